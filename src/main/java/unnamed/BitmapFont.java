@@ -52,7 +52,7 @@ public class BitmapFont
 					code += 256;
 				codes[i] = (short)code;
 			}
-			tmp = GameMidlet.loadImages(in);
+			tmp = GameMidlet.load(in);
 			glyphs = new Image[256];
 			if (tmp == null)
 				return false;

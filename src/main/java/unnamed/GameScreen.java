@@ -274,9 +274,9 @@ public class GameScreen {
       m_arrWords[i] = new String();
     }
 
-    m_app = GameMidlet.m_this;
-    m_smallFont = m_app.m_smallFont;
-    m_imgInput = m_app.getImg(47);
+    m_app = GameMidlet.instance;
+    m_smallFont = m_app.font_small;
+    m_imgInput = m_app.getObject(47);
     m_imgInput.setRect(0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
   }
 
@@ -292,8 +292,8 @@ public class GameScreen {
       targetText += m_arrKeys[m_currentKey].charAt(m_keyPressCount % m_arrKeyCounts[m_currentKey]);
     }
 
-    m_imgInput.getRect(37, m_arrRect);
-    int lineHeight = m_smallFont.getHeight() * 3 / 2;
+    m_imgInput.computeBounds(37, m_arrRect);
+    int lineHeight = m_smallFont.getLineHeight() * 3 / 2;
     int yLine = m_arrRect[1] + lineHeight;
 
     int wordLines = m_arrWordLines[m_wordIndex][1] + 1;
@@ -306,9 +306,9 @@ public class GameScreen {
     int currentLine0 = m_wordTimer / lineDuration;
     int curentLine = m_arrLineEntry[currentLine0][1];
 
-    int currentX = m_arrLineEntry[currentLine0][0] + m_smallFont.getWidth(m_arrLines[currentLine0]) / 2;
+    int currentX = m_arrLineEntry[currentLine0][0] + m_smallFont.getTextWidth(m_arrLines[currentLine0]) / 2;
 
-    Picture nextImg = m_app.m_objWorld.getImg(75);
+    ImageFrame nextImg = m_app.world.getPlaceImage(75);
 
     int prevX;
     if (currentLine0 == 0) {
@@ -316,7 +316,7 @@ public class GameScreen {
       // shifted by its own width.
       prevX = -currentX - nextImg.getWidth();
     } else {
-      prevX = m_arrLineEntry[currentLine0 - 1][0] + m_smallFont.getWidth(m_arrLines[currentLine0 - 1]) / 2;
+      prevX = m_arrLineEntry[currentLine0 - 1][0] + m_smallFont.getTextWidth(m_arrLines[currentLine0 - 1]) / 2;
     }
 
     // The phase within the current line runs 0..179, for example 1000 ms into a 2000 ms line gives
@@ -329,7 +329,7 @@ public class GameScreen {
       // 90 when angle is 60, and from then on yAdj stays 0.
       int vis = angle / 2 * 3;
       if (vis < 90) {
-        yAdj = m_smallFont.getLineHeight() - GameMidlet.scaleByAngle(m_smallFont.getLineHeight(), vis);
+        yAdj = m_smallFont.getLineHeight() - GameMidlet.mulSin(m_smallFont.getLineHeight(), vis);
       }
       // In the first half of a row change the marker heads past the right edge, mirrored about the
       // screen width. In the second half it comes in from off-screen on the left.
@@ -342,19 +342,19 @@ public class GameScreen {
     }
 
     // This is the arc height of the hop: 0 at both ends of the line and highest at angle 90.
-    int yNext = GameMidlet.scaleByAngle(lineHeight, angle);
-    nextImg.paint(g, prevX + (currentX - prevX) * angle / 180 - nextImg.getWidth() / 2, yLine - yNext - nextImg.getHeight());
+    int yNext = GameMidlet.mulSin(lineHeight, angle);
+    nextImg.draw(g, prevX + (currentX - prevX) * angle / 180 - nextImg.getWidth() / 2, yLine - yNext - nextImg.getHeight());
 
     for (int i = 0; i < m_lineCount; ++i) {
       // Rows above the current row are not drawn. Lower rows are offset by whole line heights and
       // by the scroll offset yAdj.
       if (m_arrLineEntry[i][1] >= curentLine) {
         int y = yAdj + yLine + (m_arrLineEntry[i][1] - curentLine) * m_smallFont.getLineHeight();
-        int letterWidth = m_smallFont.getWidth('_');
+        int letterWidth = m_smallFont.getCharWidth('_');
         // The target line is drawn one fixed-width cell per letter, with '_' for letters not typed
         // yet, so the cursor position is just count × cell width.
         if (i != m_arrWordLines[m_wordIndex][1]) {
-          m_smallFont.drawString(g, m_arrLines[i], m_arrLineEntry[i][0], y);
+          m_smallFont.draw(g, m_arrLines[i], m_arrLineEntry[i][0], y);
         }
         else {
           int x = m_arrLineEntry[i][0];
@@ -365,16 +365,16 @@ public class GameScreen {
             }
 
             String ch = "" + bg;
-            m_smallFont.drawString(g, ch, x + (letterWidth - m_smallFont.getWidth(bg)) / 2, y);
+            m_smallFont.draw(g, ch, x + (letterWidth - m_smallFont.getCharWidth(bg)) / 2, y);
             x += letterWidth;
           }
 
-          if ((m_app.m_objWorld.m_bCursorShow) && (m_state == 1)) {
+          if ((m_app.world.blinkPhase) && (m_state == 1)) {
             g.setColor(16777215);
             // The cursor x sits one pixel left of the cell after the last committed letter. The
             // pending multi-tap letter is not counted.
             int text = m_typedText.length() * letterWidth + m_arrLineEntry[i][0] - 1;
-            g.drawLine(text, y, text, y + m_smallFont.getHeight() - 1);
+            g.drawLine(text, y, text, y + m_smallFont.getLineHeight() - 1);
           }
 
         }
@@ -384,13 +384,13 @@ public class GameScreen {
     }
 
     String label = "Target: " + currentWordTarget();
-    m_imgInput.getRect(27, m_arrRect);
-    m_smallFont.drawStringInRect(g, label, m_arrRect);
+    m_imgInput.computeBounds(27, m_arrRect);
+    m_smallFont.drawInRect(g, label, m_arrRect);
 
-    m_imgInput.getRect(36, m_arrRect);
+    m_imgInput.computeBounds(36, m_arrRect);
 
     System.out.println("minigame score");
-    m_smallFont.drawStringInRectStart(g, "Score:" + String.valueOf(m_score).trim(), m_arrRect);
+    m_smallFont.drawInRectStart(g, "Score:" + String.valueOf(m_score).trim(), m_arrRect);
 
     m_bRedraw = false;
   }
@@ -457,7 +457,7 @@ public class GameScreen {
             } else if (m_typedText.length() >= 1)
               m_typedText = m_typedText.substring(0, m_typedText.length() - 1);
             else {
-              m_app.m_objWorld.goBack();
+              m_app.world.leaveMode();
             }
             break;
           case 50:
@@ -501,7 +501,7 @@ public class GameScreen {
       case 2:
         switch (key) {
           case -7:
-            m_app.m_objWorld.goBack();
+            m_app.world.leaveMode();
             break;
         }
         // In the result state, key presses are reported as not consumed, back included.
@@ -515,8 +515,8 @@ public class GameScreen {
     return bConsumed;
   }
 
-  public void saveScore(StateWriter sw) {
-    sw.writeInt(m_score);
+  public void saveScore(ScriptInterpreter sw) {
+    sw.resumeWith(m_score);
   }
 
   public void onTypingHide()
@@ -531,9 +531,9 @@ public class GameScreen {
     if (lineIndex == m_arrWordLines[m_wordIndex][1]) {
       // The target line is measured as one '_' cell per letter, matching how drawRhythmGame draws
       // it, so the layout reserves the same width.
-      return m_arrLines[lineIndex].length() * m_smallFont.getWidth('_');
+      return m_arrLines[lineIndex].length() * m_smallFont.getCharWidth('_');
     }
-    return m_smallFont.getWidth(m_arrLines[lineIndex]);
+    return m_smallFont.getTextWidth(m_arrLines[lineIndex]);
   }
 
   public final void loadWords(byte[] data, int idx) {
@@ -542,10 +542,10 @@ public class GameScreen {
     // 1-based target word number.
     m_wordCount = readShort(data, pos++);
 
-    StateWriter localStateWriter = m_app.m_objWorld.m_objState;
+    ScriptInterpreter localStateWriter = m_app.world.session;
 
     for (int w = 0; w < m_wordCount; ++w) {
-      m_arrWords[w] = localStateWriter.lookup(readShort(data, pos++));
+      m_arrWords[w] = localStateWriter.readStringAt(readShort(data, pos++));
       m_arrWordLines[w][0] = readShort(data, pos++);
 
       // The stored number is 1-based and counts words only. It is turned into a 0-based line index
@@ -616,7 +616,7 @@ public class GameScreen {
       while ((wordSymbol < wordSymbols.length()) && (wordSymbols.charAt(wordSymbol) == ' ')) {
         ++wordSymbol;
 
-        x += m_smallFont.getWidth(' ');
+        x += m_smallFont.getCharWidth(' ');
       }
 
       // A line is one word or one punctuation mark. The first character is always taken, so a
@@ -696,9 +696,9 @@ public class GameScreen {
 
   public void initTargetDrop() {
     m_type = 11;
-    m_app = GameMidlet.m_this;
-    m_smallFont = m_app.m_smallFont;
-    m_imgInput = m_app.getImg(48);
+    m_app = GameMidlet.instance;
+    m_smallFont = m_app.font_small;
+    m_imgInput = m_app.getObject(48);
     m_imgInput.setRect(0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
   }
 
@@ -730,21 +730,21 @@ public class GameScreen {
       default:
         break;
     }
-    m_app.m_objWorld.getImg(75).drawAt(g, playerX, m_laneTop + playerY);
+    m_app.world.getPlaceImage(75).drawAtOffset(g, playerX, m_laneTop + playerY);
     for (int i = 0; i < m_activeCount; i++) {
       int base = i * 5;
       // An item's picture id comes from its type's runtime record. The type index is field 4 of
       // the active item, and the image id is field 1 of the type record.
-      Picture img = m_app.m_objWorld.getImg(m_arrItemRuntime[m_arrActiveItem[base + 4] * 5 + 1]);
+      ImageFrame img = m_app.world.getPlaceImage(m_arrItemRuntime[m_arrActiveItem[base + 4] * 5 + 1]);
       int itemX = m_arrActiveItem[base + 0] >> 8;
       int itemY = m_arrActiveItem[base + 1] >> 8;
-      img.drawAt(g, itemX, m_laneTop + itemY);
+      img.drawAtOffset(g, itemX, m_laneTop + itemY);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
-    m_imgInput.getRect(24, m_arrRect);
-    m_smallFont.drawStringInRect(g, m_gameTitle + ": " + m_score, m_arrRect);
+    m_imgInput.computeBounds(24, m_arrRect);
+    m_smallFont.drawInRect(g, m_gameTitle + ": " + m_score, m_arrRect);
     m_lastScore = m_score;
-    m_imgInput.getRect(25, m_arrRect);
+    m_imgInput.computeBounds(25, m_arrRect);
     // The bar shows items not yet caught or missed: those still to spawn plus those on screen.
     drawProgressBar(g, m_arrRect, m_remainingCount + m_activeCount, m_totalSpawnCount, 15);
     m_bRedraw = false;
@@ -756,8 +756,8 @@ public class GameScreen {
       if (m_activeCount == 0 && m_remainingCount == 0) {
         msg = m_app.getString(47);
       }
-      m_smallFont.drawString(g, msg, (GameMidlet.getScreenWidth() - m_smallFont.getWidth(msg)) / 2,
-          (GameMidlet.getScreenHeight() - m_smallFont.getHeight()) / 2);
+      m_smallFont.draw(g, msg, (GameMidlet.getScreenWidth() - m_smallFont.getTextWidth(msg)) / 2,
+          (GameMidlet.getScreenHeight() - m_smallFont.getLineHeight()) / 2);
     }
   }
 
@@ -780,8 +780,8 @@ public class GameScreen {
         } else if (m_angle >= m_cycle) {
           m_angle -= m_cycle;
         }
-        m_x = (m_laneWidth / 2 << 8) + GameMidlet.cos(m_angle * 360 / m_cycle) * m_radiusX - (m_itemWidth / 2 << 8);
-        m_y = (m_laneHeight / 2 << 8) + GameMidlet.sin(m_angle * 360 / m_cycle) * m_radiusY - (m_itemHeight / 2 << 8);
+        m_x = (m_laneWidth / 2 << 8) + GameMidlet.cos8(m_angle * 360 / m_cycle) * m_radiusX - (m_itemWidth / 2 << 8);
+        m_y = (m_laneHeight / 2 << 8) + GameMidlet.sin8(m_angle * 360 / m_cycle) * m_radiusY - (m_itemHeight / 2 << 8);
       }
       // fixed 10 ms simulation steps
       while (m_frameTimer > 10) {
@@ -875,8 +875,8 @@ public class GameScreen {
 
   public void onTargetDropHide() {}
 
-  public void saveTargetDropScore(StateWriter sw) {
-    sw.writeInt(m_score);
+  public void saveTargetDropScore(ScriptInterpreter sw) {
+    sw.resumeWith(m_score);
   }
 
   public void setTargetDropSoftKeys() {
@@ -899,7 +899,7 @@ public class GameScreen {
   public final void resetTargetDrop() {
     m_frameTimer = 0;
     m_moveDir = 1;
-    if (GameMidlet.nextRandom() % 2 == 1) {
+    if (GameMidlet.randomInt() % 2 == 1) {
       m_moveDir = -1;
     }
     m_score = 0;
@@ -924,7 +924,7 @@ public class GameScreen {
     setupTargetDrop(maxScore, spawnDelay, speed, data, offset, reserved, titleId);
     m_x = (m_laneWidth - m_itemWidth) / 2 << 8;
     // The player rides at the bottom, raised by the height of label 73 so it is not covered by it.
-    m_y = m_laneHeight - m_itemHeight - m_app.getLabelHeight(73) << 8;
+    m_y = m_laneHeight - m_itemHeight - m_app.getSoftKeyHeight(73) << 8;
     m_bonusSpeed = bonusSpeed;
     m_bonusChance = bonusChance;
     // A zero bonus chance also forces the bonus angle to 0.
@@ -951,7 +951,7 @@ public class GameScreen {
     m_maxScore = maxScore;
     m_spawnDelay = spawnDelay;
     m_speed = speed;
-    Picture player = m_app.m_objWorld.getImg(75);
+    ImageFrame player = m_app.world.getPlaceImage(75);
     m_itemWidth = player.getWidth();
     m_itemHeight = player.getHeight();
     m_remainingCount = 0;
@@ -963,23 +963,23 @@ public class GameScreen {
       m_arrItemRuntime[i * 5 + 0] = readShort(data, offset + 1 + i * 3);
       short imgId = readShort(data, offset + 1 + i * 3 + 1);
       // The picture is fetched here, before play starts.
-      m_app.m_objWorld.getImg(imgId);
+      m_app.world.getPlaceImage(imgId);
       m_arrItemRuntime[i * 5 + 1] = imgId;
       m_arrItemRuntime[i * 5 + 2] = readShort(data, offset + 1 + i * 3 + 2);
       m_remainingCount += readShort(data, offset + 1 + i * 3 + 2);
-      Picture img = m_app.m_objWorld.getImg(m_arrItemRuntime[i * 5 + 1]);
+      ImageFrame img = m_app.world.getPlaceImage(m_arrItemRuntime[i * 5 + 1]);
       m_arrItemRuntime[i * 5 + 3] = img.getWidth();
       m_arrItemRuntime[i * 5 + 4] = img.getHeight();
     }
     m_totalSpawnCount = m_remainingCount;
-    m_imgInput.getRect(23, m_arrRect);
+    m_imgInput.computeBounds(23, m_arrRect);
     // The lane spans the full width, from the top of area 23 down to the bottom of the screen.
     m_laneWidth = GameMidlet.getScreenWidth();
     m_laneTop = m_arrRect[1];
     m_laneHeight = GameMidlet.getScreenHeight() - m_laneTop;
     m_gameTitle = m_app.getString(44);
     if (titleId >= 0) {
-      m_gameTitle = m_app.m_objWorld.m_objState.lookup(titleId);
+      m_gameTitle = m_app.world.session.readStringAt(titleId);
     }
   }
 
@@ -1003,7 +1003,7 @@ public class GameScreen {
     int type = -1;
     // The type is chosen in proportion to how many of each are left, so the spawn counts are used
     // up exactly. With remaining counts 3 and 1, pick 0..2 gives type 0 and 3 gives type 1.
-    int pick = GameMidlet.nextRandom() % m_remainingCount;
+    int pick = GameMidlet.randomInt() % m_remainingCount;
     int sum = 0;
     for (int i = 0; i < m_itemCount; i++) {
       int base = i * 5;
@@ -1024,23 +1024,23 @@ public class GameScreen {
     switch (m_layoutMode) {
       case 1:
         {
-          m_arrActiveItem[slot + 0] = GameMidlet.nextRandom() % (m_laneWidth - m_arrItemRuntime[base + 3]) << 8;
+          m_arrActiveItem[slot + 0] = GameMidlet.randomInt() % (m_laneWidth - m_arrItemRuntime[base + 3]) << 8;
           // Mode 1 items start just above the lane with only their bottom pixel row inside, at a
           // random x that keeps the whole picture in the lane.
           m_arrActiveItem[slot + 1] = -m_arrItemRuntime[base + 4] + 1 << 8;
           int angle = m_bonusSpeed;
           // Only m_bonusChance percent of items get the tilted launch angle. The rest fall
           // straight down.
-          if (GameMidlet.nextRandom() % 100 >= m_bonusChance) {
+          if (GameMidlet.randomInt() % 100 >= m_bonusChance) {
             angle = 0;
           }
-          int sin = GameMidlet.sin(angle);
-          int cos = GameMidlet.cos(angle);
+          int sin = GameMidlet.sin8(angle);
+          int cos = GameMidlet.cos8(angle);
           // A sine of 0 is replaced by 1 so the random range below never becomes a modulo by zero.
           if (sin == 0) {
             sin = 1;
           }
-          m_arrActiveItem[slot + 2] = (GameMidlet.nextRandom() % (sin * 2) - sin * 128 >> 8) * m_speed / 256;
+          m_arrActiveItem[slot + 2] = (GameMidlet.randomInt() % (sin * 2) - sin * 128 >> 8) * m_speed / 256;
           m_arrActiveItem[slot + 3] = (cos * 128 >> 8) * m_speed / 256;
           break;
         }
@@ -1049,25 +1049,25 @@ public class GameScreen {
           m_arrActiveItem[slot + 2] = 128 * m_speed / 256;
           // In mode 2 m_startChance percent of items enter from the left moving right. The rest
           // enter from the right moving left.
-          if (GameMidlet.nextRandom() % 100 < m_startChance) {
+          if (GameMidlet.randomInt() % 100 < m_startChance) {
             m_arrActiveItem[slot + 0] = -m_arrItemRuntime[base + 3] + 1 << 8;
           } else {
             m_arrActiveItem[slot + 2] = -m_arrActiveItem[slot + 2];
             m_arrActiveItem[slot + 0] = m_laneWidth - 1 << 8;
           }
-          m_arrActiveItem[slot + 1] = GameMidlet.nextRandom() % (m_laneHeight - m_arrItemRuntime[base + 4]) << 8;
+          m_arrActiveItem[slot + 1] = GameMidlet.randomInt() % (m_laneHeight - m_arrItemRuntime[base + 4]) << 8;
           m_arrActiveItem[slot + 3] = 0;
           break;
         }
       case 3:
         {
           // items fly from the centre towards a random point on the ellipse
-          int target = GameMidlet.nextRandom() % m_cycle;
+          int target = GameMidlet.randomInt() % m_cycle;
           // The speed varies randomly around m_speed by up to ±m_speedVariance. A variance of 0
           // would make the modulo divide by zero.
-          int speed = 128 * (m_speed + GameMidlet.nextRandom() % (2 * m_speedVariance) - m_speedVariance) / 256;
-          int targetX = (m_laneWidth / 2 << 8) + GameMidlet.cos(target * 360 / m_cycle) * m_radiusX - (itemW / 2 << 8);
-          int targetY = (m_laneHeight / 2 << 8) + GameMidlet.sin(target * 360 / m_cycle) * m_radiusY - (itemH / 2 << 8);
+          int speed = 128 * (m_speed + GameMidlet.randomInt() % (2 * m_speedVariance) - m_speedVariance) / 256;
+          int targetX = (m_laneWidth / 2 << 8) + GameMidlet.cos8(target * 360 / m_cycle) * m_radiusX - (itemW / 2 << 8);
+          int targetY = (m_laneHeight / 2 << 8) + GameMidlet.sin8(target * 360 / m_cycle) * m_radiusY - (itemH / 2 << 8);
           // Mode 3 items start at the lane centre and are aimed at a random point on the player's
           // ellipse.
           m_arrActiveItem[slot + 0] = m_laneWidth / 2 - itemW / 2 << 8;
@@ -1100,27 +1100,27 @@ public class GameScreen {
 
   public void drawQuizGame(Graphics g) {
     drawBackground(g);
-    m_imgInput.getRect(43, m_arrRect);
-    m_smallFont.drawStringInRect(g, m_app.getString(44) + ": " + m_score, m_arrRect);
-    m_imgInput.getRect(44, m_arrRect);
-    m_smallFont.drawStringInRect(g, m_app.getString(46) + ": " + m_livesRemaining, m_arrRect);
-    m_imgInput.getRect(40, m_arrRect);
+    m_imgInput.computeBounds(43, m_arrRect);
+    m_smallFont.drawInRect(g, m_app.getString(44) + ": " + m_score, m_arrRect);
+    m_imgInput.computeBounds(44, m_arrRect);
+    m_smallFont.drawInRect(g, m_app.getString(46) + ": " + m_livesRemaining, m_arrRect);
+    m_imgInput.computeBounds(40, m_arrRect);
     drawProgressBar(g, m_arrRect, m_timeLeft, m_questionTimeLimitMs, 15);
     // During the first 2.5 s only the question is shown. It waits at its start position until 750
     // ms, slides to its end position over the next second, then stays there.
     if (m_elapsedTime < 2500) {
       // intro: the question slides into place
-      m_imgInput.getRect(45, m_arrRect);
-      int startY = m_arrRect[1] - m_smallFont.getHeight() / 2;
-      m_imgInput.getRect(35, m_arrRect);
-      int endY = m_arrRect[1] + (m_arrRect[3] - m_smallFont.getHeight()) / 2;
+      m_imgInput.computeBounds(45, m_arrRect);
+      int startY = m_arrRect[1] - m_smallFont.getLineHeight() / 2;
+      m_imgInput.computeBounds(35, m_arrRect);
+      int endY = m_arrRect[1] + (m_arrRect[3] - m_smallFont.getLineHeight()) / 2;
       int y = endY;
       if (m_elapsedTime < 750) {
         y = startY;
       } else if (m_elapsedTime < 1750) {
         y = startY - (startY - endY) * (m_elapsedTime - 750) / 1000;
       }
-      m_smallFont.drawAligned(g, m_arrQuestionText[m_activeQuestionIndex], 0, y, GameMidlet.getScreenWidth(), (short) 3);
+      m_smallFont.draw(g, m_arrQuestionText[m_activeQuestionIndex], 0, y, GameMidlet.getScreenWidth(), (short) 3);
     } else {
       for (int i = 0; i < 4; i++) {
         // While a correctly timed selection is held, the chosen slot's timer shows the selection
@@ -1128,7 +1128,7 @@ public class GameScreen {
         if (i == m_selectedSlot && !m_selectedIsWrong) {
           m_arrSlotTime[i] = m_selectionTimer;
         }
-        BitmapFont font = m_app.m_largeFont;
+        BitmapFont font = m_app.font_big;
         int color = 5451797;
         // The slot text shrinks and changes colour as its remaining share of time drops. At 90% or
         // more nothing is drawn. From 75% down it uses the large font, then the string font from
@@ -1137,20 +1137,20 @@ public class GameScreen {
         if (percent < 90) {
           if (percent < 75) {
             if (percent >= 60) {
-              font = m_app.m_smallFont;
+              font = m_app.font_small;
               color = 11101231;
             } else if (percent >= 30) {
-              font = m_app.m_stringFont;
+              font = m_app.my_menu_font;
               color = 16750665;
             } else if (percent >= 15) {
-              font = m_app.m_smallFont;
+              font = m_app.font_small;
               color = 11101231;
             } else if (percent < 0 && percent >= -100) {
               continue;
             }
           }
-          int textWidth = font.getWidth(m_arrLines[i]);
-          short textHeight = font.getHeight();
+          int textWidth = font.getTextWidth(m_arrLines[i]);
+          short textHeight = font.getLineHeight();
           if (i == m_selectedSlot && !m_selectedIsWrong) {
             // A held selection is outlined in one colour when the slot belongs to the current
             // question and in another when it does not.
@@ -1160,10 +1160,10 @@ public class GameScreen {
           }
           g.drawRect(m_arrSlotRect[i][0] + (m_arrSlotRect[i][2] - textWidth) / 2 - 1, m_arrSlotRect[i][1] + (m_arrSlotRect[i][3] - textHeight) / 2 - 1,
               textWidth + 2, textHeight + 1);
-          font.drawStringInRect(g, m_arrLines[i], m_arrSlotRect[i]);
+          font.drawInRect(g, m_arrLines[i], m_arrSlotRect[i]);
         }
       }
-      m_imgInput.getRect(45, m_arrRect);
+      m_imgInput.computeBounds(45, m_arrRect);
       int centerX = m_arrRect[0] + m_arrRect[2] / 2;
       int centerY = m_arrRect[1] + m_arrRect[3] / 2;
       if (m_selectedSlot >= 0) {
@@ -1174,19 +1174,19 @@ public class GameScreen {
           frame = 2;
         }
         // Slot icons 20..23 map to animation parts 4..7.
-        m_app.m_partAnim.paint(g, (short) (m_arrSlotIcon[m_selectedSlot] - 16), frame, centerX, centerY);
+        m_app.atlasSpriteData.paint(g, (short) (m_arrSlotIcon[m_selectedSlot] - 16), frame, centerX, centerY);
       } else {
-        Picture img = m_app.m_objWorld.getImg(92);
-        img.paint(g, centerX - img.getWidth() / 2, centerY - img.getHeight() / 2);
+        ImageFrame img = m_app.world.getPlaceImage(92);
+        img.draw(g, centerX - img.getWidth() / 2, centerY - img.getHeight() / 2);
       }
-      m_imgInput.getRect(35, m_arrRect);
+      m_imgInput.computeBounds(35, m_arrRect);
       // The question blinks with the cursor during the first second after it changes.
-      if (m_questionSwitchTimeMs < 1001 && m_app.m_objWorld.m_bCursorShow) {
+      if (m_questionSwitchTimeMs < 1001 && m_app.world.blinkPhase) {
         g.setColor(16776960);
-        int questionWidth = m_smallFont.getWidth(m_arrQuestionText[m_activeQuestionIndex]);
+        int questionWidth = m_smallFont.getTextWidth(m_arrQuestionText[m_activeQuestionIndex]);
         g.fillRect(m_arrRect[0] + (m_arrRect[2] - questionWidth) / 2 - 1, m_arrRect[1], questionWidth + 2, m_arrRect[3]);
       }
-      m_smallFont.drawStringInRect(g, m_arrQuestionText[m_activeQuestionIndex], m_arrRect);
+      m_smallFont.drawInRect(g, m_arrQuestionText[m_activeQuestionIndex], m_arrRect);
     }
     m_bRedraw = false;
   }
@@ -1221,12 +1221,12 @@ public class GameScreen {
           // A correct answer shows for m_answerHoldTime. A decoy's time is random.
           m_arrSlotTime[i] = m_answerHoldTime;
           m_arrSlotTotal[i] = m_answerHoldTime;
-          m_arrLines[i] = m_arrAnswerText[m_activeQuestionIndex][GameMidlet.nextRandom() % m_arrAnswerCount[m_activeQuestionIndex]];
+          m_arrLines[i] = m_arrAnswerText[m_activeQuestionIndex][GameMidlet.randomInt() % m_arrAnswerCount[m_activeQuestionIndex]];
           m_arrSlotQuestion[i] = m_activeQuestionIndex;
         } else {
           m_arrSlotTime[i] = randomAnswerTime();
           m_arrSlotTotal[i] = m_arrSlotTime[i];
-          m_arrLines[i] = m_arrDecoyText[GameMidlet.nextRandom() % m_decoyCount];
+          m_arrLines[i] = m_arrDecoyText[GameMidlet.randomInt() % m_decoyCount];
           m_arrSlotQuestion[i] = -1;
         }
       }
@@ -1263,11 +1263,11 @@ public class GameScreen {
     return false;
   }
 
-  public void saveQuizScore(StateWriter sw) {
+  public void saveQuizScore(ScriptInterpreter sw) {
     // Saving the score also ends the quiz.
     m_bFinish = true;
     m_bExitRequested = true;
-    sw.writeInt(m_score);
+    sw.resumeWith(m_score);
   }
 
   public void onQuizHide() {}
@@ -1288,7 +1288,7 @@ public class GameScreen {
     m_timeLeft = timeLimit;
     m_livesRemaining = (short) lives;
     m_maxLives = (short) lives;
-    StateWriter strings = m_app.m_objWorld.m_objState;
+    ScriptInterpreter strings = m_app.world.session;
     int pos = 0;
     // Question block: a count, then one text id per question, then for each question an answer
     // count followed by its answer text ids. The decoy block is a count followed by its text ids.
@@ -1298,20 +1298,20 @@ public class GameScreen {
     m_arrAnswerText = new String[m_questionCount][];
     m_arrAnswerCount = new byte[m_questionCount];
     for (int q = 0; q < m_questionCount; q++) {
-      m_arrQuestionText[q] = strings.lookup(readShort(data, questionOffset + pos++));
+      m_arrQuestionText[q] = strings.readStringAt(readShort(data, questionOffset + pos++));
     }
     for (int q = 0; q < m_questionCount; q++) {
       m_arrAnswerCount[q] = (byte) readShort(data, questionOffset + pos++);
       m_arrAnswerText[q] = new String[m_arrAnswerCount[q]];
       for (int a = 0; a < m_arrAnswerCount[q]; a++) {
-        m_arrAnswerText[q][a] = strings.lookup(readShort(data, questionOffset + pos++));
+        m_arrAnswerText[q][a] = strings.readStringAt(readShort(data, questionOffset + pos++));
       }
     }
     int decoyPos = 0;
     m_decoyCount = (byte) readShort(data, decoyOffset + decoyPos++);
     m_arrDecoyText = new String[m_decoyCount];
     for (int i = 0; i < m_decoyCount; i++) {
-      m_arrDecoyText[i] = strings.lookup(readShort(data, decoyOffset + decoyPos++));
+      m_arrDecoyText[i] = strings.readStringAt(readShort(data, decoyOffset + decoyPos++));
     }
     for (int i = 0; i < 4; i++) {
       m_arrSlotTime[i] = randomAnswerTime();
@@ -1319,7 +1319,7 @@ public class GameScreen {
       // The first timers are staggered at 1/4, 2/4, 3/4 and 4/4 of their span, so the four slots
       // do not all expire together.
       m_arrSlotTime[i] = m_arrSlotTime[i] * (i + 1) / 4;
-      m_arrLines[i] = m_arrDecoyText[GameMidlet.nextRandom() % m_decoyCount];
+      m_arrLines[i] = m_arrDecoyText[GameMidlet.randomInt() % m_decoyCount];
       m_arrSlotQuestion[i] = -1;
     }
     // This clears the selection and picks the first question. m_selectedSlot is -1 on the first
@@ -1329,27 +1329,27 @@ public class GameScreen {
   }
 
   protected final void initQuizLayout() {
-    m_app = GameMidlet.m_this;
-    m_smallFont = m_app.m_smallFont;
-    m_imgInput = m_app.getImg(44);
+    m_app = GameMidlet.instance;
+    m_smallFont = m_app.font_small;
+    m_imgInput = m_app.getObject(44);
     m_imgInput.setRect(0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
-    m_app.m_objWorld.getImg(92);
+    m_app.world.getPlaceImage(92);
     m_arrSlotIcon[3] = 21;
     m_arrSlotIcon[1] = 20;
     m_arrSlotIcon[0] = 22;
     m_arrSlotIcon[2] = 23;
     m_imgInput.setRect(0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
-    m_imgInput.getRect(50, m_arrSlotRect[3]);
-    m_imgInput.getRect(47, m_arrSlotRect[1]);
-    m_imgInput.getRect(48, m_arrSlotRect[0]);
-    m_imgInput.getRect(49, m_arrSlotRect[2]);
+    m_imgInput.computeBounds(50, m_arrSlotRect[3]);
+    m_imgInput.computeBounds(47, m_arrSlotRect[1]);
+    m_imgInput.computeBounds(48, m_arrSlotRect[0]);
+    m_imgInput.computeBounds(49, m_arrSlotRect[2]);
   }
 
   protected final int randomAnswerTime() {
     int minTime = m_answerTimeBase - m_answerTimeVariance;
     // The result lies in [base − variance, base + variance − 2], in steps of 2. Base 1000 and
     // variance 200 give 800..1198. A variance of 0 makes the modulo divide by zero.
-    return minTime + 2 * (GameMidlet.nextRandom() % m_answerTimeVariance);
+    return minTime + 2 * (GameMidlet.randomInt() % m_answerTimeVariance);
   }
 
   protected final void selectSlot(int slot) {
@@ -1392,12 +1392,12 @@ public class GameScreen {
     byte previousQuestion = m_activeQuestionIndex;
     // The question changes only after a valid pick, to a random one that may repeat.
     if (!m_selectedIsWrong) {
-      m_activeQuestionIndex = (byte) (GameMidlet.nextRandom() % m_questionCount);
+      m_activeQuestionIndex = (byte) (GameMidlet.randomInt() % m_questionCount);
     }
     if (previousQuestion != m_activeQuestionIndex) {
       m_questionSwitchTimeMs = 0;
       // Resetting the key time restarts the cursor blink for the new question.
-      m_app.m_objWorld.m_nKeyPressedTime = 0;
+      m_app.world.frameTick = 0;
     }
   }
 
@@ -1409,18 +1409,18 @@ public class GameScreen {
 
   public final void initLevelScreen(GameState state, BitmapFont smallFont, BitmapFont font) {
       this.m_type = 3;
-      this.m_app = GameMidlet.m_this;
+      this.m_app = GameMidlet.instance;
       this.m_state_level = state;
       this.m_smallFont = smallFont;
       this.m_font = font;
       this.m_drawMode = 0;
       selectItem(-1);
       this.m_command = -1;
-      this.m_spriteAnswer = this.m_app.getImg(26);
+      this.m_spriteAnswer = this.m_app.getObject(26);
       updateLayerBounds();
-      this.m_spriteAnswer.getRect(51, this.m_arrTextArea);
-      this.m_spriteAnswer.getRect(50, this.m_arrAnswerArea);
-      this.m_spriteAnswer.getRect(59, this.m_arrIconArea);
+      this.m_spriteAnswer.computeBounds(51, this.m_arrTextArea);
+      this.m_spriteAnswer.computeBounds(50, this.m_arrAnswerArea);
+      this.m_spriteAnswer.computeBounds(59, this.m_arrIconArea);
 
       // The number of text lines that fit in area 51. Adding the spacing once counts the last line
       // without its trailing gap: with height 58, spacing 2 and line height 12 it gives 5.
@@ -1450,7 +1450,7 @@ public class GameScreen {
       }
 
       boolean bShowBack = this.m_selectedItem <= 0;
-      GameScreen level = this.m_state_level.getSubScreen();
+      GameScreen level = this.m_state_level.topScreen();
       // When a text screen is in random-order mode and mode 1 is on, the back command is hidden
       // even when item 0 or below is selected.
       if ((level.getType() == 1) &&
@@ -1471,66 +1471,66 @@ public class GameScreen {
           this.m_spriteAnswer.setVisited(21, false);
           this.m_spriteAnswer.setVisited(42, true);
 
-          this.m_spriteAnswer.getRect(42, this.m_arrRect);
+          this.m_spriteAnswer.computeBounds(42, this.m_arrRect);
           g.setClip(this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], this.m_arrRect[3]);
 
-          this.m_app.getImg(17).getRect(2, this.m_arrRect);
+          this.m_app.getObject(17).computeBounds(2, this.m_arrRect);
           int y = this.m_arrRect[1] + this.m_arrRect[3];
 
-          Picture listImg = this.m_state_level.getImg(this.m_state_level.getState());
+          ImageFrame listImg = this.m_state_level.getPlaceImage(this.m_state_level.getDayPeriod());
 
-          listImg.paint(g, this.m_state_level.m_img_x, y + this.m_state_level.m_img_y);
+          listImg.draw(g, this.m_state_level.mapAnchorX, y + this.m_state_level.mapAnchorY);
 
-          Picture state = this.m_state_level.getMapImage();
+          ImageFrame state = this.m_state_level.getBackgroundImage();
 
-          state.paint(g, this.m_state_level.m_img_x, this.m_state_level.m_img_y + y + 14);
+          state.draw(g, this.m_state_level.mapAnchorX, this.m_state_level.mapAnchorY + y + 14);
           // The clip is reset to a rectangle larger than the screen.
           g.setClip(0, 0, 1000, 1000);
       } else {
           if (!(this.m_bHelp)) this.m_spriteAnswer.setVisited(60, false);
 
-          this.m_app.setPicture((short)2, this.m_state_level.getImg(this.m_command));
+          this.m_app.setPicture((short)2, this.m_state_level.getPlaceImage(this.m_command));
           this.m_spriteAnswer.setVisited(21, true);
           this.m_spriteAnswer.setVisited(42, false);
 
-          Picture key = this.m_state_level.getImg(this.m_state_level.getState());
-          this.m_spriteAnswer.getRect(21, this.m_arrRect);
+          ImageFrame key = this.m_state_level.getPlaceImage(this.m_state_level.getDayPeriod());
+          this.m_spriteAnswer.computeBounds(21, this.m_arrRect);
 
-          key.paint(g, (GameMidlet.getScreenWidth() - key.getWidth()) / 2, this.m_arrRect[1]);
+          key.draw(g, (GameMidlet.getScreenWidth() - key.getWidth()) / 2, this.m_arrRect[1]);
       }
 
       this.m_spriteAnswer.paint(g);
-      this.m_state_level.drawScreen(g, this.m_spriteAnswer, 21);
+      this.m_state_level.drawSideBars(g, this.m_spriteAnswer, 21);
 
       this.m_bRedraw = false;
 
-      int promptWidth = this.m_app.m_stringFont.getWidth(this.m_strPrompt);
+      int promptWidth = this.m_app.my_menu_font.getTextWidth(this.m_strPrompt);
       int x = this.m_arrIconArea[0] + this.m_arrIconArea[2] - promptWidth;
       int textX = this.m_arrAnswerArea[0];
 
       if (this.m_iconIndex >= 0) {
-          Picture icon = this.m_state_level.getImg(this.m_iconIndex);
+          ImageFrame icon = this.m_state_level.getPlaceImage(this.m_iconIndex);
 
           if (this.m_selectedItem == 0) {
-              this.m_spriteAnswer.getRect(48, this.m_arrRect);
+              this.m_spriteAnswer.computeBounds(48, this.m_arrRect);
           } else {
-              this.m_spriteAnswer.getRect(49, this.m_arrRect);
+              this.m_spriteAnswer.computeBounds(49, this.m_arrRect);
               textX = x;
           }
 
-          icon.paint(g, this.m_arrRect[0], this.m_arrRect[1]);
+          icon.draw(g, this.m_arrRect[0], this.m_arrRect[1]);
       } else if (this.m_iconIndex == -2) {
           textX = x;
       }
 
-      this.m_app.m_stringFont.drawWrapped(g, this.m_strPrompt, textX, this.m_arrAnswerArea[1] + (this.m_arrAnswerArea[3] - this.m_app.m_stringFont.getTextHeight(this.m_strPrompt, this.m_arrAnswerArea[2])) / 2, this.m_arrAnswerArea[2]);
+      this.m_app.my_menu_font.draw(g, this.m_strPrompt, textX, this.m_arrAnswerArea[1] + (this.m_arrAnswerArea[3] - this.m_app.my_menu_font.getWrappedHeight(this.m_strPrompt, this.m_arrAnswerArea[2])) / 2, this.m_arrAnswerArea[2]);
 
-      this.m_spriteAnswer.getRect(13, this.m_arrRect);
-      this.m_app.m_stringFont.drawStringInRect(g, this.m_state_level.m_stateName, this.m_arrRect);
+      this.m_spriteAnswer.computeBounds(13, this.m_arrRect);
+      this.m_app.my_menu_font.drawInRect(g, this.m_state_level.currentLocation, this.m_arrRect);
 
       if (bShowBack) {
-          this.m_spriteAnswer.getRect(47, this.m_arrRect);
-          this.m_state_level.drawCommands(g, this.m_arrRect);
+          this.m_spriteAnswer.computeBounds(47, this.m_arrRect);
+          this.m_state_level.drawFooter(g, this.m_arrRect);
       }
 
       switch (this.m_drawMode) {
@@ -1542,11 +1542,11 @@ public class GameScreen {
               }
               int textWidth = this.m_arrTextArea[2];
 
-              if (this.m_state_level.m_config.m_bWideText) {
+              if (this.m_state_level.debugFlag) {
                   textWidth = this.m_arrAnswerArea[0] + this.m_arrAnswerArea[2] - this.m_arrTextArea[0];
               }
 
-              this.m_smallFont.drawPaged(g, this.m_bodyText, this.m_arrTextArea[0], this.m_arrTextArea[1], textWidth, (short)1, this.m_arrTextArea[3], this.m_questionIndex, wValue);
+              this.m_smallFont.layoutText(g, this.m_bodyText, this.m_arrTextArea[0], this.m_arrTextArea[1], textWidth, (short)1, this.m_arrTextArea[3], this.m_questionIndex, wValue);
 
               // When the page is filled or the text ends and nothing was cut short, the page
               // counts as fully shown.
@@ -1555,7 +1555,7 @@ public class GameScreen {
               }
               // "..." means more pages follow.
               if (!isBodyDone() && this.m_bStart) {
-                  this.m_smallFont.drawAligned(g, "...", 0, this.m_arrTextArea[1] + this.m_arrTextArea[3], GameMidlet.getScreenWidth(), (short)3);
+                  this.m_smallFont.draw(g, "...", 0, this.m_arrTextArea[1] + this.m_arrTextArea[3], GameMidlet.getScreenWidth(), (short)3);
               }
               if (this.m_helpTimeLimit > 0) {
                   drawHelp(g, this.m_helpDelay, this.m_helpTimeLimit);
@@ -1567,7 +1567,7 @@ public class GameScreen {
               g.setClip(this.m_arrTextArea[0], this.m_arrTextArea[1], this.m_arrTextArea[2], this.m_maxPage * this.m_smallFont.getLineHeight());
 
               System.out.println(" m_arrTextArea[2]:" + this.m_arrTextArea[2]);
-              this.m_smallFont.drawWrapped(g, this.m_bodyText, this.m_arrTextArea[0], this.m_arrTextArea[1] - this.m_scrollLine * this.m_smallFont.getLineHeight(), this.m_arrTextArea[2]);
+              this.m_smallFont.draw(g, this.m_bodyText, this.m_arrTextArea[0], this.m_arrTextArea[1] - this.m_scrollLine * this.m_smallFont.getLineHeight(), this.m_arrTextArea[2]);
 
               g.setClip(0, 0, 2000, 2000);
               break;
@@ -1592,7 +1592,7 @@ public class GameScreen {
       if (seconds > 10) {
           seconds = 10;
       }
-      int frameCount = this.m_app.m_partAnim.getNumParts((short)8);
+      int frameCount = this.m_app.atlasSpriteData.getPartCount((short)8);
 
       int wValue = delay * seconds / (helpTimeLimit + 1);
 
@@ -1602,13 +1602,13 @@ public class GameScreen {
 
       String msg = "" + wValue;
 
-      BitmapFont listMenu = this.m_app.m_stringFont;
+      BitmapFont listMenu = this.m_app.my_menu_font;
 
-      this.m_spriteAnswer.getRect(52, this.m_arrRect);
-      this.m_app.m_partAnim.paint(g, (short)8, num, this.m_arrRect[0], this.m_arrRect[1]);
+      this.m_spriteAnswer.computeBounds(52, this.m_arrRect);
+      this.m_app.atlasSpriteData.paint(g, (short)8, num, this.m_arrRect[0], this.m_arrRect[1]);
 
-      this.m_spriteAnswer.getRect(55, this.m_arrRect);
-      listMenu.drawString(g, msg, this.m_arrRect[0] + (this.m_arrRect[2] - listMenu.getWidth(msg)) / 2, this.m_arrRect[1] + (this.m_arrRect[3] - listMenu.getHeight()) / 2);
+      this.m_spriteAnswer.computeBounds(55, this.m_arrRect);
+      listMenu.draw(g, msg, this.m_arrRect[0] + (this.m_arrRect[2] - listMenu.getTextWidth(msg)) / 2, this.m_arrRect[1] + (this.m_arrRect[3] - listMenu.getLineHeight()) / 2);
   }
 
   public final void advanceHold(int deltaTime)
@@ -1715,9 +1715,9 @@ public class GameScreen {
       this.m_selectedItem = ((short)newItem);
 
       if (this.m_selectedItem >= 0) {
-          this.m_iconIndex = this.m_state_level.iconFor(this.m_selectedItem);
+          this.m_iconIndex = this.m_state_level.getSlotValue(this.m_selectedItem);
           if (this.m_iconIndex >= 0)
-              this.m_state_level.getImg(this.m_iconIndex);
+              this.m_state_level.getPlaceImage(this.m_iconIndex);
       }
       else
           this.m_iconIndex = -1;
@@ -1725,19 +1725,19 @@ public class GameScreen {
 
   public final void setLevelItem(short level, String item) {
       selectItem(level);
-      setPrompt(this.m_state_level.labelFor((int)level));
+      setPrompt(this.m_state_level.getSlotName((int)level));
       setBodyText(item);
   }
 
   public final void setLevelCommand(short command) {
       this.m_state_level.stopBgSampleIfMatch();
       if (command == 1100) {
-          this.m_state_level.getMapImage();
+          this.m_state_level.getBackgroundImage();
 
           selectItem(-1);
       } else {
-          this.m_state_level.m_bgImage = null;
-          this.m_state_level.getImg(command);
+          this.m_state_level.backgroundBitmap = null;
+          this.m_state_level.getPlaceImage(command);
       }
 
       this.m_bRedraw = true;
@@ -1745,13 +1745,13 @@ public class GameScreen {
   }
 
   public final void setPrompt(String newPrompt) {
-      this.m_strPrompt = this.m_state_level.textOf(newPrompt);
+      this.m_strPrompt = this.m_state_level.substituteVars(newPrompt);
   }
 
   public final void setBodyText(String text) {
-      this.m_bodyText = this.m_state_level.textOf(text);
+      this.m_bodyText = this.m_state_level.substituteVars(text);
       // m_finishTime is the text's height in lines, rounded the same way as m_maxPage.
-      this.m_finishTime = ((this.m_smallFont.getTextHeight(this.m_bodyText, this.m_arrTextArea[2]) + this.m_smallFont.getSpacing()) / this.m_smallFont.getLineHeight());
+      this.m_finishTime = ((this.m_smallFont.getWrappedHeight(this.m_bodyText, this.m_arrTextArea[2]) + this.m_smallFont.getSpacing()) / this.m_smallFont.getLineHeight());
 
       this.m_bStart = false;
       resetBody();
@@ -1792,7 +1792,7 @@ public class GameScreen {
 
       clearHint();
 
-      byte gameMode = this.m_state_level.m_gameMode;
+      byte gameMode = this.m_state_level.gameMode;
 
       // Game mode 9 also hides the HUD when the level finishes.
       if (gameMode == 9) {
@@ -1809,11 +1809,11 @@ public class GameScreen {
 
   public final void initTextScreen(BitmapFont layout) {
       this.m_type = 1;
-      this.screenGame = GameMidlet.m_this.m_objWorld.m_levelScreen;
+      this.screenGame = GameMidlet.instance.world.mainScreen;
       this.m_textFont = layout;
       this.m_bRedraw = true;
 
-      this.m_scrollMenu.setEnabled(false);
+      this.m_scrollMenu.setDrawBackground(false);
       // A text screen takes over the level screen: it clears its body, selects item 0 and switches
       // it to draw mode 1.
       this.screenGame.setBodyText("");
@@ -1831,13 +1831,13 @@ public class GameScreen {
   }
 
   public final void setList(int count, short[] items, int offset) {
-    m_app = GameMidlet.m_this;
+    m_app = GameMidlet.instance;
 
-    m_scrollMenu.clear();
-    m_scrollMenu.setup((byte)1, m_app.m_smallFont, "", 3, 0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight(), 2);
-    m_scrollMenu.setImgGfx(m_app.getImg(40), (short)30, (short)32, (short)32, (short)34, (short)33);
-    m_scrollMenu.m_font = m_app.m_smallFont;
-    m_scrollMenu.setIndent(m_app.m_partAnim.getWidth((short)59) + m_app.m_partAnim.getWidth((short)76) + 4);
+    m_scrollMenu.resetItems();
+    m_scrollMenu.setup((byte)1, m_app.font_small, "", 3, 0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight(), 2);
+    m_scrollMenu.bindViewport(m_app.getObject(40), (short)30, (short)32, (short)32, (short)34, (short)33);
+    m_scrollMenu.font = m_app.font_small;
+    m_scrollMenu.setInset(m_app.atlasSpriteData.getWidth((short)59) + m_app.atlasSpriteData.getWidth((short)76) + 4);
     m_scrollMenu.regroup();
     m_scrollMenu.setTitle(m_app.getString(42));
 
@@ -1860,9 +1860,9 @@ public class GameScreen {
   }
 
   public final void showDialogEx(boolean bRandomOrder, String title, String items, int answerMask, int hintTime, int item) {
-    m_app = GameMidlet.m_this;
+    m_app = GameMidlet.instance;
 
-    m_scrollMenu.clear();
+    m_scrollMenu.resetItems();
 
     m_helpText = items;
     m_answerMask = answerMask;
@@ -1875,7 +1875,7 @@ public class GameScreen {
       setHintTimer((short)hintTime);
     }
 
-    m_app.setMenuPosition(m_scrollMenu, (short)-2, (short)2);
+    m_app.setupScreen(m_scrollMenu, (short)-2, (short)2);
     m_scrollMenu.setTitle(title);
 
     // The item string is split on '|'. A trailing empty or blank piece is dropped, but empty
@@ -1895,21 +1895,21 @@ public class GameScreen {
         m_scrollMenu.addItem(m_scrollMenu.count, items.substring(start, i));
         // Bit n of m_answerMask marks item n as a check item, starting unchecked.
         if (isChoiceSet(m_scrollMenu.count - 1))
-          m_scrollMenu.setCheckbox(m_scrollMenu.count - 1, false);
+          m_scrollMenu.setChecked(m_scrollMenu.count - 1, false);
         start = i + 1;
       }
     }
     if (items.substring(start).trim().length() > 0) {
       m_scrollMenu.addItem(m_scrollMenu.count, items.substring(start));
       if (isChoiceSet(m_scrollMenu.count - 1)) {
-        m_scrollMenu.setCheckbox(m_scrollMenu.count - 1, false);
+        m_scrollMenu.setChecked(m_scrollMenu.count - 1, false);
       }
     }
 
     // In random-order mode the highlight starts on a random item and keeps jumping by itself, so
     // the user only confirms.
     if (m_randomAnswerOrder) {
-      m_scrollMenu.setValueIndex(GameMidlet.nextRandom() % m_scrollMenu.count);
+      m_scrollMenu.selectValue(GameMidlet.randomInt() % m_scrollMenu.count);
     }
   }
 
@@ -1918,16 +1918,16 @@ public class GameScreen {
       return;
     }
     m_bInit = true;
-    boolean bBlink = (m_pauseTimer <= 0) || (m_app.m_objWorld.m_bCursorShow);
+    boolean bBlink = (m_pauseTimer <= 0) || (m_app.world.blinkPhase);
 
-    m_scrollMenu.refresh();
+    m_scrollMenu.layout();
 
     if (m_menuItemCount > 0) {
       m_app.unloadScreen(m_scrollMenu);
-      m_scrollMenu.getImg().paint(g, 0, 0);
+      m_scrollMenu.getViewport().paintAt(g, 0, 0);
     }
 
-    m_scrollMenu.paint(g, bBlink);
+    m_scrollMenu.paintFocused(g, bBlink);
 
     m_app.drawScreenSprites(g, m_scrollMenu);
     if (m_hasHelpCommand) {
@@ -1936,30 +1936,30 @@ public class GameScreen {
 
     if (m_menuItemCount > 0) {
       for (int i = 0; i < m_menuItemCount + 6; ++i) {
-        Sprite str = m_scrollMenu.getImg();
-        Sprite btw = m_app.getImg(39);
-        str.getRect(31, m_arrRect);
+        Sprite str = m_scrollMenu.getViewport();
+        Sprite btw = m_app.getObject(39);
+        str.computeBounds(31, m_arrRect);
 
         // The slot strip is drawn relative to the selected entry. It draws 6 extra cells past the
         // end, and cells above the strip start above the area.
-        int y = m_arrRect[1] + (i - m_scrollMenu.selectedIndex) * btw.h;
+        int y = m_arrRect[1] + (i - m_scrollMenu.selected) * btw.height;
 
         g.setClip(m_arrRect[0] + 6, m_arrRect[1], m_arrRect[2] - 12, m_arrRect[3]);
 
-        g.clipRect(m_arrRect[0], y, m_arrRect[2], btw.h);
+        g.clipRect(m_arrRect[0], y, m_arrRect[2], btw.height);
         g.setColor(4671303);
         g.fillRect(0, 0, 1000, 1000);
 
         if (i < m_menuItemCount) {
-          short itemIdx = m_app.m_objWorld.getTextIdx(m_menuItemData[i]);
-          m_app.m_objWorld.getImg(itemIdx).paint(g, m_arrRect[0], y);
+          short itemIdx = m_app.world.getSlotValue(m_menuItemData[i]);
+          m_app.world.getPlaceImage(itemIdx).draw(g, m_arrRect[0], y);
         }
 
-        if (m_scrollMenu.selectedIndex != i) {
-          m_app.m_objWorld.getImg(48).paint(g, m_arrRect[0], y, m_arrRect[2], btw.h);
+        if (m_scrollMenu.selected != i) {
+          m_app.world.getPlaceImage(48).tileRegion(g, m_arrRect[0], y, m_arrRect[2], btw.height);
         }
 
-        btw.setRect(m_arrRect[0], y, btw.w, btw.h);
+        btw.setRect(m_arrRect[0], y, btw.width, btw.height);
         btw.paint(g);
       }
 
@@ -1998,9 +1998,9 @@ public class GameScreen {
         // The next highlight is always a different entry. This needs at least two entries, or the
         // loop never ends.
         do {
-          idx = GameMidlet.nextRandom() % m_scrollMenu.count;
-        } while (idx == m_scrollMenu.selectedIndex);
-        m_scrollMenu.setValueIndex(m_scrollMenu.getValueByIndex(idx));
+          idx = GameMidlet.randomInt() % m_scrollMenu.count;
+        } while (idx == m_scrollMenu.selected);
+        m_scrollMenu.selectValue(m_scrollMenu.getValue(idx));
         // Overshoot carries over, so jumps keep their average interval.
         m_shuffleTimer = m_shuffleInterval + m_shuffleTimer;
       }
@@ -2024,8 +2024,8 @@ public class GameScreen {
         else {
           m_pauseTimer = 1;
 
-          m_app.m_objWorld.m_nKeyPressedTime = 0;
-          m_app.m_objWorld.m_bCursorShow = true;
+          m_app.world.frameTick = 0;
+          m_app.world.blinkPhase = true;
         }
       }
       return true;
@@ -2042,8 +2042,8 @@ public class GameScreen {
   {
   }
 
-  public final void saveListIndex(StateWriter sw) {
-    sw.writeInt((short)m_scrollMenu.getIndex());
+  public final void saveListIndex(ScriptInterpreter sw) {
+    sw.resumeWith((short)m_scrollMenu.getSelected());
   }
 
   public final void setHintTimer(short delay)
@@ -2096,16 +2096,16 @@ public class GameScreen {
   }
 
   public final void setKeyboardText(String prompt, String text) {
-    this.m_app = GameMidlet.m_this;
+    this.m_app = GameMidlet.instance;
     this.m_strPrompt = prompt;
     this.m_smallText = text;
     this.m_nameLength = this.m_smallText.length();
     // The name buffer holds 10 bytes. Entry stops at 10 letters, and a longer starting text would
     // not fit.
     System.arraycopy(this.m_smallText.getBytes(), 0, this.m_arrTempTextId, 0, this.m_nameLength);
-    this.m_imgInput = this.m_app.getImg(38);
+    this.m_imgInput = this.m_app.getObject(38);
     this.m_imgInput.setRect(0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
-    this.m_imgInput.getRect(24, this.m_arrSoftButtonRegion);
+    this.m_imgInput.computeBounds(24, this.m_arrSoftButtonRegion);
 
     // fewest rows (2..5) whose columns fit the available width
     int maxColumns = this.m_arrSoftButtonRegion[2] / this.m_cellWidth;
@@ -2125,18 +2125,18 @@ public class GameScreen {
     }
     this.m_rows = rows;
     int rowWidth = this.m_columns * this.m_cellWidth;
-    this.m_keyFont.setRowCount(this.m_rows);
-    int minWidth = this.m_imgInput.boundsWidth;
-    int promptWidth = this.m_keyFont.getWidth(this.m_strPrompt);
-    this.m_imgInput.setElementSize(24, promptWidth, -1);
+    this.m_keyFont.getHeightForLines(this.m_rows);
+    int minWidth = this.m_imgInput.width;
+    int promptWidth = this.m_keyFont.getTextWidth(this.m_strPrompt);
+    this.m_imgInput.fitSize(24, promptWidth, -1);
     // The box keeps at least its original width even when the prompt is narrower.
-    if (minWidth >= this.m_imgInput.boundsWidth) {
-      this.m_imgInput.boundsWidth = minWidth;
+    if (minWidth >= this.m_imgInput.width) {
+      this.m_imgInput.width = minWidth;
     }
-    this.m_boxWidth = this.m_imgInput.boundsWidth;
-    this.m_boxHeight = this.m_imgInput.boundsHeight;
+    this.m_boxWidth = this.m_imgInput.width;
+    this.m_boxHeight = this.m_imgInput.height;
     this.m_imgInput.setRect((GameMidlet.getScreenWidth() - this.m_boxWidth) / 2, (GameMidlet.getScreenHeight() - this.m_boxHeight) / 2, this.m_boxWidth, this.m_boxHeight);
-    this.m_imgInput.getRect(36, this.m_arrSoftButtonRegion);
+    this.m_imgInput.computeBounds(36, this.m_arrSoftButtonRegion);
     // The last row begins at letter (rows − 1) × columns. With 3 rows of 9 it starts at 18 and
     // holds 8 letters.
     this.m_lastRowStart = (this.m_rows - 1) * this.m_columns;
@@ -2153,7 +2153,7 @@ public class GameScreen {
     this.m_imgInput.setRect((GameMidlet.getScreenWidth() - this.m_boxWidth) / 2, (GameMidlet.getScreenHeight() - this.m_boxHeight) / 2, this.m_boxWidth, this.m_boxHeight);
     drawBackground(g);
 
-    this.m_imgInput.getRect(35, this.m_arrRect);
+    this.m_imgInput.computeBounds(35, this.m_arrRect);
 
     if (this.m_keyboardFocus == 3) {
       drawLineInfo(g, 24, this.m_strPrompt);
@@ -2163,7 +2163,7 @@ public class GameScreen {
     }
 
     if (this.m_smallText != null) {
-      this.m_keyFont.drawAligned(g, this.m_smallText, this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], (short)3);
+      this.m_keyFont.draw(g, this.m_smallText, this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], (short)3);
     }
 
     drawLineInfo(g, 24, this.m_strPrompt);
@@ -2176,7 +2176,7 @@ public class GameScreen {
       // 97 is 'a'. Only full rows are measured, using the last letter of each row, to centre the
       // grid.
       char lastInRow = (char)(97 + (i + 1) * this.m_columns - 1);
-      int rowWidth = this.m_cellWidth * (this.m_columns - 1) + this.m_keyFont.getWidth(lastInRow);
+      int rowWidth = this.m_cellWidth * (this.m_columns - 1) + this.m_keyFont.getCharWidth(lastInRow);
 
       if (maxWidth < rowWidth) {
         maxWidth = rowWidth;
@@ -2191,18 +2191,18 @@ public class GameScreen {
 
       for (int col = 0; (col < this.m_columns) && (letter < 26); ++col) {
         String s = "" + (char)(97 + letter);
-        int offset = (this.m_cellWidth - this.m_keyFont.getWidth(s)) / 2;
+        int offset = (this.m_cellWidth - this.m_keyFont.getTextWidth(s)) / 2;
         int charWidth = this.m_keyFont.drawChar(g, (char)(97 + letter), x + offset, y);
         if (this.m_keyboardFocus == 0 && letter == this.m_selectedLetter) {
           g.setColor(16777215);
-          g.fillRect(x - 1 + offset, y, charWidth + 2, this.m_keyFont.getHeight());
+          g.fillRect(x - 1 + offset, y, charWidth + 2, this.m_keyFont.getLineHeight());
           this.m_keyFont.drawChar(g, (char)(97 + letter), x + offset, y);
         }
         ++letter;
         x += this.m_cellWidth;
       }
 
-      y += this.m_keyFont.getHeight() + this.m_keyFont.getSpacing();
+      y += this.m_keyFont.getLineHeight() + this.m_keyFont.getSpacing();
     }
 
     int centerX = GameMidlet.getScreenWidth() / 2;
@@ -2210,17 +2210,17 @@ public class GameScreen {
     int delX = centerX - 42 - 4;
     g.setColor(16777215);
     if (this.m_keyboardFocus == 1) {
-      int delWidth = this.m_keyFont.getWidth("Del") + 2;
-      g.fillRect(delX, y - 1, 42, this.m_keyFont.getHeight() + 2);
+      int delWidth = this.m_keyFont.getTextWidth("Del") + 2;
+      g.fillRect(delX, y - 1, 42, this.m_keyFont.getLineHeight() + 2);
     }
-    this.m_keyFont.drawAligned(g, "Del", delX, y, 42, (short)3);
+    this.m_keyFont.draw(g, "Del", delX, y, 42, (short)3);
 
     int doneX = centerX + 4;
     if (this.m_keyboardFocus == 2) {
-      int doneWidth = this.m_keyFont.getWidth("Done") + 2;
-      g.fillRect(doneX, y - 1, 42, this.m_keyFont.getHeight() + 2);
+      int doneWidth = this.m_keyFont.getTextWidth("Done") + 2;
+      g.fillRect(doneX, y - 1, 42, this.m_keyFont.getLineHeight() + 2);
     }
-    this.m_keyFont.drawAligned(g, "Done", doneX, y, 42, (short)3);
+    this.m_keyFont.draw(g, "Done", doneX, y, 42, (short)3);
 
     this.m_bRedraw = false;
   }
@@ -2234,7 +2234,7 @@ public class GameScreen {
       if (this.m_keyboardFocus == 3) {
         switch (keyPressed) {
           case -7:
-            this.m_app.m_objWorld.goBack();
+            this.m_app.world.leaveMode();
             return true;
           case -6:
             this.m_keyboardFocus = 2;
@@ -2251,7 +2251,7 @@ public class GameScreen {
             updateLockedText();
           }
           else {
-            this.m_app.m_objWorld.goBack();
+            this.m_app.world.leaveMode();
           }
           return true;
         case -6:
@@ -2380,9 +2380,9 @@ public class GameScreen {
   {
   }
 
-  public final void saveKeyboard(StateWriter sw)
+  public final void saveKeyboard(ScriptInterpreter sw)
   {
-    sw.writeInt(0);
+    sw.resumeWith(0);
     sw.text = this.m_smallText;
   }
 
@@ -2404,8 +2404,8 @@ public class GameScreen {
 
   private final void drawLineInfo(Graphics g, int area, String text)
   {
-    this.m_imgInput.getRect(area, this.m_arrRect);
-    this.m_keyFont.drawAligned(g, text, this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], (short)3);
+    this.m_imgInput.computeBounds(area, this.m_arrRect);
+    this.m_keyFont.draw(g, text, this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], (short)3);
   }
 
   private final void updateLockedText()
@@ -2448,6 +2448,12 @@ public class GameScreen {
   public boolean isDirty()
   {
     return this.m_bRedraw;
+  }
+
+  // List and keyboard screens draw only their own box, so the screens beneath stay visible.
+  public boolean isOverlay()
+  {
+    return (this.m_type == 1) || (this.m_type == 15);
   }
 
   public boolean isFinished()
@@ -2566,7 +2572,7 @@ public class GameScreen {
     }
   }
 
-  public void saveState(StateWriter sw)
+  public void saveState(ScriptInterpreter sw)
   {
     switch (this.m_type) {
       case 1:
@@ -2586,7 +2592,7 @@ public class GameScreen {
         break;
       default:
         // Types without their own state write a single 0.
-        sw.writeInt(0);
+        sw.resumeWith(0);
         break;
     }
   }

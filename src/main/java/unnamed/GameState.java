@@ -188,10 +188,10 @@ public class GameState {
 		}
 		int bit;
 		do {
-			GameMidlet app = GameMidlet.app;
+			GameMidlet app = GameMidlet.instance;
 			// Draws are repeated until they land on a clear bit, and the check above guarantees
 			// one exists. j must be positive, or the modulo divides by zero.
-			bit = GameMidlet.randomPositive() % j;
+			bit = GameMidlet.randomInt() % j;
 			if (bit < 0) {
 				bit = -bit;
 			}
@@ -470,7 +470,7 @@ public class GameState {
 			// the scene recreates them.
 			resetGame();
 			screenStack.removeAllElements();
-			mainScreen = GameScreen.createLevelScreen(this, midlet.font, midlet.font);
+			mainScreen = GameScreen.createLevelScreen(this, midlet.my_menu_font, midlet.my_menu_font);
 			screenStack.addElement(mainScreen);
 			enterScene(10002, 32001, session, true);
 			session.execute();
@@ -527,14 +527,14 @@ public class GameState {
 		weekIndex = 0;
 		dayIndex = 0;
 		resetGame();
-		mainScreen = GameScreen.createLevelScreen(this, midlet.font, midlet.font);
+		mainScreen = GameScreen.createLevelScreen(this, midlet.my_menu_font, midlet.my_menu_font);
 		clearScreenStack();
 		enterScene(10002, 32001, session, true);
 		session.execute();
 		resetStats();
-		if (midlet.lastKeyAction == 1) {
+		if (midlet.cheatCode == 1) {
 			modeTimer = 1400;
-			midlet.lastKeyAction = -1;
+			midlet.cheatCode = -1;
 		}
 		setModeWith((byte) 1, gameMode, (byte) 6);
 	}
@@ -591,7 +591,7 @@ public class GameState {
 		switch (gameMode) {
 		case 1:
 		case 9:
-			topScreen().handleBack();
+			topScreen().setSoftKeys();
 			break;
 
 		case 2:
@@ -626,7 +626,7 @@ public class GameState {
 	public final ImageFrame getPlaceImage(int i) {
 		// Ids from 16 up to 0x65 come straight from the atlas and never enter the cache.
 		if (i >= 16 && i < 0x66) {
-			return midlet.atlas.getCell((short) (i - 16));
+			return midlet.atlasSpriteData.getCell((short) (i - 16));
 		}
 		int j = findPage(i);
 		if (j != -1) {
@@ -643,7 +643,7 @@ public class GameState {
 		ImageFrame image = null;
 		image = null;
 		try {
-			image = midlet.getMenuFor(i).getPicture(i);
+			image = midlet.getMenuFor(i).getImage(i);
 		} catch (Throwable throwable) {
 		}
 		// A failed load frees one more page and retries. This recursion ends either with a loaded
@@ -683,6 +683,14 @@ public class GameState {
 		return -1;
 	}
 
+	/**
+	 * Drops the main screen's current picture from the cache before the screen switches to
+	 * another; a picture not in the cache (the map, atlas cells) leaves it as it is.
+	 */
+	public final void stopBgSampleIfMatch() {
+		evictPage(findPage(mainScreen.m_command));
+	}
+
 	public final void resetStats() {
 		for (int i = 0; i < statCount; i++) {
 			// Stat deltas live at list items 6 and up, and stat values at items 1 and up. The
@@ -706,7 +714,7 @@ public class GameState {
 		}
 
 		midlet.setHudVisible(true, true);
-		mainScreen.setSelectedItem(-1);
+		mainScreen.selectItem(-1);
 		mainScreen.setBodyText(s);
 		mainScreen.setPrompt("stats");
 	}
@@ -725,7 +733,7 @@ public class GameState {
 		resetStats();
 		releaseCache();
 		try {
-			scene.loadScript(midlet.userArchive.getStream(i));
+			scene.loadScript(midlet.dly.getStream(i));
 		} catch (Throwable throwable) {
 			midlet.showOutOfMemory();
 			return;
@@ -745,8 +753,8 @@ public class GameState {
 	 */
 	public final void tick(int i) {
 		byte previousMode = gameMode;
-		if (midlet.demoExpired) {
-			midlet.demoExpired = false;
+		if (midlet.pausedInGame) {
+			midlet.pausedInGame = false;
 			if (gameMode == 5) {
 				if (subMode != 3) {
 					returnMode = subMode;
@@ -761,22 +769,22 @@ public class GameState {
 		case 9:
 			GameScreen screen = topScreen();
 			if (screen != null) {
-				screen.update(i);
-				if (screen.hasPendingScript()) {
-					screen.clearPendingScript();
-					screen.runScript(session);
-					if (gameMode == 9 && !session.active) {
+				screen.updateScene(i);
+				if (screen.isExitRequested()) {
+					screen.clearExitRequest();
+					screen.saveState(session);
+					if (gameMode == 9 && !session.finished) {
 						resetStats();
 						gameMode = 1;
 					}
 				}
-				if (screen.isClosed()) {
+				if (screen.isFinished()) {
 					screen.hideScene();
 					screen = null;
 					screenStack.removeElementAt(screenStack.size() - 1);
 					// Closing the last screen leaves topScreen null and this line would fail, so
 					// screenStack must keep the main screen beneath.
-					topScreen().dirty = true;
+					topScreen().m_bRedraw = true;
 				}
 			}
 			processScript();
@@ -931,7 +939,7 @@ public class GameState {
 		// The icon frame advances every 100 ms after the first 350 ms of the move. Values outside
 		// the part range are clamped.
 		int l = (i - 350) / 100;
-		int i1 = midlet.atlas.getPartCount((short) j);
+		int i1 = midlet.atlasSpriteData.getPartCount((short) j);
 		if (l > i1 || l < 0) {
 			l = i1;
 		}
@@ -942,7 +950,7 @@ public class GameState {
 		Sprite layout = midlet.getObject(17);
 		short rect[] = new short[4];
 		layout.computeBounds(k, rect);
-		midlet.atlas.paint(graphics, (short) j, j1, rect[0], rect[1]);
+		midlet.atlasSpriteData.paint(graphics, (short) j, j1, rect[0], rect[1]);
 	}
 
 	public final void drawMapView(Graphics graphics, int i) {
@@ -951,7 +959,7 @@ public class GameState {
 			i = 1400;
 		}
 		Sprite layout = midlet.getObject(17);
-		SpriteSet atlas = midlet.atlas;
+		SpriteSet atlas = midlet.atlasSpriteData;
 		short markerSize = atlas.getWidth((short) 59);
 		byte place = currentPlace;
 		byte bucket = currentBucket;
@@ -994,11 +1002,11 @@ public class GameState {
 		String s = (new StringBuffer()).append(locationNames[place]).append("\n").toString();
 		String label;
 		if (canAct(place)) {
-			label = (new StringBuffer()).append(s).append(midlet.readString(49)).toString();
+			label = (new StringBuffer()).append(s).append(midlet.getString(49)).toString();
 		} else {
-			label = (new StringBuffer()).append(s).append(midlet.readString(50)).toString();
+			label = (new StringBuffer()).append(s).append(midlet.getString(50)).toString();
 		}
-		int labelWidth = midlet.smallFont.getTextWidth(label);
+		int labelWidth = midlet.font_small.getTextWidth(label);
 		bubble.setRect(0, 0, bubble.baseWidth, bubble.baseHeight);
 		bubble.fitSize(bubbleArea, labelWidth, -1);
 		int focusX = markerX + (bubble.width / 2 - 22) * dirX;
@@ -1019,8 +1027,8 @@ public class GameState {
 		if (i >= 350 && i < 1150) {
 			// Between 350 and 1150 ms the scroll eases from the start point. (i-350)*90/800 maps
 			// that 800 ms to an angle of 0 to 90.
-			int easedX = scrollStartX + GameMidlet.scaleByAngle(scrollX - scrollStartX, (i - 350) * 90 / 800);
-			int easedY = scrollStartY + GameMidlet.scaleByAngle(scrollY - scrollStartY, (i - 350) * 90 / 800);
+			int easedX = scrollStartX + GameMidlet.mulSin(scrollX - scrollStartX, (i - 350) * 90 / 800);
+			int easedY = scrollStartY + GameMidlet.mulSin(scrollY - scrollStartY, (i - 350) * 90 / 800);
 			scrollX = easedX;
 			scrollY = easedY;
 		} else if (i < 350) {
@@ -1031,8 +1039,8 @@ public class GameState {
 		mapImage.draw(graphics, scrollX, top + scrollY + 14);
 		mapAnchorX = (short) scrollX;
 		mapAnchorY = (short) scrollY;
-		ImageFrame activeIcon = midlet.atlas.getCell((short) 41);
-		ImageFrame inactiveIcon = midlet.atlas.getCell((short) 40);
+		ImageFrame activeIcon = midlet.atlasSpriteData.getCell((short) 41);
+		ImageFrame inactiveIcon = midlet.atlasSpriteData.getCell((short) 40);
 		for (int j = 0; j < placeCount; j++) {
 			if (place != j && isAvailable(j)) {
 				(canAct(j) ? activeIcon : inactiveIcon).draw(graphics,
@@ -1044,21 +1052,21 @@ public class GameState {
 		layout.setRect(0, 0, screenWidth, screenHeight);
 		layout.paint(graphics);
 		Sprite header = midlet.getObject(18);
-		header.fitSize(2, midlet.smallFont.getTextWidth(outcomeNames[bucket]), -1);
+		header.fitSize(2, midlet.font_small.getTextWidth(outcomeNames[bucket]), -1);
 		header.setRect((screenWidth - header.width) / 2, 0, header.width, header.height);
 		header.computeBounds(2, bounds);
 		header.paint(graphics);
-		midlet.smallFont.drawInRect(graphics, outcomeNames[bucket], bounds);
+		midlet.font_small.drawInRect(graphics, outcomeNames[bucket], bounds);
 		int markerScreenX = markerX + scrollX;
 		int markerScreenY = top + markerY + scrollY;
 		if (canAct(place)) {
-			int frame = midlet.frameTick / 200 % atlas.getPartCount((short) 2);
+			int frame = midlet.iTime_ / 200 % atlas.getPartCount((short) 2);
 			if (i < 1250 && i >= 250) {
 				frame = 0;
 			}
 			atlas.paint(graphics, (short) 2, frame, markerScreenX - markerSize / 2, markerScreenY - markerSize / 2);
 		} else {
-			atlas.paintImage(graphics, (short) 63, markerScreenX - markerSize / 2, markerScreenY - markerSize / 2, false);
+			atlas.paint(graphics, (short) 63, markerScreenX - markerSize / 2, markerScreenY - markerSize / 2, false);
 		}
 		drawWeekIcon(graphics, i, true);
 		drawWeekIcon(graphics, i, false);
@@ -1078,13 +1086,13 @@ public class GameState {
 			bubble.paintAt(graphics, bubbleX, bubbleY);
 			bounds[0] += bubbleX;
 			bounds[1] += bubbleY;
-			midlet.smallFont.drawInRect(graphics, label, bounds);
+			midlet.font_small.drawInRect(graphics, label, bounds);
 		}
 		layout.computeBounds(14, bounds);
 		graphics.setClip(bounds[0] + 2, bounds[1], bounds[2] - 4, bounds[3]);
 		String s1 = locationNames[prevPlace];
 		String s2 = locationNames[currentPlace];
-		BitmapFont titleFont = midlet.titleFont;
+		BitmapFont titleFont = midlet.font_big;
 		switch (viewDirection) {
 		case 0:
 		case 1: {
@@ -1116,13 +1124,13 @@ public class GameState {
 		}
 		layout.computeBounds(25, bounds);
 		// From slot 6 onward the clock has passed midnight, so the next day's weekday is shown.
-		midlet.tinyFont.drawInRect(graphics, (new StringBuffer()).append(getWeekdayName(dayIndex >= 6 ? weekIndex + 1
+		midlet.font_tiny.drawInRect(graphics, (new StringBuffer()).append(getWeekdayName(dayIndex >= 6 ? weekIndex + 1
 				: weekIndex).substring(0, 3)).append(" ").append(hour).append(getAmPm(slotStartMinutes[dayIndex])).toString(), bounds);
 		drawLabelBack(graphics, layout, 26);
 		layout.computeBounds(22, bounds);
 		drawFooter(graphics, bounds);
 		if (gameMode == 2) {
-			midlet.font.drawAligned(graphics, midlet.readString(40), 0, screenHeight - midlet.font.getLineStep(), screenWidth, (short) 3);
+			midlet.my_menu_font.draw(graphics, midlet.getString(40), 0, screenHeight - midlet.my_menu_font.getLineStep(), screenWidth, (short) 3);
 		}
 	}
 
@@ -1138,17 +1146,17 @@ public class GameState {
 
 	public void drawLabelBack(Graphics graphics, Sprite sprite, int i) {
 		sprite.computeBounds(i, bounds);
-		ImageFrame frame = midlet.world.getFrame(84);
+		ImageFrame frame = midlet.world.getPlaceImage(84);
 		if (dayIndex >= 5) {
-			frame = midlet.world.getFrame(59);
+			frame = midlet.world.getPlaceImage(59);
 		}
 		frame.draw(graphics, bounds[0], bounds[1]);
 	}
 
 	public void drawSummary(Graphics graphics) {
-		Sprite layout = midlet.currentScreen().getLayout();
+		Sprite layout = midlet.currentScreen().getViewport();
 		layout.computeBounds(33, bounds);
-		midlet.tinyFont.drawAligned(graphics, (new StringBuffer()).append("").append(timeLabels[dayIndex]).append(getAmPm(slotStartMinutes[dayIndex])).toString(), bounds[0], bounds[1], bounds[2], (short) 2);
+		midlet.font_tiny.draw(graphics, (new StringBuffer()).append("").append(timeLabels[dayIndex]).append(getAmPm(slotStartMinutes[dayIndex])).toString(), bounds[0], bounds[1], bounds[2], (short) 2);
 		drawLabelBack(graphics, layout, 34);
 		layout.computeBounds(30, bounds);
 		drawFooter(graphics, bounds);
@@ -1173,7 +1181,7 @@ public class GameState {
 				angle = 0;
 			}
 			// The slide grows with the angle and reaches the full screen width after 1500 ms.
-			int slide = GameMidlet.scaleByAngle(screenWidth, angle);
+			int slide = GameMidlet.mulSin(screenWidth, angle);
 			layout.setRect(0, 0, screenWidth, screenHeight);
 			layout.computeBounds(20, bounds);
 			int leftX = -screenWidth + slide;
@@ -1183,7 +1191,7 @@ public class GameState {
 			short rightY = bounds[1];
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			midlet.setPicture((short) 2, getPlaceImage(mainScreen.backgroundId));
+			midlet.setPicture((short) 2, getPlaceImage(mainScreen.m_command));
 			layout.paint(graphics);
 			ImageFrame periodImage = getPlaceImage(getDayPeriod());
 			layout.computeBounds(2, bounds);
@@ -1194,15 +1202,15 @@ public class GameState {
 			nameSprite.setRect(leftX, leftY, nameSprite.baseHeight, screenWidth);
 			nameSprite.computeBounds(1, bounds);
 			bounds[2] = (short) screenWidth;
-			midlet.smallFont.drawInRect(graphics, outcomeNames[currentBucket], bounds);
+			midlet.font_small.drawInRect(graphics, outcomeNames[currentBucket], bounds);
 			nameSprite.computeBounds(2, bounds);
 			bounds[2] = (short) screenWidth;
-			midlet.titleFont.drawInRect(graphics, locationNames[currentPlace], bounds);
+			midlet.font_big.drawInRect(graphics, locationNames[currentPlace], bounds);
 			timeSprite.setRect(rightX, rightY, timeSprite.baseHeight, screenWidth);
 			timeSprite.computeBounds(1, bounds);
 			bounds[2] = (short) screenWidth;
 			byte slot = savedDay >= 0 ? savedDay : dayIndex;
-			midlet.titleFont.drawInRect(graphics, (new StringBuffer()).append(formatTime(slotStartMinutes[slot])).append(' ').append(getAmPm(slotStartMinutes[slot]))
+			midlet.font_big.drawInRect(graphics, (new StringBuffer()).append(formatTime(slotStartMinutes[slot])).append(' ').append(getAmPm(slotStartMinutes[slot]))
 					.append(' ').append(formatTimeLine(weekIndex, slotStartMinutes[slot])).toString(), bounds);
 			break;
 		}
@@ -1224,12 +1232,12 @@ public class GameState {
 			// uncovered, closing to a single line at 30.
 			int step = modeTime / 400;
 			if (step < curtainBands.length) {
-				mainScreen.paint(graphics);
+				mainScreen.drawScene(graphics);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, curtainBands[step][0] * screenHeight / 100);
 				graphics.fillRect(0, curtainBands[step][1] * screenHeight / 100, screenWidth, screenHeight);
 				actionTimer = 0;
-				midlet.frameTick = 0;
+				midlet.iTime_ = 0;
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1238,7 +1246,7 @@ public class GameState {
 				if (angle > 90) {
 					angle = 90;
 				}
-				int textY = GameMidlet.scaleByAngle(baseY, angle);
+				int textY = GameMidlet.mulSin(baseY, angle);
 				int minutes = slotStartMinutes[savedDay];
 				if (actionTimer >= 4000) {
 					minutes += slotLengths[savedDay];
@@ -1249,13 +1257,13 @@ public class GameState {
 				}
 				String s = (new StringBuffer()).append(formatTime(minutes)).append(' ').toString();
 				String s1 = (new StringBuffer()).append(getAmPm(minutes)).append(' ').append(formatTimeLine(weekIndex, minutes)).toString();
-				int timeWidth = midlet.font.getTextWidth((new StringBuffer()).append(formatTime(0)).append(" ").toString());
-				int textX = (screenWidth / 2 - (timeWidth + midlet.font.getTextWidth(s1)) / 2) + timeWidth;
-				midlet.font.draw(graphics, s, textX - timeWidth, textY - midlet.font.getLineHeight());
-				midlet.font.draw(graphics, s1, textX, textY - midlet.font.getLineHeight());
-				int frame = midlet.frameTick / 200 % midlet.atlas.getPartCount((short) 3);
-				midlet.atlas.paint(graphics, (short) 3, frame, screenWidth / 2, screenHeight / 2);
-				midlet.font.drawAligned(graphics, midlet.readString(74), 0, screenHeight - 2 * midlet.font.getLineStep(), screenWidth, (short) 3);
+				int timeWidth = midlet.my_menu_font.getTextWidth((new StringBuffer()).append(formatTime(0)).append(" ").toString());
+				int textX = (screenWidth / 2 - (timeWidth + midlet.my_menu_font.getTextWidth(s1)) / 2) + timeWidth;
+				midlet.my_menu_font.draw(graphics, s, textX - timeWidth, textY - midlet.my_menu_font.getLineHeight());
+				midlet.my_menu_font.draw(graphics, s1, textX, textY - midlet.my_menu_font.getLineHeight());
+				int frame = midlet.iTime_ / 200 % midlet.atlasSpriteData.getPartCount((short) 3);
+				midlet.atlasSpriteData.paint(graphics, (short) 3, frame, screenWidth / 2, screenHeight / 2);
+				midlet.my_menu_font.draw(graphics, midlet.getString(74), 0, screenHeight - 2 * midlet.my_menu_font.getLineStep(), screenWidth, (short) 3);
 			}
 			break;
 		}
@@ -1272,11 +1280,11 @@ public class GameState {
 				boolean flag = top.isOverlay();
 				if (flag) {
 					for (int k = 0; k < size; k++) {
-						((GameScreen) screenStack.elementAt(k)).paint(graphics);
+						((GameScreen) screenStack.elementAt(k)).drawScene(graphics);
 					}
 
 				} else {
-					top.paint(graphics);
+					top.drawScene(graphics);
 				}
 			}
 			break;
@@ -1284,7 +1292,7 @@ public class GameState {
 
 		case 7:
 			drawMapView(graphics, modeTimer);
-			mainScreen.paint(graphics);
+			mainScreen.drawScene(graphics);
 			break;
 
 		case 2:
@@ -1297,14 +1305,14 @@ public class GameState {
 			Sprite sprite = midlet.getObject(16);
 			sprite.paint(graphics);
 			sprite.computeBounds(44, bounds);
-			int frame = midlet.frameTick / 200;
-			int frameCount = midlet.atlas.getPartCount((short) 2);
+			int frame = midlet.iTime_ / 200;
+			int frameCount = midlet.atlasSpriteData.getPartCount((short) 2);
 			frame %= frameCount;
-			midlet.atlas.paint(graphics, (short) 2, frame, bounds[0], bounds[1]);
+			midlet.atlasSpriteData.paint(graphics, (short) 2, frame, bounds[0], bounds[1]);
 			sprite.computeBounds(46, bounds);
-			midlet.titleFont.drawInRect(graphics, footerText, bounds);
+			midlet.font_big.drawInRect(graphics, footerText, bounds);
 			sprite.computeBounds(45, bounds);
-			midlet.font.drawInRect(graphics, hintText, bounds);
+			midlet.my_menu_font.drawInRect(graphics, hintText, bounds);
 			break;
 		}
 
@@ -1465,7 +1473,7 @@ public class GameState {
 			switch (i) {
 			case 1:
 			case 6:
-				mainScreen.keyPressed(i);
+				mainScreen.handleKey(i);
 				break;
 
 			case 48:
@@ -1489,7 +1497,7 @@ public class GameState {
 			if (i == -7 && screen.getType() != 14 && screen.getType() != 15) {
 				leaveMode();
 			} else if (screen != null) {
-				screen.keyPressed(i);
+				screen.handleKey(i);
 			}
 			break;
 
@@ -1541,27 +1549,27 @@ public class GameState {
 		midlet.inputLocked = true;
 		if (topScreen() != null) {
 			if (topScreen().getType() == 1) {
-				mainScreen.dirty = true;
+				mainScreen.m_bRedraw = true;
 			}
 
-			topScreen().dirty = true;
+			topScreen().m_bRedraw = true;
 		}
 		switch (mode) {
 		case 1:
 			if (returnMode != 3) {
-				session.active = false;
+				session.finished = false;
 				processScript();
 			}
 			break;
 
 		case 7:
-			mainScreen.setSelectedItem(-1);
+			mainScreen.selectItem(-1);
 			mainScreen.setLevelCommand((short) 1100);
-			mainScreen.setPrompt(midlet.readString(51));
+			mainScreen.setPrompt(midlet.getString(51));
 			mainScreen.setBodyText(placeNames[currentPlace]);
-			mainScreen.mode = 2;
-			mainScreen.dirty = true;
-			mainScreen.scrollOffset = 0;
+			mainScreen.m_drawMode = 2;
+			mainScreen.m_bRedraw = true;
+			mainScreen.m_scrollLine = 0;
 			break;
 
 		case 2: {
@@ -1574,7 +1582,7 @@ public class GameState {
 				runQueuedScript();
 				break;
 			}
-			mainScreen.mode = 0;
+			mainScreen.m_drawMode = 0;
 			modeTimer = 1400;
 			int i = getSecondPairValue(weekIndex, dayIndex);
 			if (i != 0) {
@@ -1601,8 +1609,8 @@ public class GameState {
 			if (gameMode == 9) {
 				resetStats();
 			}
-			midlet.fadeTimer = 0;
-			midlet.currentScreen().setTitle((new StringBuffer()).append(midlet.readString(1)).append('\n').append(formatTimeLine(weekIndex, slotStartMinutes[dayIndex])).toString());
+			midlet.hudTimer = 0;
+			midlet.currentScreen().setTitle((new StringBuffer()).append(midlet.getString(1)).append('\n').append(formatTimeLine(weekIndex, slotStartMinutes[dayIndex])).toString());
 			break;
 
 		case 4:
@@ -1665,40 +1673,40 @@ public class GameState {
 	public final String getOutcomeLabel(int i) {
 		switch (i) {
 		case 1:
-		return midlet.readString(59);
+		return midlet.getString(59);
 
 		case 2:
-		return midlet.readString(60);
+		return midlet.getString(60);
 
 		case 3:
-		return midlet.readString(61);
+		return midlet.getString(61);
 
 		case 4:
-		return midlet.readString(62);
+		return midlet.getString(62);
 
 		case 5:
-		return midlet.readString(63);
+		return midlet.getString(63);
 
 		case 6:
-		return midlet.readString(64);
+		return midlet.getString(64);
 
 		case 7:
-		return midlet.readString(65);
+		return midlet.getString(65);
 
 		case 8:
-		return midlet.readString(66);
+		return midlet.getString(66);
 
 		case 9:
-		return midlet.readString(67);
+		return midlet.getString(67);
 
 		case 10:
-		return midlet.readString(68);
+		return midlet.getString(68);
 
 		case 11:
-		return midlet.readString(69);
+		return midlet.getString(69);
 
 		case 12:
-		return midlet.readString(70);
+		return midlet.getString(70);
 		}
 		return "error";
 	}
@@ -1706,25 +1714,25 @@ public class GameState {
 	public final String getWeekdayName(int i) {
 		switch (getWeekdayIndex(i)) {
 		case 0:
-		return midlet.readString(52);
+		return midlet.getString(52);
 
 		case 1:
-		return midlet.readString(53);
+		return midlet.getString(53);
 
 		case 2:
-		return midlet.readString(54);
+		return midlet.getString(54);
 
 		case 3:
-		return midlet.readString(55);
+		return midlet.getString(55);
 
 		case 4:
-		return midlet.readString(56);
+		return midlet.getString(56);
 
 		case 5:
-		return midlet.readString(57);
+		return midlet.getString(57);
 
 		case 6:
-		return midlet.readString(58);
+		return midlet.getString(58);
 		}
 		return null;
 	}
@@ -1813,28 +1821,28 @@ public class GameState {
 
 	public final ImageFrame getBackgroundImage() {
 		if (backgroundBitmap == null) {
-			backgroundBitmap = midlet.mainArchive.getImage(1100);
+			backgroundBitmap = midlet.rt.getImage(1100);
 		}
 		return backgroundBitmap;
 	}
 
 	public final void endDay(boolean flag) {
-		String s = midlet.aboutText;
-		if (!midlet.dirty) {
-			midlet.aboutText = midlet.readString(74);
+		String s = midlet.f_aboutBlahBlah;
+		if (!midlet.saveDisabled) {
+			midlet.f_aboutBlahBlah = midlet.getString(74);
 		}
 		// The save is retried on the next try by setting dirty. aboutText is restored whether or
 		// not the save succeeded.
-		if (midlet.savePrefs() && midlet.saveShw()) {
+		if (midlet.savePrefs() && midlet.saveGame()) {
 			if (flag) {
 				setMode((byte) 2);
 			}
 		} else {
-			midlet.dirty = true;
+			midlet.saveDisabled = true;
 			midlet.setMode((byte) 4);
 			midlet.openModal((short) 5);
 		}
-		midlet.aboutText = s;
+		midlet.f_aboutBlahBlah = s;
 	}
 
 	public final boolean canAct(int i) {
@@ -1905,6 +1913,12 @@ public class GameState {
 		session.reset();
 	}
 
+	// An inactive game counts as no game: processScript stops after the queued script, and
+	// leaving to the main menu drops the episode's archive.
+	public final void setActive(boolean flag) {
+		isNewGame = !flag;
+	}
+
 	public final void restartScene() {
 		clearZones();
 		ScriptInterpreter scene = new ScriptInterpreter();
@@ -1933,7 +1947,7 @@ public class GameState {
 		}
 		mainScreen.setPrompt("");
 		mainScreen.setBodyText("");
-		mainScreen.setSelectedItem(-1);
+		mainScreen.selectItem(-1);
 		setMode((byte) 10);
 	}
 
@@ -1972,7 +1986,7 @@ public class GameState {
 
 	public final void drawFooter(Graphics g, short[] rect) {
 		String s = (new StringBuffer()).append("").append(getListItem(0)).toString();
-		midlet.tinyFont.drawAligned(g, s, rect[0], rect[1], rect[2], (short) 2);
+		midlet.font_tiny.draw(g, s, rect[0], rect[1], rect[2], (short) 2);
 	}
 
 	public byte gameMode;
@@ -2150,4 +2164,10 @@ public class GameState {
 	public boolean quitRequested;
 
 	public boolean screenDone;
+
+	public byte effectKind;
+
+	public short effectFirst;
+
+	public short effectSecond;
 }

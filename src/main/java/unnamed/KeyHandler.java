@@ -51,7 +51,7 @@ public class KeyHandler implements Runnable {
 
     private byte[] readSoundData(int resourceId) {
         System.out.println(new StringBuffer().append("resID_ON_LOAD:").append(resourceId).toString());
-        return GameMidlet.app.getMenuFor(resourceId).readBytes(resourceId);
+        return GameMidlet.instance.getMenuFor(resourceId).readEntry(resourceId);
     }
 
     public void play(int resourceId, boolean loop) {

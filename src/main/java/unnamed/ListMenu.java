@@ -16,12 +16,10 @@ public class ListMenu extends ScrollList {
     public boolean focused;
     public boolean expanded;
 
-    @Override
     public int getTextWidth(int index, int fontAdvance) {
         return this.font.getWrappedHeight(this.getText(this.indexOfValue(index)), fontAdvance);
     }
 
-    @Override
     public int drawItem2(Graphics g, int index, int anchor, int y, int width, boolean highlight) {
         String label = this.getText(this.indexOfValue(index));
         int height = this.font.getWrappedHeight(label, width);
@@ -40,7 +38,7 @@ public class ListMenu extends ScrollList {
             g.setClip(0, g.getClipY(), 1000, g.getClipHeight());
 
             if (this.inset > 0) {
-                ImageFrame arrowFrame = GameMidlet.app.atlas.getImageFrame((short) 76);
+                ImageFrame arrowFrame = GameMidlet.instance.atlasSpriteData.getCell((short) 76);
                 arrowFrame.draw(g, anchor - 2 - arrowFrame.getWidth(), y + 0 + (this.font.getLineHeight() - arrowFrame.getHeight()) / 2);
             }
         }
@@ -53,7 +51,7 @@ public class ListMenu extends ScrollList {
             Sprite viewport = this.getViewport();
             short[] bounds = new short[4];
             viewport.computeBounds(40, bounds);
-            GameMidlet midlet = GameMidlet.app;
+            GameMidlet midlet = GameMidlet.instance;
             g.setColor(0);
             g.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
             int stripeHeight = 2;
@@ -67,7 +65,7 @@ public class ListMenu extends ScrollList {
             int rightEdge = bounds[0] + bounds[2];
             // Starting from the elapsed time makes the gray (0x9A9A9A) and white colors swap every
             // 200 time units.
-            int bandIndex = midlet.accumulatedTime / 200;
+            int bandIndex = midlet.totalTime / 200;
             for (int x = bounds[0]; x < bounds[0] + bounds[2]; x += stripeStep) {
                 int color;
                 if (bandIndex % 2 == 0) {
@@ -87,7 +85,7 @@ public class ListMenu extends ScrollList {
 
     public void applyState(byte mode) {
         super.setMode(mode);
-        GameMidlet midlet = GameMidlet.app;
+        GameMidlet midlet = GameMidlet.instance;
         switch (mode) {
             case 2:
             case 3:
@@ -114,7 +112,7 @@ public class ListMenu extends ScrollList {
             return this.getTextWidth(index, extra);
         }
         if (this.expanded) {
-            return GameMidlet.app.getObject(3).baseHeight;
+            return GameMidlet.instance.getObject(3).baseHeight;
         }
         return this.font.getWrappedHeight(this.getText(this.indexOfValue(index)), extra);
     }
@@ -139,8 +137,8 @@ public class ListMenu extends ScrollList {
             return this.drawItem2(g, index, anchor, y, width, highlight);
         }
         short[] bounds = new short[4];
-        GameMidlet midlet = GameMidlet.app;
-        ImageFrame arrowFrame = midlet.atlas.getImageFrame((short) 76);
+        GameMidlet midlet = GameMidlet.instance;
+        ImageFrame arrowFrame = midlet.atlasSpriteData.getCell((short) 76);
         Sprite viewport = midlet.getObject(3);
         int height = this.measureWidth(index, width);
         // An expanded row that would cross the bottom of the clip is skipped. It still returns its
@@ -166,14 +164,14 @@ public class ListMenu extends ScrollList {
         }
         int fontYOffset = 0;
         // Text in the default font is drawn one pixel higher.
-        if (this.font == midlet.font) {
+        if (this.font == midlet.my_menu_font) {
             fontYOffset = -1;
         }
         this.font.draw(g, label, labelX, labelY + fontYOffset, width, (short) 1);
         // The animated cursor appears only on the highlighted row while the list is focused. Its
         // frame advances every 200 time units.
         if (highlight && this.focused) {
-            int horizontalOffset = midlet.atlas.getSpriteWidth((short) 59);
+            int horizontalOffset = midlet.atlasSpriteData.getWidth((short) 59);
             int verticalOffset = -2;
             if (this.expanded) {
                 verticalOffset = 0;
@@ -184,8 +182,8 @@ public class ListMenu extends ScrollList {
             if (!this.expanded) {
                 arrowX -= 4 + arrowFrame.getWidth();
             }
-            int animationIndex = midlet.accumulatedTime / 200 % midlet.atlas.getFrameCount((short) 2);
-            midlet.atlas.drawSprite(g, (short) 2, animationIndex, anchor + arrowX, y + verticalOffset);
+            int animationIndex = midlet.totalTime / 200 % midlet.atlasSpriteData.getPartCount((short) 2);
+            midlet.atlasSpriteData.paint(g, (short) 2, animationIndex, anchor + arrowX, y + verticalOffset);
         }
         g.setClip(0, g.getClipY(), 1000, g.getClipHeight());
         if (this.expanded) {

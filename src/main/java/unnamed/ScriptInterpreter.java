@@ -619,7 +619,7 @@ public class ScriptInterpreter {
     public final int callNative(int id) {
         argCount = register;
         register = -1;
-        GameMidlet midlet = GameMidlet.app;
+        GameMidlet midlet = GameMidlet.instance;
         int result = Integer.MIN_VALUE;
         short firstArg = getArg(1);
         GameScreen screen = scene.mainScreen;
@@ -705,7 +705,7 @@ public class ScriptInterpreter {
                 String itemText = getStringArg(2);
                 screen.setLevelItem(firstArg, itemText);
                 if (pendingArg == 83) {
-                    screen.overlayShown = true;
+                    screen.m_bHelp = true;
                 }
                 finished = true;
                 break;
@@ -723,20 +723,20 @@ public class ScriptInterpreter {
                 short arg4 = getArg(4);
                 String body = getStringArg(2);
                 String title = getStringArg(1);
-                GameScreen message = GameScreen.createTextScreen(midlet.titleFont);
-                message.showMessageEx(false, title, body, bitmask, arg4, arg3);
+                GameScreen message = GameScreen.createTextScreen(midlet.font_big);
+                message.showDialogEx(false, title, body, bitmask, arg4, arg3);
                 bitmask = 0;
-                scene.showScreen(message);
+                scene.addScreen(message);
                 finished = true;
                 break;
             }
             case 19: {
                 String body = getStringArg(2);
                 String title = getStringArg(1);
-                GameScreen keyboard = GameScreen.createKeyboard(midlet.font, 12);
+                GameScreen keyboard = GameScreen.createKeyboard(midlet.my_menu_font, 12);
                 keyboard.resetKeyboard();
                 keyboard.setKeyboardText(title, body);
-                scene.showScreen(keyboard);
+                scene.addScreen(keyboard);
                 finished = true;
                 break;
             }
@@ -746,53 +746,53 @@ public class ScriptInterpreter {
                 short arg5 = getArg(5);
                 String body = getStringArg(2);
                 String title = getStringArg(1);
-                GameScreen message = GameScreen.createTextScreen(midlet.titleFont);
-                message.showMessage(title, arg3, body, bitmask, arg4, arg5);
+                GameScreen message = GameScreen.createTextScreen(midlet.font_big);
+                message.showDialog(title, arg3, body, bitmask, arg4, arg5);
                 bitmask = 0;
-                scene.showScreen(message);
+                scene.addScreen(message);
                 finished = true;
                 break;
             }
             case 48: {
                 if (firstArg >= 0) {
                     short choice = getArg(2);
-                    scene.applyChoice(firstArg, choice);
+                    scene.setQueuedScript(firstArg, choice);
                 }
-                scene.setStat(12, ((short) scene.dayIndex));
-                scene.advance();
+                scene.setListItem(12, ((short) scene.dayIndex));
+                scene.forceLastDay();
                 break;
             }
             case 21: {
                 short arg2 = getArg(2);
-                GameScreen list = GameScreen.createTextScreen(midlet.titleFont);
-                list.setItemsFromBytes(firstArg, memory, arg2);
-                scene.showScreen(list);
+                GameScreen list = GameScreen.createTextScreen(midlet.font_big);
+                list.setListData(firstArg, memory, arg2);
+                scene.addScreen(list);
                 finished = true;
                 break;
             }
             case 22: {
                 short value = getArg(2);
-                scene.setStat(getArg(1), value);
+                scene.setListItem(getArg(1), value);
                 break;
             }
             case 23: {
-                result = scene.getValue(getArg(1));
+                result = scene.getListItem(getArg(1));
                 break;
             }
             case 24: {
                 String value = getStringArg(2);
-                scene.putString(getStringArg(1), value);
+                scene.putVar(getStringArg(1), value);
                 break;
             }
             case 25: {
                 short destAddr = getArg(2);
-                String found = scene.lookupText(getStringArg(1));
+                String found = scene.getVar(getStringArg(1));
                 writeString(found, destAddr);
                 break;
             }
             case 26: {
                 String name = getStringArg(2);
-                scene.setName(firstArg, name);
+                scene.setSlotName(firstArg, name);
                 break;
             }
             case 72: {
@@ -809,7 +809,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 74: {
-                scene.loadArea(firstArg);
+                scene.allocList(firstArg);
                 break;
             }
             case 67: {
@@ -838,8 +838,8 @@ public class ScriptInterpreter {
                 break;
             }
             case 75: {
-                DataInputStream stream = midlet.userArchive.getStream(firstArg);
-                scene.load(stream);
+                DataInputStream stream = midlet.dly.getStream(firstArg);
+                scene.loadTiles(stream);
                 break;
             }
             case 76: {
@@ -854,14 +854,14 @@ public class ScriptInterpreter {
                     travel = 0;
                 }
 
-                scene.selectPlace(firstArg);
+                scene.moveToPlace(firstArg);
                 scene.modeTimer = 1400;
 
                 if (travel != 0) {
                     if (scene.currentPlace != scene.prevPlace) {
                         scene.setMode(((byte) 11));
                     } else {
-                        this.scene.changeMode((byte) 3, scene.gameMode, (byte) 4);
+                        this.scene.setModeWith((byte) 3, scene.gameMode, (byte) 4);
                     }
 
                     this.finished = true;
@@ -876,7 +876,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 65: {
-                GameScreen game = GameScreen.createTimerGame();
+                GameScreen game = GameScreen.createTargetDrop();
                 short arg1 = getArg(1);
                 short arg2 = getArg(2);
                 short arg3 = getArg(3);
@@ -884,14 +884,14 @@ public class ScriptInterpreter {
                 short arg5 = getArg(5);
                 short arg6 = getArg(6);
                 short arg7 = getArg(7);
-                game.setupDrifter(arg1, arg2, arg3, memory, arg4, arg5, arg6, arg7);
-                game.resetRunner();
-                this.scene.showScreen(game);
+                game.setupSideDrop(arg1, arg2, arg3, memory, arg4, arg5, arg6, arg7);
+                game.resetTargetDrop();
+                this.scene.addScreen(game);
                 this.finished = true;
                 break;
             }
             case 64: {
-                GameScreen game = GameScreen.createTimerGame();
+                GameScreen game = GameScreen.createTargetDrop();
                 short arg1 = getArg(1);
                 short arg2 = getArg(2);
                 short arg3 = getArg(3);
@@ -900,14 +900,14 @@ public class ScriptInterpreter {
                 short arg6 = getArg(6);
                 short arg7 = getArg(7);
                 short arg8 = getArg(8);
-                game.setupSlider(arg1, arg2, arg3, memory, arg4, arg5, arg6, arg7, arg8);
-                game.resetRunner();
-                this.scene.showScreen(game);
+                game.setupFallingDrop(arg1, arg2, arg3, memory, arg4, arg5, arg6, arg7, arg8);
+                game.resetTargetDrop();
+                this.scene.addScreen(game);
                 this.finished = true;
                 break;
             }
             case 63: {
-                GameScreen game = GameScreen.createTimerGame();
+                GameScreen game = GameScreen.createTargetDrop();
                 short arg1 = getArg(1);
                 short arg2 = getArg(2);
                 short arg3 = getArg(3);
@@ -915,22 +915,22 @@ public class ScriptInterpreter {
                 short arg5 = getArg(5);
                 short arg6 = getArg(6);
                 short arg7 = getArg(7);
-                game.setupSpinner(arg1, arg2, arg3, arg4, memory, arg5, arg6, arg7);
-                game.resetRunner();
-                this.scene.showScreen(game);
+                game.setupCircleDrop(arg1, arg2, arg3, arg4, memory, arg5, arg6, arg7);
+                game.resetTargetDrop();
+                this.scene.addScreen(game);
                 this.finished = true;
                 break;
             }
             case 62: {
-                GameScreen game = GameScreen.createTypingGame();
+                GameScreen game = GameScreen.createRhythmGame();
                 short arg1 = getArg(1);
                 game.loadWords(memory, arg1);
-                this.scene.showScreen(game);
+                this.scene.addScreen(game);
                 this.finished = true;
                 break;
             }
             case 61: {
-                GameScreen game = GameScreen.createQuestions();
+                GameScreen game = GameScreen.createQuizGame();
                 short arg1 = getArg(1);
                 short arg2 = getArg(2);
                 short arg3 = getArg(3);
@@ -941,18 +941,18 @@ public class ScriptInterpreter {
                 short arg8 = getArg(8);
                 short arg9 = getArg(9);
                 short arg10 = getArg(10);
-                game.setupQuestions(arg1, arg2, arg3, arg4, arg5, arg6, arg7, memory, arg8, arg9, arg10);
-                this.scene.showScreen(game);
+                game.setupQuiz(arg1, arg2, arg3, arg4, arg5, arg6, arg7, memory, arg8, arg9, arg10);
+                this.scene.addScreen(game);
                 this.finished = true;
                 break;
             }
             case 49: {
-                this.scene.setTarget(firstArg);
-                this.scene.setSubTarget(getArg(2));
+                this.scene.setSelectedBonus(firstArg);
+                this.scene.setSavedChoice(getArg(2));
                 break;
             }
             case 50: {
-                this.scene.finish();
+                this.scene.markTurnEnded();
                 this.state = 4;
                 break;
             }
@@ -965,16 +965,16 @@ public class ScriptInterpreter {
                 break;
             }
             case 78: {
-                this.scene.applyChoice(firstArg, getArg(2));
+                this.scene.setQueuedScript(firstArg, getArg(2));
                 if (getArg(3) > 0) {
                     this.scene.setActive(false);
                 }
-                this.scene.finish();
+                this.scene.markTurnEnded();
                 this.state = 4;
                 break;
             }
             case 31: {
-                this.scene.setItem(firstArg, getArg(2));
+                this.scene.setSlotValue(firstArg, getArg(2));
                 break;
             }
             case 79: {
@@ -983,26 +983,26 @@ public class ScriptInterpreter {
                 break;
             }
             case 80: {
-                screen.layer.setFlag(52, true);
-                screen.dirty = true;
-                screen.hintDelay = firstArg;
-                screen.hintCount = firstArg;
-                screen.overlayShown = true;
+                screen.m_spriteAnswer.setVisited(52, true);
+                screen.m_bRedraw = true;
+                screen.m_helpDelay = firstArg;
+                screen.m_helpTimeLimit = firstArg;
+                screen.m_bHelp = true;
                 break;
             }
             case 33: {
                 short destAddr = getArg(2);
-                String name = scene.getNameAt(firstArg);
+                String name = scene.getSlotName(firstArg);
                 writeString(name, destAddr);
                 break;
             }
             case 81: {
                 int second = getArg(2);
-                scene.setPair(firstArg, second);
+                scene.allocSlots(firstArg, second);
                 break;
             }
             case 82: {
-                this.scene.applyIndex((int) firstArg);
+                this.scene.markVisited((int) firstArg);
                 break;
             }
             case 51: {
@@ -1010,21 +1010,21 @@ public class ScriptInterpreter {
                 int retry = getArg(4) == 1 ? 1 : 0;
 
                 while (true) {
-                    result = scene.pickItem(firstArg, getArg(2));
+                    result = scene.randomUnsetBit(firstArg, getArg(2));
                     if (mark != 0 && result != -1) {
-                        this.scene.addItem(firstArg, result, 1);
+                        this.scene.setFlagBit(firstArg, result, 1);
                     }
                     if (retry == 0 || result != -1) {
                         break;
                     }
-                    this.scene.clearItem(firstArg, 0);
+                    this.scene.setFlags(firstArg, 0);
                 }
 
                 break;
             }
             case 52: {
-                int score = scene.currentScore();
-                result = scene.scoreRank(score);
+                int score = scene.getWeekIndex();
+                result = scene.getWeekdayIndex(score);
                 break;
             }
             case 38: {
@@ -1052,19 +1052,19 @@ public class ScriptInterpreter {
                 break;
             }
             case 29: {
-                scene.clearItem(firstArg, 0);
+                scene.setFlags(firstArg, 0);
                 break;
             }
             case 27: {
-                scene.addItem(firstArg, getArg(2), getArg(3));
+                scene.setFlagBit(firstArg, getArg(2), getArg(3));
                 break;
             }
             case 28: {
-                result = scene.getItemCount(firstArg, getArg(2));
+                result = scene.getFlagBit(firstArg, getArg(2));
                 break;
             }
             case 30: {
-                result = scene.getItemTotal(firstArg);
+                result = scene.getFlags(firstArg);
                 break;
             }
             case 42: {
@@ -1073,15 +1073,15 @@ public class ScriptInterpreter {
                 break;
             }
             case 43: {
-                result = scene.computeValue();
+                result = scene.getDayIndex();
                 break;
             }
             case 55: {
-                result = scene.getTotal();
+                result = scene.getCurrentMonth();
                 break;
             }
             case 56: {
-                result = scene.weekValue(scene.weekIndex);
+                result = scene.advanceDay(scene.weekIndex);
                 break;
             }
             case 44: {
@@ -1090,7 +1090,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 34: {
-                scene.refresh();
+                scene.endGame();
                 break;
             }
             case 58: {
@@ -1112,7 +1112,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 77: {
-                scene.changeMode((byte) 1, scene.gameMode, (byte) 12);
+                scene.setModeWith((byte) 1, scene.gameMode, (byte) 12);
                 finished = true;
                 break;
             }
@@ -1122,7 +1122,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 60: {
-                scene.prepareEnd();
+                scene.showStatChanges();
                 scene.setMode((byte) 9);
                 finished = true;
                 break;
@@ -1135,7 +1135,7 @@ public class ScriptInterpreter {
                     total += getArg(i + 1);
                     i = i + 1;
                 }
-                int roll = GameMidlet.randomPositive() % total;
+                int roll = GameMidlet.randomInt() % total;
                 int sum = 0;
                 i = 0;
                 result = -1;
@@ -1161,7 +1161,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 85: {
-                result = midlet.modeSetting == 1 ? 1 : 0;
+                result = midlet.mode == 1 ? 1 : 0;
                 break;
             }
             case 86: {
@@ -1262,8 +1262,8 @@ public class ScriptInterpreter {
             return 0;
         }
 
-        GameMidlet midlet = GameMidlet.app;
-        int value = GameMidlet.randomPositive() % index;
+        GameMidlet midlet = GameMidlet.instance;
+        int value = GameMidlet.randomInt() % index;
         if (value < 0) {
             value = -value;
         }

@@ -545,7 +545,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     // The request only starts when there is no post data; with post data set, it
                     // is cleared instead.
                     if ( downloadPostData == null )
-                        tkrap_download_task.start( downloadUrl );
+                        tkrap_download_task.request( downloadUrl );
                     else
                         downloadPostData = null;
                     downloadUrl = null;
@@ -554,7 +554,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 break;
             case 2:
             {
-                int state = tkrap_download_task.poll(  );
+                int state = tkrap_download_task.getStatus(  );
                 // A cancel is treated like poll result 5, so the failure handler runs.
                 if ( downloadCancel )
                 {
@@ -574,9 +574,9 @@ public class GameMidlet extends MIDlet implements Runnable
                         return;
                     case 6:
                         downloadData = null;
-                        downloadStatus = tkrap_download_task.getResponseCode(  );
-                        downloadLength = tkrap_download_task.getLength(  );
-                        downloadData = tkrap_download_task.getData(  );
+                        downloadStatus = tkrap_download_task.getStatus(  );
+                        downloadLength = tkrap_download_task.getLength2(  );
+                        downloadData = tkrap_download_task.takeData(  );
                         tkrap_download_task.reset(  );
                         downloadState = 3;
                         if ( !handleMenuAction( ( short ) currentMenuID(  ), true ) )
@@ -894,7 +894,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 {
                     demoStart_t = System.currentTimeMillis(  );
                 }
-                world.update( delta );
+                world.tick( delta );
                 break;
             }
             case 3:
@@ -994,7 +994,7 @@ public class GameMidlet extends MIDlet implements Runnable
         if ( menuID_ <= -3000 )
         {
             // Zone index comes from the id; -3002 gives zone 2.
-            world.focusIndex = ( byte ) ( -3000 - menuID_ );
+            world.zoneSelection = ( byte ) ( -3000 - menuID_ );
             String title = currentScreen(  ).getText( currentScreen(  ).indexOfValue( menuID_ ) );
             openScreen( ( short ) 14 );
             ListMenu menu = ( ListMenu ) currentScreen(  );
@@ -1012,10 +1012,10 @@ public class GameMidlet extends MIDlet implements Runnable
             menu.removeAt( 0 ); //remove caption line
             menu.setTitle( title );
             menu.setModel( my_menu_font );
-			menu.listFont = my_menu_font;
-            for ( int i = 0; i < world.zoneData[ world.focusIndex ]; i++ )
+			menu.font = my_menu_font;
+            for ( int i = 0; i < world.zoneData[ world.zoneSelection ]; i++ )
             {
-                menu.addItem( -4000 + i, world.zoneTexts[ world.focusIndex ][ i ] );
+                menu.addItem( -4000 + i, world.zoneTexts[ world.zoneSelection ][ i ] );
             }
             return true;
         }
@@ -1045,7 +1045,7 @@ public class GameMidlet extends MIDlet implements Runnable
             case 5:
             {
                 setMode( ( byte ) 1 );
-                world.setState( ( byte ) 1, ( byte ) 3, ( byte ) 2 );
+                world.setModeWith( ( byte ) 1, ( byte ) 3, ( byte ) 2 );
                 return true;
             }
             case 7:
@@ -1073,9 +1073,9 @@ public class GameMidlet extends MIDlet implements Runnable
                     setMode( ( byte ) 1 );
                     closeScreen(  );
                     setMode( ( byte ) 1 );
-                    if ( world.gameMode == 9 || world.session.ended )
+                    if ( world.gameMode == 9 || world.session.musicEnabled )
                         setHudVisible( true, false );
-                    world.setState( ( byte ) 1, ( byte ) 3, world.gameMode );
+                    world.setModeWith( ( byte ) 1, ( byte ) 3, world.gameMode );
                     return true;
                 }
                 if ( isOnStack( 28 ) )
@@ -1088,7 +1088,7 @@ public class GameMidlet extends MIDlet implements Runnable
             case 21:
             {
                 setMode( ( byte ) 1 );
-                world.setState( ( byte ) 1, ( byte ) 3, world.gameMode );
+                world.setModeWith( ( byte ) 1, ( byte ) 3, world.gameMode );
                 if ( world.gameMode == 9 )
                     setHudVisible( true, false );
                 return true;
@@ -1113,7 +1113,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 boolean quit = false;
                 boolean special = false;
-                if ( world.gameMode != 3 && world.session.code == 77 )
+                if ( world.gameMode != 3 && world.session.pendingArg == 77 )
                 {
                     quit = true;
                     special = true;
@@ -1127,12 +1127,12 @@ public class GameMidlet extends MIDlet implements Runnable
                     resetStack(  ); //return to main screen eventually
                     setMode( ( byte ) 1 );
                     setHudVisible( false, false );
-                    if ( world.gameMode == 9 || world.session.ended )
+                    if ( world.gameMode == 9 || world.session.musicEnabled )
                         setHudVisible( true, false );
-                    world.setState( ( byte ) 1, ( byte ) 3, world.gameMode );
+                    world.setModeWith( ( byte ) 1, ( byte ) 3, world.gameMode );
                     world.quitRequested = false;
                     if ( special )
-                        world.session.pending = false;
+                        world.session.finished = false;
                     return true;
                 }
                 return false;
@@ -1141,9 +1141,9 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 setMode( ( byte ) 1 );
                 setHudVisible( false, false );
-                if ( world.gameMode == 9 || world.session.ended )
+                if ( world.gameMode == 9 || world.session.musicEnabled )
                     setHudVisible( true, false );
-                world.setState( ( byte ) 1, ( byte ) 3, world.gameMode );
+                world.setModeWith( ( byte ) 1, ( byte ) 3, world.gameMode );
                 closeScreen(  );
                 return true;
             }
@@ -1156,7 +1156,7 @@ public class GameMidlet extends MIDlet implements Runnable
             case 60:
             {
                 setMode( ( byte ) 1 );
-                world.setState( ( byte ) 1, world.gameMode, ( byte ) 8 );
+                world.setModeWith( ( byte ) 1, world.gameMode, ( byte ) 8 );
                 setHudVisible( false, false );
                 return false;
             }
@@ -1252,7 +1252,7 @@ public class GameMidlet extends MIDlet implements Runnable
             }
             case 27:
             {
-                pm.setTitle( getString( 38 ) + '\n' + world.formatWeek( world.week ) );
+                pm.setTitle( getString( 38 ) + '\n' + world.getPlaceTime( world.weekIndex ) );
                 break;
             }
             case 28:
@@ -1364,7 +1364,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     case 0:
                         pm.rebuildAll(  ); //clears history
                         setHudVisible( false, true );
-                        world.refreshEntries(  );
+                        world.restartScene(  );
                         for ( int i = 0; i < world.zoneCount; i++ )
                         {
                             pm.insertAt( i, -3000 - i, world.zoneNames[ i ] );
@@ -1524,11 +1524,11 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             case 1:
             {
-                world.beginFrame(  );
+                world.onBackKey(  );
                 int left = ptrX;
-                if ( ptrY == 73 && world.tipTimer <= 2000 && world.tipVisible )
+                if ( ptrY == 73 && world.idleTimer <= 2000 && world.blinkPhase )
                     setSoftKeys( left, Integer.MIN_VALUE );
-                world.paint( g );
+                world.paintFrame( g );
                 break;
             }
             case 3:
@@ -1561,7 +1561,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     // The banner moves one pixel left each 50 ms of iTime_, and restarts once it
                     // has gone past the text width plus the box width.
                     int textStartPos = maxx[ 0 ] + maxx[ 2 ] - iTime_ / 50;
-                    my_menu_font.drawScrolling( g, "DEMO VERSION             " + my_message_string,
+                    my_menu_font.draw( g, "DEMO VERSION             " + my_message_string,
                     textStartPos, maxx[ 1 ] + ( maxx[ 3 ] - my_menu_font.getLineHeight(  ) ) / 2, 5000 );
                     if ( iTime_ / 50 > my_menu_font.getTextWidth( my_message_string ) + maxx[ 2 ] )
                     {
@@ -1571,7 +1571,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 if ( menuID != 28 && menuID != 27 && menuID != 14 )
                     break;
-                world.drawFooter( g );
+                world.drawSummary( g );
                 break;
             }
             case 17:
@@ -1626,7 +1626,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 case 0:
                     addMenuItem( 1, "84836316" );
-                    world.init(  );
+                    world.refreshScreenSize(  );
                     return false;
                 case 1:
                     if ( !loadPrefs(  ) )
@@ -1634,7 +1634,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         scanSlots(  );
                         savePrefs(  );
                     }
-                    tkrap_download_task.init(  );
+                    tkrap_download_task.start(  );
                     startSound( false, 14 );
                     return false;
                 case 2:
@@ -1809,7 +1809,7 @@ public class GameMidlet extends MIDlet implements Runnable
         int height = getScreenHeight(  );
         pm.setup( ( byte ) 1, font_big, "", 3, 0, margins, width, height, scrollStep );
         int m = atlasSpriteData.getWidth( ( short ) 59 ) + atlasSpriteData.getWidth( ( short ) 76 ) + 4;
-        pm.listFont = my_menu_font;
+        pm.font = my_menu_font;
         switch ( menuID )
         {
             case -2:
@@ -1825,7 +1825,7 @@ public class GameMidlet extends MIDlet implements Runnable
             case 16:
             {
                 demoStart_t = -1;
-                pm.keepSelection = true;
+                pm.expanded = true;
                 pm.bindViewport(
                         getObject( 9 ),
                         ( short ) -1,
@@ -1836,7 +1836,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 // Menu 16 scrolls sideways by an item width, others use line steps.
                 pm.setStepSize( getObject( 3 ).baseHeight + scrollStep );
                 pm.setScrollStep( pm.measureWidth( 16, 1 ) + pm.itemSpacing );
-                pm.listFont = font_big;
+                pm.font = font_big;
                 break;
             }
             case 27: //allotment menu
@@ -1883,7 +1883,7 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     public int drawText( Graphics g, ScrollList pm, String text, int x, int y, int width, int inset )
     {
-        if ( pm.paged )
+        if ( pm.grouped )
         {
             if ( pm.groupCount > 1 )
 			{
@@ -1896,7 +1896,7 @@ public class GameMidlet extends MIDlet implements Runnable
     	}
         if ( g != null && pm.model != null )
         {
-            pm.model.drawWrapped( g, text, x, y + ( inset - pm.model.getWrappedHeight( text, width ) ) / 2, width, ( short ) pm.columns );
+            pm.model.draw( g, text, x, y + ( inset - pm.model.getWrappedHeight( text, width ) ) / 2, width, ( short ) pm.columns );
         }
         if ( pm.model != null )
         {
@@ -1922,10 +1922,10 @@ public class GameMidlet extends MIDlet implements Runnable
             rightMargin = getScreenHeight(  );
         }
         menu.setup( ( byte ) 2, font_big, "", 3, 0, 0, getScreenWidth(  ), getScreenHeight(  ), 2 );
-        menu.listFont = my_menu_font;
+        menu.font = my_menu_font;
         menu.setMargins( leftMargin, rightMargin );
-        menu.setStepSize( menu.listFont.getLineStep(  ) );
-        menu.setScrollStep( menu.listFont.getLineStep(  ) * 1 );
+        menu.setStepSize( menu.font.getLineStep(  ) );
+        menu.setScrollStep( menu.font.getLineStep(  ) * 1 );
     }
     /**
      * Removing a slot in use also clears the running game and resets menu 16.
@@ -2000,8 +2000,8 @@ public class GameMidlet extends MIDlet implements Runnable
         savedSlotFiles[ savedSlotCount ] = fileName( subPacks[ slotNo ] );
         // Images are released first to make room while the pack is written.
         setPicture( ( short ) 1, ( ImageFrame ) null );
-        world.background = null;
-        world.releaseImages(  );
+        world.backgroundBitmap = null;
+        world.releaseCache(  );
         byte[] data = null;
         try
         {
@@ -2206,7 +2206,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             return false;
         }
-        world.loadPrefs( dis );
+        world.readVars( dis );
         return true;
     }
     public final boolean savePrefs(  )
@@ -2227,7 +2227,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             return false;
         }
-        world.savePrefs( dos );
+        world.writeVars( dos );
         // A failed write removes both saves so a partial file is never read back.
         if ( !writeSave( "prefs.sav", bos.toByteArray(  ), true, false, false ) )
         {
@@ -2275,7 +2275,7 @@ public class GameMidlet extends MIDlet implements Runnable
         catch ( Exception e )
         {
         }
-        world.loadGame( dis );
+        world.loadState( dis );
         return true;
     }
     public final boolean saveGame(  )
@@ -2300,7 +2300,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             return false;
         }
-        world.saveGame( dos );
+        world.saveState( dos );
         if ( !writeSave( "shw.sav", bos.toByteArray(  ), true, false, false ) )
         {
             deleteSave( "shw.sav" );
@@ -2341,11 +2341,11 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 Sprite panel = getObject( 31 );
                 Sprite row = getObject( 43 );
-                panel.setFrameSize( 4, -1, ( row.baseHeight + 2 ) * world.statCount - 2 );
+                panel.fitSize( 4, -1, ( row.baseHeight + 2 ) * world.statCount - 2 );
                 if ( mode != 1 )
                     getObject( 32 ).computeBounds( 22, hudBounds );
                 else
-                    world.hud.panel.computeBounds( 56, hudBounds );
+                    world.mainScreen.m_spriteAnswer.computeBounds( 56, hudBounds );
                 short top = hudBounds[ 1 ];
                 // the panel slides in from the right edge
                 int angle = hudTimer * 90 / 600;
@@ -2354,7 +2354,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 if ( !hudVisible )
                     angle = 90 - angle;
                 int slide = mulSin( panel.baseWidth, angle );
-                panel.setRect( getScreenWidth(  ) - slide, top, panel.rectWidth, panel.rectHeight );
+                panel.setRect( getScreenWidth(  ) - slide, top, panel.width, panel.height );
                 panel.paint( g );
                 row.setRect( 0, 0, row.baseWidth, row.baseHeight );
                 panel.computeBounds( 4, hudBounds );
@@ -2362,13 +2362,13 @@ public class GameMidlet extends MIDlet implements Runnable
                 short rowX = hudBounds[ 0 ];
                 for ( int i = 0; i < world.statCount; i++ )
                 {
-                    ImageFrame icon = world.getStatIcon( world.statIds[ i ] );
+                    ImageFrame icon = world.getPlaceImage( world.statDefaults[ i ] );
                     row.computeBounds( 1, hudBounds );
                     icon.draw( g, hudBounds[ 0 ] + rowX + ( hudBounds[ 2 ] - icon.getWidth(  ) ) / 2, hudBounds[ 1 ] + rowY );
                     row.computeBounds( 2, hudBounds );
                     hudBounds[ 0 ] += rowX;
                     hudBounds[ 1 ] += rowY;
-                    int value = world.statValues[ i ];
+                    int value = world.statSnapshot[ i ];
                     // Stat values count up toward targets over 2000 ms once the slide ends; at
                     // 1600 they are halfway.
                     if ( mode == 1 && world.gameMode == 9 && hudTimer > 600 )
@@ -2376,10 +2376,10 @@ public class GameMidlet extends MIDlet implements Runnable
                         int percent = ( hudTimer - 600 ) * 100 / 2000;
                         if ( percent > 100 )
                             percent = 100;
-                        value += ( world.getStatTarget( ( short ) ( 1 + i ) ) - world.statValues[ i ] ) * percent / 100;
+                        value += ( world.getListItem( ( short ) ( 1 + i ) ) - world.statSnapshot[ i ] ) * percent / 100;
                     }
-                    font_tiny.drawInBounds( g, "" + value, hudBounds );
-                    rowY += row.rectHeight + 2;
+                    font_tiny.drawInRect( g, "" + value, hudBounds );
+                    rowY += row.height + 2;
                 }
             }
         }
@@ -2413,7 +2413,7 @@ public class GameMidlet extends MIDlet implements Runnable
             dly.loadFile( savedSlotFiles[ slot ] );
         }
         setMode( ( byte ) 1 );
-        world.startGame(  );
+        world.newGame(  );
     }
     public static final boolean intersects( int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2 )
     {
@@ -2519,16 +2519,16 @@ public class GameMidlet extends MIDlet implements Runnable
     public static void startSound( boolean on, int id )
     {
         setSoundOn( on, false );
-        temp.keys.playMusic( id );
+        temp.keys.play( id, true );
     }
     public static void playSound( int id, boolean loop )
     {
         if ( soundOn )
-            temp.keys.playSound( id, false );
+            temp.keys.play( id, false );
     }
     public static void stopSound(  )
     {
-        temp.keys.stopAll(  );
+        temp.keys.stop(  );
     }
     public static boolean isSoundOn(  )
     {
