@@ -169,10 +169,12 @@ public class PackBuilder
 		return bos.toByteArray();
 	}
 
-	/** "id font missingWidth spacing gap glyphWidth lineHeight colour chars": BitmapFont.load's header, the char codes, then one flat glyph each. */
+	/** "id font missingWidth spacing gap glyphWidth lineHeight colour": BitmapFont.load's header, the codes 33..126, then one flat glyph each. */
 	static byte[] font(String[] w) throws IOException
 	{
-		String chars = w[8];
+		StringBuilder chars = new StringBuilder();
+		for (char c = 33; c < 127; c++)
+			chars.append(c);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		dos.writeByte(num(w[2]));
