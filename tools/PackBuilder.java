@@ -106,6 +106,10 @@ public class PackBuilder
 				return atlas(w[2]);
 			case "menus":
 				return Menus.build(lines(w[2]));
+			case "layout":
+				return layout(w[2]);
+			case "script":
+				return Scripts.build(lines(w[2]));
 			case "midi":
 				return midi(w);
 			default:
@@ -248,6 +252,88 @@ public class PackBuilder
 		return bos.toByteArray();
 	}
 
+	static final List<String> KINDS = List.of("none", "cell", "picture", "fill");
+
+	/**
+	 * Resource 15 as GameMidlet.loadLevel and Sprite.load read it. Lines: "atlases n", "pictures n",
+	 * "constants rrggbb ...", "object id width height", then the object's areas "area i kind flags x1
+	 * y1 ax1 ay1 x2 y2 ax2 ay2 [source]": kind none, cell (atlas cell align), picture (picture align)
+	 * or fill (constant). Objects 0..the highest and areas 0..each object's highest are written; the
+	 * ones not listed are empty.
+	 */
+	static byte[] layout(String name) throws IOException
+	{
+		int atlases = 0, pictures = 0;
+		int[] constants = new int[0];
+		TreeMap<Integer, String[]> objects = new TreeMap<>();
+		TreeMap<Integer, TreeMap<Integer, String[]>> areas = new TreeMap<>();
+		int object = -1;
+		for (String l : lines(name))
+		{
+			String[] w = l.split("\\s+");
+			if (w[0].equals("atlases"))
+				atlases = num(w[1]);
+			else if (w[0].equals("pictures"))
+				pictures = num(w[1]);
+			else if (w[0].equals("constants"))
+			{
+				constants = new int[w.length - 1];
+				for (int i = 1; i < w.length; i++)
+					constants[i - 1] = Integer.parseInt(w[i], 16);
+			}
+			else if (w[0].equals("object"))
+			{
+				objects.put(object = num(w[1]), w);
+				areas.put(object, new TreeMap<>());
+			}
+			else
+				areas.get(object).put(num(w[1]), w);
+		}
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		dos.writeByte(atlases);
+		dos.writeByte(pictures);
+		dos.writeByte(constants.length);
+		for (int c : constants)
+			dos.writeInt(c);
+		int count = objects.lastKey() + 1;
+		dos.writeShort(count);
+		for (int o = 0; o < count; o++)
+		{
+			String[] w = objects.get(o);
+			dos.writeShort(w == null ? 0 : num(w[2]));
+			dos.writeShort(w == null ? 0 : num(w[3]));
+			TreeMap<Integer, String[]> in = areas.getOrDefault(o, new TreeMap<>());
+			int n = in.isEmpty() ? 0 : in.lastKey() + 1;
+			dos.writeByte(n);
+			for (int i = 0; i < n; i++)
+			{
+				String[] a = in.get(i);
+				int kind = a == null ? 0 : KINDS.indexOf(a[2]);
+				if (kind < 0)
+					throw new IOException("unknown area kind " + a[2]);
+				dos.writeByte(kind);
+				dos.writeByte(a == null ? 0 : num(a[3]));
+				for (int j = 4; j < 12; j++)
+					dos.writeShort(a == null ? 0 : num(a[j]));
+				if (kind == 1)
+				{
+					dos.writeByte(num(a[12]));
+					dos.writeShort(num(a[13]));
+					dos.writeByte(num(a[14]));
+				}
+				else if (kind == 2)
+				{
+					dos.writeByte(num(a[12]));
+					dos.writeByte(num(a[13]));
+				}
+				else if (kind == 3)
+					dos.writeByte(num(a[12]));
+			}
+		}
+		return bos.toByteArray();
+	}
+
 	/** "id midi note ms note ms ...": a one-track MIDI file (format 0, 480 ticks a beat at 120 bpm, so 1 ms is 1 tick). */
 	static byte[] midi(String[] w) throws IOException
 	{
@@ -371,6 +457,183 @@ public class PackBuilder
 			dos.writeShort(data.size());
 			data.writeTo(dos);
 			return bos.toByteArray();
+		}
+	}
+
+	/**
+	 * A script as ScriptInterpreter.loadScript reads it: int 0, byte 0, false (no extra short), the counts of
+	 * stored data words, of zero words that are not stored (buffers) and of tail words (0), the instruction
+	 * count, the data words, then each opcode byte with a short operand where hasOperand says so. Data words
+	 * count from address 0, the buffers follow them; jumps count instructions. Lines ("#" outside a string
+	 * starts a comment): "name:" labels the next instruction; "equ name n" names a number; "data name value ..."
+	 * stores words, a value being a number, a name or a "string" (two Latin-1 chars a word, high byte first,
+	 * ending with a zero byte, as readString reads it; \n and \" escapes); "buf name n" n zero words; an opcode
+	 * by the mnemonic in OPS with its operand (a number, a name, or a "string", stored as data, giving its
+	 * address; jumps take a label, jcase a byte and a label ahead, push2 two signed bytes); "native id arg ..."
+	 * pushes the args (leading * args are on the stack already) and calls native id with their count, whose
+	 * result the register then holds (pushr); "call label" pushes the return point and jumps, "ret" returns.
+	 */
+	static class Scripts
+	{
+		static final String OPS = "1 lda 3 popa 4 popt 5 topa 7 pusha 8 pusht 10 eq 11 ne 12 gt 13 ge 14 lt 15 le 17 or 18 and "
+				+ "19 not 21 drop 22 drop2 23 drop3 24 drop4 25 dropn 26 push 27 push2 28 dup 30 sys 31 native 32 setr 33 pushr "
+				+ "34 leave 35 local 36 neg 37 inc 38 dec 40 jmp 41 jmpa 42 jt 43 jf 44 jtk 45 jfk 46 jeqa 50 yield 51 end "
+				+ "62 store 63 load 64 pushg 65 pushl 66 pushpc 67 ret 70 setsp 72 pushfp 74 setfp 80 add 81 sub 82 mul 83 div "
+				+ "84 mod 90 push0 91 push1 92 jcase 95 local0 96 local1 97 local2 98 local3";
+		static final List<Integer> RELATIVE = List.of(40, 42, 43, 44, 45, 46),
+				OPERANDS = List.of(1, 25, 26, 27, 30, 31, 32, 35, 40, 41, 42, 43, 44, 45, 46, 64, 65, 92);
+
+		static byte[] build(List<String> lines) throws IOException
+		{
+			Map<String, Integer> codes = new TreeMap<>(), names = new TreeMap<>();
+			String[] o = OPS.split(" ");
+			for (int i = 0; i < o.length; i += 2)
+				codes.put(o[i + 1], num(o[i]));
+			List<String[]> code = new ArrayList<>(), data = new ArrayList<>(), bufs = new ArrayList<>();
+			Map<String, String> strings = new TreeMap<>();
+			for (String l : lines)
+			{
+				List<String> t = tokens(l);
+				while (!t.isEmpty() && t.get(0).endsWith(":") && t.get(0).charAt(0) != '"')
+					names.put(t.remove(0).replace(":", ""), code.size());
+				if (t.isEmpty())
+					continue;
+				String[] w = t.toArray(new String[0]);
+				for (String s : w)
+					if (s.startsWith("\"") && !w[0].equals("data"))
+						strings.putIfAbsent(s, "\"" + strings.size());
+				if (w[0].equals("equ"))
+					names.put(w[1], num(w[2]));
+				else if (w[0].equals("data"))
+					data.add(w);
+				else if (w[0].equals("buf"))
+					bufs.add(w);
+				else if (w[0].equals("native"))
+				{
+					for (int i = 2; i < w.length; i++)
+						if (!w[i].equals("*"))
+							code.add(new String[] { "push", w[i] });
+						else if (i > 2 && !w[i - 1].equals("*"))
+							throw new IOException("* after a pushed argument " + l);
+					code.add(new String[] { "native", w[1], "" + (w.length - 2) });
+				}
+				else if (w[0].equals("call"))
+				{
+					code.add(new String[] { "pushpc" });
+					code.add(new String[] { "jmpa", w[1] });
+				}
+				else if (codes.containsKey(w[0]))
+					code.add(w);
+				else
+					throw new IOException("unknown opcode " + l);
+			}
+			for (Map.Entry<String, String> e : strings.entrySet())
+				data.add(new String[] { "data", e.getValue(), e.getKey() });
+			int words = 0;
+			for (String[] d : data)
+			{
+				names.put(d[1], words);
+				for (int i = 2; i < d.length; i++)
+					words += d[i].startsWith("\"") ? (d[i].length() - 1) / 2 + 1 : 1;
+			}
+			int head = words;
+			for (String[] b : bufs)
+			{
+				names.put(b[1], words);
+				words += num(b[2]);
+			}
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeInt(0);
+			dos.writeByte(0);
+			dos.writeBoolean(false);
+			dos.writeShort(head);
+			dos.writeShort(words - head);
+			dos.writeShort(0);
+			dos.writeShort(code.size());
+			for (String[] d : data)
+				for (int i = 2; i < d.length; i++)
+					if (d[i].startsWith("\""))
+					{
+						String s = d[i].substring(1) + "\0";
+						for (int j = 0; j < s.length(); j += 2)
+							dos.writeShort(s.charAt(j) << 8 | (j + 1 < s.length() ? s.charAt(j + 1) & 255 : 0));
+					}
+					else
+						dos.writeShort(value(d[i], names, strings));
+			for (int pc = 0; pc < code.size(); pc++)
+			{
+				String[] w = code.get(pc);
+				int op = codes.get(w[0]);
+				dos.writeByte(op);
+				if (op == 31)
+					dos.writeShort(value(w[1], names, strings) << 8 | num(w[2]));
+				else if (op == 27)
+					dos.writeShort((value(w[2], names, strings) & 255) << 8 | value(w[1], names, strings) & 255);
+				else if (op == 92)
+				{
+					int ahead = value(w[2], names, strings) - pc;
+					if (ahead < 0 || ahead > 255)
+						throw new IOException("jcase target out of reach " + w[2]);
+					dos.writeShort(ahead << 8 | value(w[1], names, strings) & 255);
+				}
+				else if (RELATIVE.contains(op))
+					dos.writeShort(value(w[1], names, strings) - pc);
+				else if (OPERANDS.contains(op))
+					dos.writeShort(value(w.length > 1 ? w[1] : "0", names, strings));
+			}
+			return bos.toByteArray();
+		}
+
+		static int value(String s, Map<String, Integer> names, Map<String, String> strings) throws IOException
+		{
+			if (s.startsWith("\""))
+				s = strings.get(s);
+			if (names.containsKey(s))
+				return names.get(s);
+			try
+			{
+				return num(s);
+			}
+			catch (NumberFormatException e)
+			{
+				throw new IOException("unknown name " + s);
+			}
+		}
+
+		/** Words split on blanks; a "string" is one token, kept with its opening quote. */
+		static List<String> tokens(String l) throws IOException
+		{
+			List<String> t = new ArrayList<>();
+			for (int i = 0; i < l.length();)
+			{
+				char c = l.charAt(i);
+				if (c == ' ' || c == '\t')
+					i++;
+				else if (c == '#')
+					break;
+				else if (c == '"')
+				{
+					StringBuilder b = new StringBuilder("\"");
+					for (i++; i < l.length() && l.charAt(i) != '"'; i++)
+						if (l.charAt(i) == '\\' && i + 1 < l.length())
+							b.append(l.charAt(++i) == 'n' ? '\n' : l.charAt(i));
+						else
+							b.append(l.charAt(i));
+					if (i++ >= l.length())
+						throw new IOException("unended string " + l);
+					t.add(b.toString());
+				}
+				else
+				{
+					int j = i;
+					while (j < l.length() && l.charAt(j) != ' ' && l.charAt(j) != '\t')
+						j++;
+					t.add(l.substring(i, j));
+					i = j;
+				}
+			}
+			return t;
 		}
 	}
 }

@@ -32,13 +32,24 @@ public class Host
 		return m;
 	}
 
+	/** Presses and releases a key, each once the game's one-event queue is empty and input is not locked by a mode switch. */
 	public static void key(int code) throws InterruptedException
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		waitFor(Host::idle);
 		display.keyPressed(code);
-		Thread.sleep(60);
+		waitFor(Host::idle);
 		display.keyReleased(code);
-		Thread.sleep(60);
+		waitFor(Host::idle);
+	}
+
+	static boolean idle()
+	{
+		GameMidlet m = GameMidlet.instance;
+		synchronized (m.eventTypes)
+		{
+			return m.eventTypes[0] == 0 && !m.inputLocked;
+		}
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException
