@@ -91,12 +91,12 @@ public class ListMenu extends ScrollList {
             case 3:
                 Sprite listSprite = midlet.getObject(10);
                 this.bindViewport(listSprite, (short) 31, (short) 33, (short) 33, (short) 34, (short) 35);
-                this.rebuildAll();
+                this.rebuild();
                 return;
             case 4:
                 Sprite contextSprite = midlet.getObject(12);
                 this.bindViewport(contextSprite, (short) -1, (short) 39, (short) 39, (short) -1, (short) -1);
-                this.rebuildAll();
+                this.rebuild();
                 return;
             default:
                 return;

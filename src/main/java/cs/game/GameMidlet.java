@@ -781,6 +781,8 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     public void onDestroy(  )
     {
+        // keeps the sound choice across a restart
+        savePrefs(  );
     }
     public final void checkDemoPause(  )
     {

@@ -32,14 +32,31 @@ public class Host
 		return m;
 	}
 
-	/** Presses and releases a key, each once the game's one-event queue is empty and input is not locked by a mode switch. */
+	/** Moves the selection down to the item with this id and runs it with the left soft key. */
+	public static void choose(int id) throws InterruptedException
+	{
+		GameMidlet m = GameMidlet.instance;
+		for (int i = 0; i < 20 && m.currentScreen().getValue(m.currentScreen().selected) != id; i++)
+			key(DOWN);
+		if (m.currentScreen().getValue(m.currentScreen().selected) != id)
+			throw new AssertionError("no item " + id + " on menu " + m.currentMenuID());
+		key(LEFT_SOFT);
+	}
+
+	/**
+	 * Presses and releases a key through the host's display, which hands it on from its own thread:
+	 * each once the game's one-event queue is empty and input is not locked by a mode switch, and
+	 * the press only once the canvas has received it.
+	 */
 	public static void key(int code) throws InterruptedException
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		waitFor(Host::idle);
+		GameMidlet.lastKeyPress = -100;
 		display.keyPressed(code);
-		waitFor(Host::idle);
+		waitFor(() -> GameMidlet.lastKeyPress != -100 && idle());
 		display.keyReleased(code);
+		Thread.sleep(100);
 		waitFor(Host::idle);
 	}
 
