@@ -17,6 +17,11 @@ import java.util.TreeMap;
  * transparent), then one entry a line: "id kind args". Each pack is a file named after its first
  * id: int 0, count byte, the ids as shorts, one int start offset per entry (from the file start),
  * then the entries. An entry whose id opens its pack is the whole file.
+ *
+ * episodes.txt lists the downloadable episodes, "file title" a line: each is written to
+ * OUT/../episodes/file as a pack table of the same layout holding entry 1, the title, and every
+ * entry from id 10000 up (the built-in episode's scripts and pictures); stubs/download_server.py
+ * offers them.
  */
 public class PackBuilder
 {
@@ -56,6 +61,22 @@ public class PackBuilder
 				continue;
 			byte[] file = in.containsKey(start) ? in.get(start) : table(in);
 			Files.write(new File(out, "" + start).toPath(), file);
+		}
+		// the downloadable episodes: entry 1 the title, then every entry from id 10000 up
+		if (new File(dir, "episodes.txt").exists())
+		{
+			File episodes = new File(out.getAbsoluteFile().getParentFile(), "episodes");
+			episodes.mkdirs();
+			for (String line : lines("episodes.txt"))
+			{
+				String[] w = line.split("\\s+", 2);
+				Map<Integer, byte[]> in = new TreeMap<>();
+				in.put(1, w[1].getBytes(StandardCharsets.ISO_8859_1));
+				for (Map.Entry<Integer, byte[]> e : entries.entrySet())
+					if (e.getKey() >= 10000)
+						in.put(e.getKey(), e.getValue());
+				Files.write(new File(episodes, w[0]).toPath(), table(in));
+			}
 		}
 	}
 
@@ -112,6 +133,8 @@ public class PackBuilder
 				return Scripts.build(lines(w[2]));
 			case "midi":
 				return midi(w);
+			case "tiles":
+				return tiles(w[2]);
 			default:
 				throw new IOException("unknown kind " + w[1]);
 		}
@@ -329,6 +352,69 @@ public class PackBuilder
 				}
 				else if (kind == 3)
 					dos.writeByte(num(a[12]));
+			}
+		}
+		return bos.toByteArray();
+	}
+
+	/**
+	 * "id tiles file": the area table GameState.loadTiles reads (native 75). Lines: "start weekday month
+	 * day" (the weekday of day 0, 0 Monday as strings 52..58, and its date), "days n", then one "tile
+	 * scene word ..." per area (a place's rule): the scene it runs and per day a word of 7 digits, one a
+	 * time slot, 0 closed, else the value the scene is entered with (days left out are 0); "moves scene"
+	 * with "move day slot value" lines (the scene run on the way into a place), "events scene" with
+	 * "event day slot value" lines (the scene run when the map opens). Written: the area count, the
+	 * scenes as shorts, the days as a short, weekday, month and day bytes, the values by day, slot and
+	 * area, then the move scene, the pair count and the pairs (day * 7 + slot, value), the same for events.
+	 */
+	static byte[] tiles(String name) throws IOException
+	{
+		int[] start = new int[3];
+		int days = 0, moves = 0, events = 0;
+		List<String[]> tiles = new ArrayList<>();
+		List<int[]> movePairs = new ArrayList<>(), eventPairs = new ArrayList<>();
+		for (String l : lines(name))
+		{
+			String[] w = l.split("\\s+");
+			if (w[0].equals("start"))
+				start = new int[] { num(w[1]), num(w[2]), num(w[3]) };
+			else if (w[0].equals("days"))
+				days = num(w[1]);
+			else if (w[0].equals("tile"))
+				tiles.add(w);
+			else if (w[0].equals("moves"))
+				moves = num(w[1]);
+			else if (w[0].equals("events"))
+				events = num(w[1]);
+			else if (w[0].equals("move") || w[0].equals("event"))
+				(w[0].equals("move") ? movePairs : eventPairs).add(new int[] { num(w[1]) * 7 + num(w[2]), num(w[3]) });
+			else
+				throw new IOException("unknown tiles line " + l);
+		}
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		dos.writeShort(tiles.size());
+		for (String[] t : tiles)
+			dos.writeShort(num(t[1]));
+		dos.writeShort(days);
+		for (int v : start)
+			dos.writeByte(v);
+		for (int d = 0; d < days; d++)
+			for (int s = 0; s < 7; s++)
+				for (String[] t : tiles)
+				{
+					if (d + 2 < t.length && !t[d + 2].matches("[0-9]{7}"))
+						throw new IOException("a day is 7 digits: " + t[d + 2]);
+					dos.writeByte(d + 2 < t.length ? t[d + 2].charAt(s) - '0' : 0);
+				}
+		for (List<int[]> pairs : List.of(movePairs, eventPairs))
+		{
+			dos.writeShort(pairs == movePairs ? moves : events);
+			dos.writeShort(pairs.size());
+			for (int[] p : pairs)
+			{
+				dos.writeShort(p[0]);
+				dos.writeShort(p[1]);
 			}
 		}
 		return bos.toByteArray();
