@@ -257,8 +257,8 @@ public class HttpDownloader implements Runnable
 			this.time = 10000L;
 			this.status = HTTP_STATUS_QUEUED;
 			reset();
-			state = 1;
 			this.url = url;
+			state = 1;
 			
 			try
 			{

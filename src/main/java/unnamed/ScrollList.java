@@ -532,6 +532,8 @@ public class ScrollList
 			enabled[j] = enabled[j + 1];
 			if (groupIds != null)
 				groupIds[j] = groupIds[j + 1];
+			altCodes[j] = altCodes[j + 1];
+			altLabels[j] = altLabels[j + 1];
 		}
 		count--;
 		if (selected >= count)

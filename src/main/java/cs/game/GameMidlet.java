@@ -1420,6 +1420,9 @@ public class GameMidlet extends MIDlet implements Runnable
                     return true;
                 }
                 savedSlotCount++;
+                savePrefs(  );
+                // the saved pack is no longer on offer, for handleCommand's checks of item 7
+                pruneSubs(  );
                 break;
             default:
                 break;
@@ -1938,7 +1941,7 @@ public class GameMidlet extends MIDlet implements Runnable
         try
         {
             // the active game belongs to the slot being removed
-            if ( dly != null && dly != rt && dly.getName(  ).equals( savedSlotFiles[ slotNo ] ) )
+            if ( dly != null && dly != rt && dly.getName(  ).equals( savedSlotFiles[ slot ] ) )
             {
                 deleteSave( "shw.sav" );
                 world.isNewGame = true;
@@ -2023,9 +2026,9 @@ public class GameMidlet extends MIDlet implements Runnable
         if ( !writeSave( savedSlotFiles[ savedSlotCount ], data, false, false, false ) )
         {
             deleteSave( savedSlotFiles[ savedSlotCount ] );
+            setPicture( ( short ) 1, rt.getImage( 1002 ) );
             return false;
         }
-        savePrefs(  );
         setPicture( ( short ) 1, rt.getImage( 1002 ) );
         return true;
     }
@@ -2060,8 +2063,6 @@ public class GameMidlet extends MIDlet implements Runnable
                 if ( "list".equals( tag ) )
                 {
                     subCount = dis.readInt(  );
-                    // Only the first listed pack is read, whatever count the server sends.
-                    subCount = 1;
                     subNames = new String[ subCount ];
                     subPacks = new String[ subCount ];
                     for ( int i = 0; i < subCount; i++ )
