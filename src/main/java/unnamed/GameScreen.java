@@ -1040,7 +1040,7 @@ public class GameScreen {
           if (sin == 0) {
             sin = 1;
           }
-          m_arrActiveItem[slot + 2] = (GameMidlet.randomInt() % (sin * 2) - sin * 128 >> 8) * m_speed / 256;
+          m_arrActiveItem[slot + 2] = ((GameMidlet.randomInt() % (sin * 2) - sin) * 128 >> 8) * m_speed / 256;
           m_arrActiveItem[slot + 3] = (cos * 128 >> 8) * m_speed / 256;
           break;
         }
