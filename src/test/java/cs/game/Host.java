@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the MIDlet in MicroEmulator's Headless host from the built JAD, on the
+ * Test helper: starts the MIDlet in MicroEmulator's Headless host from the built JAD, with an empty record store, on the
  * system class loader so a test sees the same GameMidlet.instance, and sends it keys as the
  * host's display does.
  */
@@ -17,16 +17,29 @@ public class Host
 
 	public static GameMidlet start() throws Exception
 	{
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+		// the host keeps record stores under user.home: each test class starts with none
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("game-test").toString());
+		return launch();
+	}
+
+	/** Starts the MIDlet again after it has ended, on the same record store. */
+	public static GameMidlet launch() throws Exception
+	{
+		GameMidlet ended = GameMidlet.instance;
+		Headless.main(new String[] { "--rms", "file", "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
 				"target/game.jad", "cs.game.GameMidlet" });
-		waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.mode == 4 && GameMidlet.instance.menuLoaded);
+		waitFor(() -> GameMidlet.instance != ended && GameMidlet.instance.mode == 4 && GameMidlet.instance.menuLoaded);
 		return GameMidlet.instance;
 	}
 
 	/** Starts the MIDlet and answers the sound question, so the main menu 16 is on top. */
 	public static GameMidlet startToMenu() throws Exception
 	{
-		GameMidlet m = start();
+		return toMenu(start());
+	}
+
+	public static GameMidlet toMenu(GameMidlet m) throws Exception
+	{
 		key(LEFT_SOFT);
 		waitFor(() -> m.currentMenuID() == 16 && m.menuLoaded);
 		return m;

@@ -19,13 +19,12 @@ public class SoundTest
 		Host.waitFor(() -> GameMidlet.isSoundOn());
 		Host.waitFor(() -> m.currentScreen().isEnabled(m.currentScreen().indexOfValue(42)));
 		assertFalse(m.currentScreen().isEnabled(m.currentScreen().indexOfValue(44)));
-		// leaving saves the choice; the next start reads it back
+		// leaving saves the choice, and the next start finds it
 		Host.choose(48);
 		Host.waitFor(() -> m.mode == 111);
 		Host.key(Host.RIGHT_SOFT);
 		Host.waitFor(() -> m.endApp);
-		GameMidlet.setSoundOn(false, false);
-		assertTrue(m.loadPrefs());
-		assertTrue(GameMidlet.isSoundOn());
+		Host.launch();
+		assertEquals("sound on, kept in prefs.sav", 1, GameMidlet.loadSave("prefs.sav", false)[0]);
 	}
 }

@@ -1,0 +1,44 @@
+package cs.game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J15: the end of a day saves the game; after the MIDlet ends and starts again, Continue goes on from the save. */
+public class SaveContinueTest
+{
+	@Test
+	public void continuesFromTheSaveAfterARestart() throws Exception
+	{
+		MapDayTest day = new MapDayTest();
+		GameMidlet m = day.m = Host.startToMenu();
+		day.w = m.world;
+		for (char c : "84836316".toCharArray())
+			Host.key(c);
+		Host.waitFor(() -> m.mode == 1 && m.world.gameMode == 6);
+		day.play(() -> m.world.gameMode == 2 && m.world.weekIndex == 1);
+		day.assertSaved(1);
+		int place = m.world.currentPlace, coins = m.world.getListItem(0);
+
+		// out of the game and out of the MIDlet
+		day.mapKey(Host.RIGHT_SOFT);
+		Host.waitFor(() -> m.currentMenuID() == 28);
+		Host.choose(53);
+		Host.choose(60);
+		Host.waitFor(() -> m.mode == 4 && m.currentMenuID() == 16);
+		Host.choose(48);
+		Host.waitFor(() -> m.mode == 111);
+		Host.key(Host.RIGHT_SOFT);
+		Host.waitFor(() -> m.endApp);
+
+		GameMidlet again = Host.toMenu(Host.launch());
+		Host.choose(40);
+		Host.waitFor(() -> again.currentMenuID() == 17);
+		Host.choose(5);
+		Host.waitFor(() -> again.mode == 1 && again.world.gameMode == 2);
+		assertSame(again.rt, again.dly);
+		assertEquals(1, again.world.weekIndex);
+		assertEquals(place, again.world.currentPlace);
+		assertEquals(coins, again.world.getListItem(0));
+	}
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import cs.game.GameMidlet;
+import cs.game.Host;
+
+/**
+ * Test helper for the mini-games of script 10003: starts the built-in episode with the hidden code
+ * of menu 16 and, at its title, queues script 10003 as native 78 does, so leaving the title runs it
+ * through GameState.runQueuedScript like any queued scene.
+ */
+public class MiniGames
+{
+	public static final int[] CODE = { 8, 4, 8, 3, 6, 3, 1, 6 };
+
+	public static GameMidlet startEpisode() throws Exception
+	{
+		GameMidlet m = Host.startToMenu();
+		for (int d : CODE)
+			Host.key(48 + d);
+		Host.waitFor(() -> m.mode == 1 && m.world.gameMode == 6);
+		return m;
+	}
+
+	/** Runs script 10003 with this entry from the episode's title and waits for a screen of this type on top. */
+	public static GameScreen play(GameMidlet m, int entry, int type) throws Exception
+	{
+		synchronized (GameMidlet.KEY_HANDLER_LOCK)
+		{
+			m.world.setQueuedScript(10003, entry);
+		}
+		Host.key(Host.LEFT_SOFT);
+		Host.waitFor(() -> top(m).getType() == type);
+		return top(m);
+	}
+
+	public static GameScreen top(GameMidlet m)
+	{
+		synchronized (GameMidlet.KEY_HANDLER_LOCK)
+		{
+			GameScreen s = m.world.topScreen();
+			return s == null ? m.world.mainScreen : s;
+		}
+	}
+
+	/** Waits for the game to end and the scene to show the score handed back; returns the text shown. */
+	public static String result(GameMidlet m) throws Exception
+	{
+		waitFor(60000, () -> top(m) == m.world.mainScreen && m.world.mainScreen.m_bodyText.indexOf("you scored") >= 0);
+		return m.world.mainScreen.m_bodyText;
+	}
+
+	public static void waitFor(long ms, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+}
