@@ -1831,8 +1831,8 @@ public class GameState {
 		if (!midlet.saveDisabled) {
 			midlet.f_aboutBlahBlah = midlet.getString(74);
 		}
-		// The save is retried on the next try by setting dirty. aboutText is restored whether or
-		// not the save succeeded.
+		// After a failed save saveDisabled stays set: later days show no message and saveGame skips.
+		// f_aboutBlahBlah is restored whether or not the save succeeded.
 		if (midlet.savePrefs() && midlet.saveGame()) {
 			if (flag) {
 				setMode((byte) 2);

@@ -15,6 +15,16 @@ public class GameMenuTest
 		Host.waitFor(() -> m.mode == 1 && m.world.gameMode == 6);
 		Host.key(Host.LEFT_SOFT);
 		Host.waitFor(() -> m.world.gameMode == 1);
+		// key 1: the zones of the saved choice (the keeper's log), a zone's entries, back to the game
+		Host.key('1');
+		Host.waitFor(() -> m.mode == 4 && m.currentMenuID() == 27);
+		assertEquals("The lighthouse", m.currentScreen().getText(m.currentScreen().indexOfValue(-3001)));
+		Host.choose(-3001);
+		Host.waitFor(() -> m.currentMenuID() == 14);
+		assertEquals("The lighthouse", m.currentScreen().title);
+		assertEquals(3, m.currentScreen().count);
+		Host.key(Host.LEFT_SOFT);
+		Host.waitFor(() -> m.mode == 1);
 		Host.key(Host.RIGHT_SOFT);
 		Host.waitFor(() -> m.mode == 4 && m.currentMenuID() == 28);
 		Host.choose(53);

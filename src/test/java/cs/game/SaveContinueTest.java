@@ -2,9 +2,14 @@ package cs.game;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import org.junit.Test;
 
-/** J15: the end of a day saves the game; after the MIDlet ends and starts again, Continue goes on from the save. */
+/**
+ * J15: the end of a day saves the game; after the MIDlet ends and starts again, Continue goes on from
+ * the save; a save that fails shows modal 5.
+ */
 public class SaveContinueTest
 {
 	@Test
@@ -40,5 +45,17 @@ public class SaveContinueTest
 		assertEquals(1, again.world.weekIndex);
 		assertEquals(place, again.world.currentPlace);
 		assertEquals(coins, again.world.getListItem(0));
+
+		// the record store is gone: resting at the inn ends the day, and the failed save shows modal 5
+		File store = new File(System.getProperty("user.home"), ".microemulator/suite-null");
+		for (File f : store.listFiles())
+			f.delete();
+		assertTrue(store.delete() && store.createNewFile());
+		day.m = again;
+		day.w = again.world;
+		while (again.world.currentPlace != MapDayTest.INN)
+			day.mapKey(Host.LEFT);
+		day.mapKey(Host.LEFT_SOFT);
+		day.play(() -> again.mode == 4 && again.currentMenuID() == 5);
 	}
 }
