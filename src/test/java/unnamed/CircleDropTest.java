@@ -12,7 +12,7 @@ public class CircleDropTest
 	@Test
 	public void theGameRunsOutOfItemsOrHitsItsCapAndTheScoreGoesBackToTheScript() throws Exception
 	{
-		GameMidlet m = MiniGames.startEpisode();
+		GameMidlet m = Host.startEpisode();
 		GameScreen game = MiniGames.play(m, 5, 11);
 		assertEquals(3, game.m_layoutMode);
 		assertEquals(25, game.m_maxScore);

@@ -12,7 +12,7 @@ public class FallingDropTest
 	@Test
 	public void theGameRunsOutOfItemsOrHitsItsCapAndTheScoreGoesBackToTheScript() throws Exception
 	{
-		GameMidlet m = MiniGames.startEpisode();
+		GameMidlet m = Host.startEpisode();
 		GameScreen game = MiniGames.play(m, 3, 11);
 		assertEquals(1, game.m_layoutMode);
 		assertEquals(30, game.m_maxScore);

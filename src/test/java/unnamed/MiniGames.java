@@ -12,17 +12,6 @@ import cs.game.Host;
  */
 public class MiniGames
 {
-	public static final int[] CODE = { 8, 4, 8, 3, 6, 3, 1, 6 };
-
-	public static GameMidlet startEpisode() throws Exception
-	{
-		GameMidlet m = Host.startToMenu();
-		for (int d : CODE)
-			Host.key(48 + d);
-		Host.waitFor(() -> m.mode == 1 && m.world.gameMode == 6);
-		return m;
-	}
-
 	/** Runs script 10003 with this entry from the episode's title and waits for a screen of this type on top. */
 	public static GameScreen play(GameMidlet m, int entry, int type) throws Exception
 	{

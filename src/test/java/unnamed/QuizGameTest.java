@@ -15,7 +15,7 @@ public class QuizGameTest
 	@Test
 	public void aRightAnswerScoresWrongOnesCostTheLivesAndTheScoreGoesBackToTheScript() throws Exception
 	{
-		GameMidlet m = MiniGames.startEpisode();
+		GameMidlet m = Host.startEpisode();
 		GameScreen quiz = MiniGames.play(m, 1, 12);
 		assertEquals(4, quiz.m_questionCount);
 		assertEquals("Which light shows the port side?", quiz.m_arrQuestionText[0]);

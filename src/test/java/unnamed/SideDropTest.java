@@ -12,7 +12,7 @@ public class SideDropTest
 	@Test
 	public void theGameRunsOutOfItemsOrHitsItsCapAndTheScoreGoesBackToTheScript() throws Exception
 	{
-		GameMidlet m = MiniGames.startEpisode();
+		GameMidlet m = Host.startEpisode();
 		GameScreen game = MiniGames.play(m, 4, 11);
 		assertEquals(2, game.m_layoutMode);
 		assertEquals(20, game.m_maxScore);

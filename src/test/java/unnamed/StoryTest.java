@@ -20,11 +20,8 @@ public class StoryTest
 	@Test
 	public void storyWithNameChoicesStatsAndVariables() throws Exception
 	{
-		m = Host.startToMenu();
+		m = Host.startEpisode();
 		w = m.world;
-		for (char c : "84836316".toCharArray())
-			Host.key(c);
-		Host.waitFor(() -> m.mode == 1 && w.gameMode == 6);
 		Host.key(Host.LEFT_SOFT);
 		Host.waitFor(() -> w.mainScreen.m_bodyText.startsWith("The last ferry"));
 		// the text is longer than its box: the left soft key reveals it, then turns the pages

@@ -12,7 +12,7 @@ public class TypingGameTest
 	@Test
 	public void eachTargetWordTypedByMultiTapScoresItsLettersAndTheScoreGoesBackToTheScript() throws Exception
 	{
-		GameMidlet m = MiniGames.startEpisode();
+		GameMidlet m = Host.startEpisode();
 		GameScreen typing = MiniGames.play(m, 2, 14);
 		assertEquals(3, typing.m_wordCount);
 		String[] targets = { "lamp", "bell", "home" };

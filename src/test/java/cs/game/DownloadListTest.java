@@ -21,11 +21,11 @@ public class DownloadListTest
 
 		StandIn.serve(StandIn.copies(30));
 		Host.choose(39);
-		Host.waitFor(() -> m.currentMenuID() == 25 && m.downloadState == 0);
+		// the list is filled and paged on the game's thread once menu 25 is up
+		Host.waitFor(() -> m.currentMenuID() == 25 && m.downloadState == 0 && m.currentScreen().groupCount > 1);
 		ScrollList list = m.currentScreen();
 		assertEquals(30, m.subCount);
 		assertEquals("night01.exp", m.subPacks[0]);
-		assertTrue(list.groupCount > 1);
 		assertEquals(1, list.currentGroup);
 		assertEquals("Night 01", list.getText(list.selected));
 		int perPage = list.lastVisible - list.firstVisible + 1;

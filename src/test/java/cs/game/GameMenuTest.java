@@ -9,10 +9,7 @@ public class GameMenuTest
 	@Test
 	public void gameMenuHelpAndQuit() throws Exception
 	{
-		GameMidlet m = Host.startToMenu();
-		for (char c : "84836316".toCharArray())
-			Host.key(c);
-		Host.waitFor(() -> m.mode == 1 && m.world.gameMode == 6);
+		GameMidlet m = Host.startEpisode();
 		Host.key(Host.LEFT_SOFT);
 		Host.waitFor(() -> m.world.gameMode == 1);
 		// key 1: the zones of the saved choice (the keeper's log), a zone's entries, back to the game

@@ -38,6 +38,16 @@ public class Host
 		return toMenu(start());
 	}
 
+	/** From the main menu, the hidden code starts the built-in episode; waits for its title. */
+	public static GameMidlet startEpisode() throws Exception
+	{
+		GameMidlet m = startToMenu();
+		for (char c : "84836316".toCharArray())
+			key(c);
+		waitFor(() -> m.mode == 1 && m.world.gameMode == 6);
+		return m;
+	}
+
 	public static GameMidlet toMenu(GameMidlet m) throws Exception
 	{
 		key(LEFT_SOFT);
@@ -82,14 +92,27 @@ public class Host
 		}
 	}
 
+	/** Waits for the condition, read while the game's thread runs: a read that fails midway counts as not yet. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean())
+		while (!holds(condition))
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			Thread.sleep(50);
+		}
+	}
+
+	static boolean holds(BooleanSupplier condition)
+	{
+		try
+		{
+			return condition.getAsBoolean();
+		}
+		catch (RuntimeException e)
+		{
+			return false;
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class MapDayTest
 	@Test
 	public void playsTheStoryThenADayOnTheMap() throws Exception
 	{
-		m = Host.startToMenu();
+		m = Host.startEpisode();
 		w = m.world;
 		Thread sampler = new Thread(() -> {
 			while (true)
@@ -48,9 +48,6 @@ public class MapDayTest
 		});
 		sampler.setDaemon(true);
 		sampler.start();
-		for (char c : "84836316".toCharArray())
-			Host.key(c);
-		Host.waitFor(() -> m.mode == 1 && w.gameMode == 6);
 
 		// the story; its night ends (native 48): the preview, the curtain and clock, the save, the morning
 		play(() -> w.gameMode == 2 && w.weekIndex == 1);

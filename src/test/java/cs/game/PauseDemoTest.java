@@ -11,10 +11,8 @@ public class PauseDemoTest
 	@Test
 	public void pauseOpensTheGameMenuAndTheDemoTimeEndsTheGame() throws Exception
 	{
-		GameMidlet m = Host.startToMenu();
-		for (char c : "84836316".toCharArray())
-			Host.key(c);
-		Host.waitFor(() -> m.mode == 1 && m.demoStart_t != -1);
+		GameMidlet m = Host.startEpisode();
+		Host.waitFor(() -> m.demoStart_t != -1);
 		MIDletAccess host = MIDletBridge.getMIDletAccess();
 		host.pauseApp();
 		host.startApp();

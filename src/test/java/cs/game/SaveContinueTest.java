@@ -16,11 +16,8 @@ public class SaveContinueTest
 	public void continuesFromTheSaveAfterARestart() throws Exception
 	{
 		MapDayTest day = new MapDayTest();
-		GameMidlet m = day.m = Host.startToMenu();
+		GameMidlet m = day.m = Host.startEpisode();
 		day.w = m.world;
-		for (char c : "84836316".toCharArray())
-			Host.key(c);
-		Host.waitFor(() -> m.mode == 1 && m.world.gameMode == 6);
 		day.play(() -> m.world.gameMode == 2 && m.world.weekIndex == 1);
 		day.assertSaved(1);
 		int place = m.world.currentPlace, coins = m.world.getListItem(0);

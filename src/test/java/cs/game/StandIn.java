@@ -50,7 +50,7 @@ public class StandIn
 	public static void downloadFirst(GameMidlet m) throws Exception
 	{
 		Host.choose(39);
-		Host.waitFor(() -> m.currentMenuID() == 25 && m.downloadState == 0);
+		Host.waitFor(() -> m.currentMenuID() == 25 && m.downloadState == 0 && m.currentScreen().indexOfValue(-1) >= 0);
 		Host.choose(-1);
 		Host.waitFor(() -> m.currentMenuID() != 7 && m.downloadState == 0 && m.menuLoaded);
 	}
