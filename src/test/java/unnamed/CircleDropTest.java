@@ -24,10 +24,6 @@ public class CircleDropTest
 		assertEquals(-dir, game.m_moveDir);
 		Host.key(Host.LEFT_SOFT);
 		assertEquals(dir, game.m_moveDir);
-		String text = MiniGames.result(m);
-		assertTrue(game.isTargetDropOver());
-		assertTrue(game.m_remainingCount == 0 && game.m_activeCount == 0 || game.m_score == 25);
-		assertTrue(game.m_score >= 0 && game.m_score <= 25);
-		assertEquals("The turning lamp: you scored " + game.m_score + ".", text);
+		MiniGames.assertDropGameEnds(m, game, "The turning lamp", 25);
 	}
 }

@@ -21,10 +21,6 @@ public class FallingDropTest
 		// the player rides along the bottom; the left soft key turns it round
 		Host.key(Host.LEFT_SOFT);
 		Host.key(Host.LEFT_SOFT);
-		String text = MiniGames.result(m);
-		assertTrue(game.isTargetDropOver());
-		assertTrue(game.m_remainingCount == 0 && game.m_activeCount == 0 || game.m_score == 30);
-		assertTrue(game.m_score >= 0 && game.m_score <= 30);
-		assertEquals("Falling fish: you scored " + game.m_score + ".", text);
+		MiniGames.assertDropGameEnds(m, game, "Falling fish", 30);
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.*;
+
 import java.util.function.BooleanSupplier;
 
 import cs.game.GameMidlet;
@@ -49,5 +51,18 @@ public class MiniGames
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * A drop game ends when its items are used up or its score reaches the cap, and the scene shows the
+	 * score within 0 and the cap.
+	 */
+	public static void assertDropGameEnds(GameMidlet m, GameScreen game, String title, int cap) throws Exception
+	{
+		String text = result(m);
+		assertTrue(game.isTargetDropOver());
+		assertTrue(game.m_remainingCount == 0 && game.m_activeCount == 0 || game.m_score == cap);
+		assertTrue(game.m_score >= 0 && game.m_score <= cap);
+		assertEquals(title + ": you scored " + game.m_score + ".", text);
 	}
 }

@@ -21,10 +21,6 @@ public class SideDropTest
 		// the player rides up and down the middle; the left soft key turns it round
 		Host.key(Host.LEFT_SOFT);
 		Host.key(Host.LEFT_SOFT);
-		String text = MiniGames.result(m);
-		assertTrue(game.isTargetDropOver());
-		assertTrue(game.m_remainingCount == 0 && game.m_activeCount == 0 || game.m_score == 20);
-		assertTrue(game.m_score >= 0 && game.m_score <= 20);
-		assertEquals("Gulls over the pier: you scored " + game.m_score + ".", text);
+		MiniGames.assertDropGameEnds(m, game, "Gulls over the pier", 20);
 	}
 }

@@ -12,10 +12,7 @@ public class DownloadSaveTest
 	@Test
 	public void chosenPackIsSavedUntilTwoAreSaved() throws Exception
 	{
-		StandIn.isolate();
-		StandIn.serve(StandIn.built());
-		GameMidlet m = Host.startToMenu();
-		StandIn.downloadFirst(m);
+		GameMidlet m = StandIn.startAndDownload(StandIn.built());
 		assertEquals(25, m.currentMenuID());
 		assertEquals(1, m.savedSlotCount);
 		assertEquals("The Fog Night", m.savedSlotNames[0]);

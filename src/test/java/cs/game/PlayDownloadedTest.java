@@ -12,10 +12,7 @@ public class PlayDownloadedTest
 	@Test
 	public void downloadedEpisodeStartsFromItsPack() throws Exception
 	{
-		StandIn.isolate();
-		StandIn.serve(StandIn.built());
-		GameMidlet m = Host.startToMenu();
-		StandIn.downloadFirst(m);
+		GameMidlet m = StandIn.startAndDownload(StandIn.built());
 		Host.key(Host.RIGHT_SOFT);
 		Host.waitFor(() -> m.currentMenuID() == 16);
 		Host.choose(40);

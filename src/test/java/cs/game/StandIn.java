@@ -46,6 +46,16 @@ public class StandIn
 			server.destroy();
 	}
 
+	/** Serves the packs in dir, starts the MIDlet and downloads the first pack on the list. */
+	public static GameMidlet startAndDownload(File dir) throws Exception
+	{
+		isolate();
+		serve(dir);
+		GameMidlet m = Host.startToMenu();
+		downloadFirst(m);
+		return m;
+	}
+
 	/** From the main menu: Download, then the first pack on the list; waits for the download to end. */
 	public static void downloadFirst(GameMidlet m) throws Exception
 	{
