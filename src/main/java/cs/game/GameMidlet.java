@@ -2678,8 +2678,9 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     public final void loadScreenItems( int screen, ScrollList pm )
     {
-        // Item checks are refreshed without rebuilding; 12 skips the six header shorts read by
-        // loadScreenText.
+        // Item checks are refreshed without rebuilding (flag 2: a game to continue); 12 skips the
+        // six header shorts read by loadScreenText.
+        setFlag( ( short ) 2, !world.isNewGame );
         this.dataPos = readShortAt( screen * 2 );
         this.dataPos += 12;
         byte count = readByte(  );

@@ -9,7 +9,14 @@ public class GameMenuTest
 	@Test
 	public void gameMenuHelpAndQuit() throws Exception
 	{
-		GameMidlet m = Host.startEpisode();
+		// a fresh install has no game to continue
+		GameMidlet m = Host.startToMenu();
+		Host.choose(40);
+		Host.waitFor(() -> m.currentMenuID() == 17);
+		assertFalse(m.currentScreen().isEnabled(m.currentScreen().indexOfValue(5)));
+		Host.choose(24);
+		Host.waitFor(() -> m.currentMenuID() == 16);
+		Host.startEpisode(m);
 		Host.key(Host.LEFT_SOFT);
 		Host.waitFor(() -> m.world.gameMode == 1);
 		// key 1: the zones of the saved choice (the keeper's log), a zone's entries, back to the game
@@ -38,5 +45,11 @@ public class GameMenuTest
 		Host.waitFor(() -> m.currentMenuID() == 23);
 		Host.choose(60);
 		Host.waitFor(() -> m.mode == 4 && m.currentMenuID() == 16);
+		// the game quit from is there to continue
+		Host.choose(40);
+		Host.waitFor(() -> m.currentMenuID() == 17);
+		Host.choose(5);
+		Host.waitFor(() -> m.mode == 1 && m.world.gameMode == 2);
+		assertFalse(m.world.isNewGame);
 	}
 }

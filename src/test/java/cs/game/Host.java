@@ -38,10 +38,14 @@ public class Host
 		return toMenu(start());
 	}
 
-	/** From the main menu, the hidden code starts the built-in episode; waits for its title. */
+	/** From the main menu 16, the hidden code starts the built-in episode; waits for its title. */
 	public static GameMidlet startEpisode() throws Exception
 	{
-		GameMidlet m = startToMenu();
+		return startEpisode(startToMenu());
+	}
+
+	public static GameMidlet startEpisode(GameMidlet m) throws Exception
+	{
 		for (char c : "84836316".toCharArray())
 			key(c);
 		waitFor(() -> m.mode == 1 && m.world.gameMode == 6);

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * J15: the end of a day saves the game; after the MIDlet ends and starts again, Continue goes on from
- * the save; a save that fails shows modal 5.
+ * the save with the typed name; a save that fails shows modal 5.
  */
 public class SaveContinueTest
 {
@@ -21,6 +21,7 @@ public class SaveContinueTest
 		day.play(() -> m.world.gameMode == 2 && m.world.weekIndex == 1);
 		day.assertSaved(1);
 		int place = m.world.currentPlace, coins = m.world.getListItem(0);
+		String name = m.world.getVar("#name");
 
 		// out of the game and out of the MIDlet
 		day.mapKey(Host.RIGHT_SOFT);
@@ -42,6 +43,8 @@ public class SaveContinueTest
 		assertEquals(1, again.world.weekIndex);
 		assertEquals(place, again.world.currentPlace);
 		assertEquals(coins, again.world.getListItem(0));
+		// speaker 0 is the typed name, as before the restart
+		assertEquals(name, again.world.substituteVars(again.world.getSlotName(0)));
 
 		// the record store is gone: resting at the inn ends the day, and the failed save shows modal 5
 		File store = new File(System.getProperty("user.home"), ".microemulator/suite-null");
