@@ -2654,13 +2654,15 @@ public class GameMidlet extends MIDlet implements Runnable
         stackDepth = -1;
     }
     /**
-     * Negative ids are built-in flags (-1 always true, -2 and -3 follow sound); others are bits
-     * tested in flagsCopy.
+     * Negative ids are built-in flags (-1 always true, -2 and -3 follow sound, -5 a game to
+     * continue); others are bits tested in flagsCopy.
      */
     public final boolean checkFlag( int index )
     {
         switch ( index )
         {
+            case -5:
+                return !world.isNewGame;
             case -4:
                 return isFalse(  );
             case -3:
@@ -2678,9 +2680,8 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     public final void loadScreenItems( int screen, ScrollList pm )
     {
-        // Item checks are refreshed without rebuilding (flag 2: a game to continue); 12 skips the
-        // six header shorts read by loadScreenText.
-        setFlag( ( short ) 2, !world.isNewGame );
+        // Item checks are refreshed without rebuilding; 12 skips the six header shorts read by
+        // loadScreenText.
         this.dataPos = readShortAt( screen * 2 );
         this.dataPos += 12;
         byte count = readByte(  );
