@@ -1354,7 +1354,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         break;
                     case 1:
 						pruneSubs(  );
-                        pm.removeValue( pm.getSelected(  ) );
+                        pm.removeAt( slotNo );
                         break;
                     default:
                         break;
