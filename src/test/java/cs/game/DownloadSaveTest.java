@@ -12,13 +12,7 @@ public class DownloadSaveTest
 	@Test
 	public void chosenPackIsSavedUntilTwoAreSaved() throws Exception
 	{
-		StandIn.isolate();
-		StandIn.serve(StandIn.built());
-		GameMidlet m = Host.startToMenu();
-		Host.choose(39);
-		Host.waitFor(() -> m.currentMenuID() == 25 && m.downloadState == 0 && m.currentScreen().indexOfValue(-2) >= 0);
-		Host.choose(-2);
-		Host.waitFor(() -> m.currentMenuID() != 7 && m.downloadState == 0 && m.menuLoaded);
+		GameMidlet m = StandIn.startAndDownload(StandIn.built(), -2);
 		assertEquals(25, m.currentMenuID());
 		assertEquals(1, m.savedSlotCount);
 		assertEquals("The Ice Night", m.savedSlotNames[0]);

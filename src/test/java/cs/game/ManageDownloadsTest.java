@@ -12,7 +12,7 @@ public class ManageDownloadsTest
 	@Test
 	public void nothingLeftToOfferThenDelete() throws Exception
 	{
-		GameMidlet m = StandIn.startAndDownload(StandIn.copies(1));
+		GameMidlet m = StandIn.startAndDownload(StandIn.copies(1), -1);
 		Host.waitFor(() -> m.currentMenuID() == 3);
 		Host.key(Host.LEFT_SOFT);
 		Host.waitFor(() -> m.currentMenuID() == 16);

@@ -12,7 +12,7 @@ public class PlayDownloadedTest
 	@Test
 	public void downloadedEpisodeStartsFromItsPack() throws Exception
 	{
-		GameMidlet m = StandIn.startAndDownload(StandIn.built());
+		GameMidlet m = StandIn.startAndDownload(StandIn.built(), -1);
 		Host.key(Host.RIGHT_SOFT);
 		Host.waitFor(() -> m.currentMenuID() == 16);
 		Host.choose(40);

@@ -46,23 +46,17 @@ public class StandIn
 			server.destroy();
 	}
 
-	/** Serves the packs in dir, starts the MIDlet and downloads the first pack on the list. */
-	public static GameMidlet startAndDownload(File dir) throws Exception
+	/** Serves the packs in dir, starts the MIDlet and downloads the pack on the list with value row (-1 is the first). */
+	public static GameMidlet startAndDownload(File dir, int row) throws Exception
 	{
 		isolate();
 		serve(dir);
 		GameMidlet m = Host.startToMenu();
-		downloadFirst(m);
-		return m;
-	}
-
-	/** From the main menu: Download, then the first pack on the list; waits for the download to end. */
-	public static void downloadFirst(GameMidlet m) throws Exception
-	{
 		Host.choose(39);
-		Host.waitFor(() -> m.currentMenuID() == 25 && m.downloadState == 0 && m.currentScreen().indexOfValue(-1) >= 0);
-		Host.choose(-1);
+		Host.waitFor(() -> m.currentMenuID() == 25 && m.downloadState == 0 && m.currentScreen().indexOfValue(row) >= 0);
+		Host.choose(row);
 		Host.waitFor(() -> m.currentMenuID() != 7 && m.downloadState == 0 && m.menuLoaded);
+		return m;
 	}
 
 	/** The packs PackBuilder writes from src/main/data/episodes.txt. */
