@@ -199,7 +199,7 @@ public class BitmapFont
 
 	public int drawInRectStart(Graphics g, String s, short[] rect)
 	{
-		return draw(g, s, 0, (int)rect[1] + ((int)rect[3] - getWrappedHeight(s, (int)rect[2])) / 2, (int)rect[2], (short)1);
+		return draw(g, s, (int)rect[0], (int)rect[1] + ((int)rect[3] - getWrappedHeight(s, (int)rect[2])) / 2, (int)rect[2], (short)1);
 	}
 
 	/**
@@ -277,8 +277,8 @@ public class BitmapFont
 						int j = i;
 						boolean found = false;
 						// Stops at breakPos, so a line with no space is cut at the overflowing
-						// char; that char begins the next line, and at least one char per line is
-						// expected to fit.
+						// char; that char begins the next line, unless it alone is wider than the
+						// line, when it is taken on this one.
 						while (j != breakPos && !found)
 						{
 							if (s.charAt(j) == ' ')
@@ -295,6 +295,8 @@ public class BitmapFont
 						}
 						if (!found)
 						{
+							if (i == breakPos)
+								i++;
 							lineEnd = i;
 							breakPos = i;
 							lineComplete = true;

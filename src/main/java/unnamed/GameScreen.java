@@ -835,7 +835,8 @@ public class GameScreen {
           int itemH = m_arrItemRuntime[type + 4];
           // Items fully outside the lane are dropped without score.
           if (itemX + itemW < 0 || itemX > m_laneWidth || itemY + itemH < 0 || itemY > m_laneHeight) {
-            removeDropItem(i, false);
+            removeDropItem(i--, false);
+            continue;
           }
           if (m_layoutMode == 1) {
             // In mode 1 items bounce off the side walls the same way the player does.
@@ -850,7 +851,8 @@ public class GameScreen {
           // The item's box is shrunk by 2 px on each side, so only clear overlaps count as a
           // catch.
           if (GameMidlet.intersects(playerX, playerY, m_itemWidth, m_itemHeight, itemX + 2, itemY + 2, itemW - 4, itemH - 4)) {
-            removeDropItem(i, true);
+            removeDropItem(i--, true);
+            continue;
           }
           // Item velocity is scaled by m_speed / 256, so m_speed 256 keeps the stored velocity.
           m_arrActiveItem[base + 0] += m_arrActiveItem[base + 2] * m_speed / 256;
@@ -1238,9 +1240,9 @@ public class GameScreen {
   }
 
   public boolean handleQuizKey(int key) {
-    // Keys count only after the intro and while time remains. The method always reports the key as
-    // not consumed.
-    if (m_timeLeft > 0 && m_elapsedTime >= 2500) {
+    // Keys count only after the intro and while time remains, or always with no time limit. The
+    // method always reports the key as not consumed.
+    if ((m_questionTimeLimitMs == 0 || m_timeLeft > 0) && m_elapsedTime >= 2500) {
       switch (key) {
         // Keys 1, 2, 5 and 6 pick the slots in the order 0, 3, 1, 2.
         case 1:
@@ -2643,9 +2645,9 @@ public class GameScreen {
     g.fillRect(area[0], area[1], area[2], area[3]);
 
     g.setColor(16304128);
-    // The fill is proportional: value 30 of 120 over 80 px gives 20 px. A maxValue of 0 divides by
-    // zero, and values above the maximum overflow the area.
-    int fillWidth = value * area[2] / maxValue;
+    // The fill is proportional: value 30 of 120 over 80 px gives 20 px. A maxValue of 0 (no limit)
+    // leaves it empty, and values above the maximum overflow the area.
+    int fillWidth = maxValue == 0 ? 0 : value * area[2] / maxValue;
     g.fillRect(area[0], area[1], fillWidth, area[3]);
 
     if (fillWidth > 0) {

@@ -245,10 +245,12 @@ public class GameState {
 			int j = -1;
 			String s1 = varNames[i];
 			// Every occurrence of each name is replaced, in insertion order. Values from earlier
-			// names can be matched by later names. A value that contains its own name never stops
-			// matching, and an empty name always matches.
-			for (String s2 = varValues[i]; (j = s.indexOf(s1)) != -1;) {
+			// names can be matched by later names; the search goes on after each inserted value,
+			// and an empty name matches nothing.
+			int from = 0;
+			for (String s2 = varValues[i]; s1.length() > 0 && (j = s.indexOf(s1, from)) != -1;) {
 				s = (new StringBuffer()).append(s.substring(0, j)).append(s2).append(s.substring(j + s1.length())).toString();
+				from = j + s2.length();
 			}
 
 		}

@@ -32,7 +32,7 @@ public class KeyHandler implements Runnable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             DataInputStream dataStream = new DataInputStream(byteStream);
             currentPlayer = Manager.createPlayer(dataStream, "audio/midi");
-            if (players[index] != null) {
+            if (players != null && players[index] != null) {
             }
             dataStream.close();
             index++;

@@ -199,8 +199,6 @@ public class ListMenu extends ScrollList {
 
     @Override
     public void setMode(byte mode) {
-        if (mode != 1) {
-            this.applyState(mode);
-        }
+        this.applyState(mode);
     }
 }

@@ -72,8 +72,8 @@ public class ScriptInterpreter {
         memory = new byte[varCount * 2];
         short headCopy = headWords;
         // the middle block of words is not stored in the file and stays zero
-        input.read(memory, 0, headWords * 2);
-        input.read(memory, (headWords + skippedWords) * 2, (headWords + skippedWords + tailWords - (headWords + skippedWords)) * 2);
+        input.readFully(memory, 0, headWords * 2);
+        input.readFully(memory, (headWords + skippedWords) * 2, (headWords + skippedWords + tailWords - (headWords + skippedWords)) * 2);
         for (int i = 0; i < programSize; i++) {
             byte word = input.readByte();
             int hasOperand = hasOperand((short) word);
@@ -638,7 +638,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 5: {
-                parseIntArg();
+                result = parseIntArg();
                 break;
             }
             case 7: {
@@ -1217,6 +1217,9 @@ public class ScriptInterpreter {
                         break;
                     }
                     default: {
+                        // any other character after it is copied as it stands, percent sign included
+                        appendLast = true;
+                        dest = new StringBuffer().append(dest).append(c0).toString();
                         break;
                     }
                 }

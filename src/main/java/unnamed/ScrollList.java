@@ -579,7 +579,7 @@ public class ScrollList
 		// the selected item is hidden during alternate blink phases
 		boolean blink = blinkTime > 0 && (blinkTime / blinkPeriod & 1) == 0;
 		for (int i = firstVisible; i <= lastVisible; i++)
-			if (isEnabled(i) && !(blink && getSelected() == i))
+			if (isEnabled(i) && !(blink && selected == i))
 				paintItem(g, i, cx, cy, cw, ch);
 		// Clears the item clips by setting one large rectangle.
 		g.setClip(0, 0, 1024, 1024);
@@ -799,7 +799,7 @@ public class ScrollList
 			values[j + 1] = values[j];
 			texts[j + 1] = texts[j];
 			enabled[j + 1] = enabled[j];
-			if (grouped)
+			if (groupIds != null)
 				groupIds[j + 1] = groupIds[j];
 			altCodes[j + 1] = altCodes[j];
 			altLabels[j + 1] = altLabels[j];
@@ -807,7 +807,7 @@ public class ScrollList
 		values[i] = code;
 		texts[i] = s;
 		enabled[i] = true;
-		if (grouped)
+		if (groupIds != null)
 			groupIds[i] = 0;
 		altCodes[i] = -1;
 		altLabels[i] = null;

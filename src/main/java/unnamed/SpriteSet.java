@@ -42,6 +42,7 @@ public class SpriteSet
 			if (chunk == 0)
 			{
 				images = null;
+				boundsCache = null;
 
 				int header = din.readByte();
 				boolean compositeWideIds = (header & 1) != 0;

@@ -175,13 +175,18 @@ public class MiniGameRulesTest
 
 	GameScreen quiz(int lives) throws Exception
 	{
+		return quiz(lives, 30);
+	}
+
+	GameScreen quiz(int lives, int limit) throws Exception
+	{
 		Memory mem = new Memory();
 		int q0 = mem.string("Q0"), q1 = mem.string("Q1"), r0 = mem.string("R0"), r1 = mem.string("R1"), d = mem.string("D");
 		int questions = mem.words(2, q0, q1, 1, r0, 1, r1);
 		int decoys = mem.words(1, d);
 		GameScreen q = GameScreen.createQuizGame();
-		q.setupQuiz(1000, 200, 0, 0, 2000, 3000, 30, mem.load(), questions, decoys, lives);
-		assertEquals(30000, q.m_questionTimeLimitMs);
+		q.setupQuiz(1000, 200, 0, 0, 2000, 3000, limit, mem.load(), questions, decoys, lives);
+		assertEquals(limit * 1000, q.m_questionTimeLimitMs);
 		assertEquals("R1", q.m_arrAnswerText[1][0]);
 		q.m_elapsedTime = 2500;
 		return q;
@@ -255,6 +260,17 @@ public class MiniGameRulesTest
 		assertFalse(q.isFinished());
 		q.updateQuizGame(1);
 		assertTrue(q.isFinished());
+	}
+
+	@Test
+	public void withNoTimeLimitTheQuizGoesOnTakingKeysAndDrawsAnEmptyBar() throws Exception
+	{
+		GameScreen q = quiz(3, 0);
+		q.updateQuizGame(60000);
+		assertFalse(q.isFinished());
+		q.handleQuizKey(1);
+		assertEquals(0, q.m_selectedSlot);
+		q.drawQuizGame(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 	}
 
 	GameScreen drop(int max, int... items) throws Exception

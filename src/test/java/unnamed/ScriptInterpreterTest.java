@@ -98,4 +98,14 @@ public class ScriptInterpreterTest
 		// a placeholder at the very end takes the last character with it
 		assertEquals("n=-3", si.readStringAt(20));
 	}
+
+	@Test
+	public void native5HandsBackTheNumberItParses() throws Exception
+	{
+		short[] data = new short[4];
+		System.arraycopy(words("42", 2), 0, data, 2, 2);
+		ScriptInterpreter si = load(data, PUSH, 0, PUSH, 2, NATIVE, 5 << 8 | 1, 33, STORE, DROP, END);
+		assertTrue(si.execute());
+		assertEquals(42, si.readWord(0));
+	}
 }

@@ -292,7 +292,8 @@ public class GameMidlet extends MIDlet implements Runnable
                 return dis;
             // A middle entry is copied out so the caller cannot read into the next entry.
             byte[] data = new byte[ len ];
-            dis.read( data );
+            dis.readFully( data );
+            dis.close(  );
             return new DataInputStream( new ByteArrayInputStream( data ) );
         }
         catch ( Exception e )
@@ -1640,7 +1641,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         savePrefs(  );
                     }
                     tkrap_download_task.start(  );
-                    startSound( false, 14 );
+                    startSound( isSoundOn(  ), 14 );
                     return false;
                 case 2:
                 {
@@ -2277,6 +2278,7 @@ public class GameMidlet extends MIDlet implements Runnable
         }
         catch ( Exception e )
         {
+            return false;
         }
         world.loadState( dis );
         return true;
