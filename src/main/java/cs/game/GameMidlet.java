@@ -38,8 +38,8 @@ public class GameMidlet extends MIDlet implements Runnable
 	public static boolean LOG = false;
 	private String productUrl = "";
 	private String moreGameUrl = "";
-    public boolean pause_;
-    protected int t;
+    public boolean updatesPaused;
+    protected int modeTime;
     //keep track of last keypressed 
     public static boolean keyPress = false;
     public static int lastKeyPress = -100;
@@ -50,7 +50,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public static final Object KEY_HANDLER_LOCK = new Object();
     protected Thread t_worker;
     protected Display disp;
-    public GameView cm;
+    public GameView view;
     protected long lastFrame_t;
     protected long lastElapsed;
     public byte mode = -1;
@@ -58,11 +58,11 @@ public class GameMidlet extends MIDlet implements Runnable
     public static int SCR_MAX_Y;
     public boolean pause;
     public boolean endApp;
-    public static GameMidlet temp;
+    public static GameMidlet current;
     Vector v_menu = new Vector(  );
     Vector codeMenu = new Vector(  );
     int maxCodeLen = 0;
-    StringBuffer obKeyOrder = new StringBuffer( 12 );
+    StringBuffer typedKeys = new StringBuffer( 12 );
     //time used to demo logic
     long demoStart_t = -1L;
     private long demoDuration;
@@ -86,7 +86,7 @@ public class GameMidlet extends MIDlet implements Runnable
     protected int eventWritePos = 0;
     protected static final Object EVENT_LOCK = new Object(  );
     public static Random rnd = new Random( System.currentTimeMillis(  ) );
-    public static final int[][] aVDxy = { { 13, 7 }, { 12, 11 }, { 8, 12 }, { 4, 11 }, { 3, 7 }, { 4, 3 }, { 8, 2 }, { 12, 3 } };
+    public static final int[][] SPINNER_DOTS = { { 13, 7 }, { 12, 11 }, { 8, 12 }, { 4, 11 }, { 3, 7 }, { 4, 3 }, { 8, 2 }, { 12, 3 } };
     // first resource id of each resource pack
     public static final short[] RESOURCE_PACKS = { 1, 13, 16, 1000, 1100, 1500, 1514, 1526, 2000, 2027, 2500, 3000, 3014, 10000,
             10002, 10003, 10004, 10005, 10006, 10007, 10008, 10010, 10011, 10012, 10014, 10015, 10017, 11000, 11001,
@@ -152,7 +152,7 @@ public class GameMidlet extends MIDlet implements Runnable
     private static boolean soundOn;
     public static final Object renderLock_ = new Object(  );
     public KeyHandler keys = new KeyHandler( this );
-    public static byte startMode_ = ( byte ) -1;
+    public static byte startMode_ = -1;
     public ScrollList[] screens;
     public boolean[] isScreenLoaded;
     private static final int MENU_STACK_SIZE = 12;
@@ -160,7 +160,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public short stackDepth = -1;
     public byte[] dataMenus;
     public int dataPos;
-    public int optional_2byte_idx;
+    public int itemTableOffset;
     public byte menuCount;
     public byte menuVer;
     public int flagsCopy;
@@ -199,10 +199,10 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     public void initDisplay(  )
     {
-        temp = this;
-        cm = new GameView( this );
+        current = this;
+        view = new GameView( this );
         disp = Display.getDisplay( this );
-        disp.setCurrent( cm );
+        disp.setCurrent( view );
     }
     public static int getScreenWidth(  )
     {
@@ -256,7 +256,7 @@ public class GameMidlet extends MIDlet implements Runnable
         try
         {
             int pack = findPack( id );
-            DataInputStream dis = new DataInputStream( temp.getClass(  ).getResourceAsStream( "/" + pack ) );
+            DataInputStream dis = new DataInputStream( current.getClass(  ).getResourceAsStream( "/" + pack ) );
             // An id that opens its pack is returned as the whole stream, with no table read.
             if ( pack == id )
                 return dis;
@@ -326,16 +326,16 @@ public class GameMidlet extends MIDlet implements Runnable
         char dig = '-'; // not a digit
         if ( ( keyCode >= 48 ) && ( keyCode <= 57 ) ) //digits
             dig = ( char ) ( 48 + ( keyCode - 48 ) );
-        obKeyOrder.append( dig );
+        typedKeys.append( dig );
         // Trims the front once the buffer exceeds 12 characters, keeping the tail long enough for
         // the longest registered code.
-        if ( obKeyOrder.length(  ) > 12 )
-            obKeyOrder.delete( 0, 12 - maxCodeLen );
+        if ( typedKeys.length(  ) > 12 )
+            typedKeys.delete( 0, 12 - maxCodeLen );
         // check typed key sequence against the registered codes
         for ( int i = 0; i < v_menu.size(  ); i++ )
         {
             String label = getMenuLabel( i );
-            if ( obKeyOrder.toString(  ).endsWith( label ) )
+            if ( typedKeys.toString(  ).endsWith( label ) )
                 return getMenuCode( i );
         }
         return -1;
@@ -449,16 +449,16 @@ public class GameMidlet extends MIDlet implements Runnable
                 {
                     dispatchEvents(  );
                     if ( isDemoMode(  ) )
-                        repaint2( true );
+                        repaintView( true );
                     synchronized ( KEY_HANDLER_LOCK )
                     {
                         updateGame(  );
                     }
-                    repaint2( true );
+                    repaintView( true );
                     if ( keyPress )
                     {
                         keyPress = false;
-                        cm.keyReleased( lastKeyPress );
+                        view.keyReleased( lastKeyPress );
                         lastKeyPress = 0;
                     }
                     Thread.sleep( 10 );
@@ -472,19 +472,19 @@ public class GameMidlet extends MIDlet implements Runnable
         {
         }
     }
-	private void repaint2( boolean RS )
+	private void repaintView( boolean serviceNow )
 	{
 		repainting = true;
-		cm.repaint(  );
-		if ( RS )
+		view.repaint(  );
+		if ( serviceNow )
 		{
-			cm.serviceRepaints(  );
+			view.serviceRepaints(  );
 			repainting = false;
 		}
 	}
     protected void updateGame(  )
     {
-        if ( pause_ )
+        if ( updatesPaused )
             return;
         // Time going backwards reuses the last good step, or 1500 ms if there is none; forward
         // gaps are capped at 1500 ms.
@@ -505,28 +505,28 @@ public class GameMidlet extends MIDlet implements Runnable
             lastElapsed = elapsed;
         }
         lastFrame_t = currFrame_t;
-        t += elapsed;
+        modeTime += elapsed;
         markFrameStart(  );
         updateLogic( ( int ) elapsed );
         markFrameEnd(  );
     }
-    public void resetState(  )
+    public void resetDownload(  )
     {
         downloadUrl = null;
         downloadState = 0;
         tkrap_download_task.reset(  );
         downloadPostData = null;
     }
-    public void startState( short action )
+    public void startDownload( short action )
     {
-        resetState(  );
+        resetDownload(  );
         downloadDelay = downloadDelayInit;
         downloadState = 1;
         downloadUrl = buildUrl( action, currentScreen(  ) );
     }
-    public void clearState(  )
+    public void clearDownload(  )
     {
-        resetState(  );
+        resetDownload(  );
         downloadData = null;
         downloadStatus = -1;
         downloadLength = -1;
@@ -535,7 +535,7 @@ public class GameMidlet extends MIDlet implements Runnable
      * Download state: 1 waits downloadDelay ms before starting, 2 polls the task, and on finish 3
      * or 4 is set while the menu's success or failure handler runs, then back to 0.
      */
-    public void updateState( int delta )
+    public void updateDownload( int delta )
     {
         switch ( downloadState )
         {
@@ -559,12 +559,12 @@ public class GameMidlet extends MIDlet implements Runnable
                 // A cancel is treated like poll result 5, so the failure handler runs.
                 if ( downloadCancel )
                 {
-                    state = 5;
+                    state = HttpDownloader.HTTP_STATUS_ERROR;
                     downloadCancel = false;
                 }
                 switch ( state )
                 {
-                    case 5:
+                    case HttpDownloader.HTTP_STATUS_ERROR:
                         tkrap_download_task.reset(  );
                         downloadState = 4;
                         // If no code handles the failure, the menu's second action entry (slot 0)
@@ -573,7 +573,7 @@ public class GameMidlet extends MIDlet implements Runnable
                             triggerMenuAction( readMenuEntry( currentMenuID(  ), 0 ) );
                         downloadState = 0;
                         return;
-                    case 6:
+                    case HttpDownloader.HTTP_STATUS_COMPLETED:
                         downloadData = null;
                         downloadStatus = tkrap_download_task.getStatus(  );
                         downloadLength = tkrap_download_task.getLength2(  );
@@ -696,10 +696,10 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         try
         {
-            byte my_atlases_len = dis.readByte(  );
-            byte my_pictures_len = dis.readByte(  );
-            atlases = new SpriteSet[ my_atlases_len ];
-            pictures = new ImageFrame[ my_pictures_len ];
+            byte atlasCount = dis.readByte(  );
+            byte pictureCount = dis.readByte(  );
+            atlases = new SpriteSet[ atlasCount ];
+            pictures = new ImageFrame[ pictureCount ];
             numConstants = dis.readByte(  );
             constants = new int[ numConstants ];
             for ( int i = 0; i < numConstants; i++ )
@@ -752,7 +752,7 @@ public class GameMidlet extends MIDlet implements Runnable
         hudTimer = 600;
         firstFrame = true;
         instance = this;
-        disp.setCurrent( cm );
+        disp.setCurrent( view );
         for ( int i = 0; i < 2; i++ )
         {
             savedSlotNames[ i ] = new String(  );
@@ -777,7 +777,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void initSession(  )
     {
         world.midlet = this;
-        rt.loadFile( ( String ) null ); //main resources manager	
+        rt.loadFile( null ); //main resources manager	
         setMode( ( byte ) 3 );
     }
     public void onDestroy(  )
@@ -827,7 +827,7 @@ public class GameMidlet extends MIDlet implements Runnable
         // dropped.
         inputLocked = true;
         this.mode = mode;
-        t = 0;
+        modeTime = 0;
         stateFrame = 0;
         switch ( mode )
         {
@@ -853,7 +853,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public void flushFrame(  )
     {
         pauseFor( 0 );
-        this.repaint2( true );
+        this.repaintView( true );
     }
     public void showError( String line1, String line2 )
     {
@@ -904,7 +904,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 boolean isLoaded = tryLoadStep(  );
                 // The splash stays at least 2000 ms and until loading is done.
-                if ( t > 2000 && isLoaded )
+                if ( modeTime > 2000 && isLoaded )
                 {
                     // Present a menu based on whether the game is already purchased
                     if ( isPurchased(  ) )
@@ -920,7 +920,7 @@ public class GameMidlet extends MIDlet implements Runnable
             }
             case 4:
             {
-                updateState( delta );
+                updateDownload( delta );
                 break;
             }
             case 7:
@@ -1282,7 +1282,7 @@ public class GameMidlet extends MIDlet implements Runnable
         }
         return source;
     }
-    public short getDefaultMenu(  )
+    public short getFeedbackSound(  )
     {
         return 3014;
     }
@@ -1387,15 +1387,15 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         String param = "ph=" + getAppProperty( "phone-id" ) + "&car=" +
                 "mobilecarrier" + "&sku=" + "large";
-        String doAction = "downloads.example/games/shw/shw_get.php";
+        String baseUrl = "downloads.example/games/shw/shw_get.php";
         switch ( action_ )
         {
             case 2:
-                return doAction + "?do_action=list&" + param;
+                return baseUrl + "?do_action=list&" + param;
             case 3:
                 // The chosen list row becomes slotNo, used later by saveDownloaded.
                 slotNo = pm.selected;
-                return doAction + "?do_action=dl&pack=" +
+                return baseUrl + "?do_action=dl&pack=" +
                         subPacks[ slotNo ] + "&" + param;
             default:
                 return "";
@@ -1428,16 +1428,16 @@ public class GameMidlet extends MIDlet implements Runnable
             default:
                 break;
         }
-        clearState(  );
+        clearDownload(  );
         return false;
     }
-	public final void drawProgress( Graphics g, int yOff, int p1, int p2 )
+	public final void drawProgress( Graphics g, int yOff, int done, int total )
 	{
-		int percent;
+		int boxX;
 		int x, y, w, h;
 		// Progress is capped at the total.
-		if ( p1 > p2 )
-			p1 = p2;
+		if ( done > total )
+			done = total;
 		if ( yOff < 0 )
 			yOff = getScreenHeight(  ) / 2;
 		x = 10;
@@ -1445,7 +1445,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		w = getScreenWidth(  ) - 20 - 18;
 		h = 10;
 		// center the box when no total is available
-		if ( p2 < 0 )
+		if ( total < 0 )
 		{
 			if ( my_menu_font != null )
 			{
@@ -1457,20 +1457,20 @@ public class GameMidlet extends MIDlet implements Runnable
 				x = ( getScreenWidth(  ) - 18 ) / 2;
 		}
 		// The box starts just right of the 18-pixel spinner.
-		percent = x + 18;
+		boxX = x + 18;
 		yOff = y + ( 17 - h ) / 2;
 		g.setColor( 0x000000 );
 		g.fillRect( x, y, 18, 17 );
 		g.fillRect( x + 1, y + 1, 18, 17 );
 		g.setColor( 0xffffff );
 		g.fillRect( x + 1, y + 1, 16, 15 );
-		if ( ( p2 >= 0 ) || ( my_menu_font != null ) )
+		if ( ( total >= 0 ) || ( my_menu_font != null ) )
 		{
 			g.setColor( 0x000000 );
-			g.fillRect( percent, yOff, w, h );
-			g.fillRect( percent + 1, yOff + 1, w, h );
+			g.fillRect( boxX, yOff, w, h );
+			g.fillRect( boxX + 1, yOff + 1, w, h );
 			g.setColor( 0xffffff );
-			g.fillRect( percent - 1, yOff + 1, w, h - 2 );
+			g.fillRect( boxX - 1, yOff + 1, w, h - 2 );
 		}
 		// Eight dots around the spinner; the one at animate % 8 is red, so it turns one step per
 		// call.
@@ -1479,30 +1479,30 @@ public class GameMidlet extends MIDlet implements Runnable
 			if ( animate % 8 == i )
 			{
 				g.setColor( 0xFF0000 );
-				g.fillRect( x + aVDxy[ i ][ 0 ], y + aVDxy[ i ][ 1 ], 3, 3 );
+				g.fillRect( x + SPINNER_DOTS[ i ][ 0 ], y + SPINNER_DOTS[ i ][ 1 ], 3, 3 );
 			}
 			else
 			{
 				g.setColor( 0x777777 );
-				g.drawRect( x + aVDxy[ i ][ 0 ], y + aVDxy[ i ][ 1 ], 2, 2 );
+				g.drawRect( x + SPINNER_DOTS[ i ][ 0 ], y + SPINNER_DOTS[ i ][ 1 ], 2, 2 );
 			}
 		}
-		if ( p1 > 0 )
+		if ( done > 0 )
 		{
 			int barW = w - 4;
 			// Fill width is the share of the inner width; for w 200 with 4 of 8 done, 196 * 4 / 8
 			// - 2 = 96.
-			int wi = barW * p1 / p2 - 2;
+			int fillWidth = barW * done / total - 2;
 			g.setColor( 0x000000 );
-			int barX = percent + 2;
+			int barX = boxX + 2;
 			int barY = yOff + 1 + 1;
 			g.drawRect( barX - 2, barY, barW, 5 );
 			g.setColor( 0xFF0000 );
-			g.fillRect( barX + 1 - 2, barY + 1, wi, 4 );
+			g.fillRect( barX + 1 - 2, barY + 1, fillWidth, 4 );
 		}
 		else if ( my_menu_font != null )
 		{
-			my_menu_font.draw( g, f_aboutBlahBlah, percent + 6, yOff + 2 );
+			my_menu_font.draw( g, f_aboutBlahBlah, boxX + 6, yOff + 2 );
 		}
 		animate++;
 	}
@@ -1544,8 +1544,8 @@ public class GameMidlet extends MIDlet implements Runnable
                 g.fillRect( 0, 0, getScreenWidth(  ), getScreenHeight(  ) );
                 if ( splash_screen != null )
                 {
-					int my_y_pos = ( getScreenHeight(  ) - ( splash_screen.getHeight(  ) + 17 ) ) / 2 + 2;
-                    splash_screen.drawAligned( g, getScreenWidth(  ) / 2, my_y_pos, Graphics.HCENTER );
+					int splashY = ( getScreenHeight(  ) - ( splash_screen.getHeight(  ) + 17 ) ) / 2 + 2;
+                    splash_screen.drawAligned( g, getScreenWidth(  ) / 2, splashY, Graphics.HCENTER );
                 }
                 splashDrawn = true;
                 paintHud( g );
@@ -1562,14 +1562,14 @@ public class GameMidlet extends MIDlet implements Runnable
                 if ( menuID == 16 )
                 {
                     // scrolling demo banner
-                    short maxx[] = new short[ 4 ];
-                    pm.getViewport(  ).computeBounds( 55, maxx );
+                    short bannerBounds[] = new short[ 4 ];
+                    pm.getViewport(  ).computeBounds( 55, bannerBounds );
                     // The banner moves one pixel left each 50 ms of iTime_, and restarts once it
                     // has gone past the text width plus the box width.
-                    int textStartPos = maxx[ 0 ] + maxx[ 2 ] - iTime_ / 50;
+                    int textStartPos = bannerBounds[ 0 ] + bannerBounds[ 2 ] - iTime_ / 50;
                     my_menu_font.draw( g, "DEMO VERSION             " + my_message_string,
-                    textStartPos, maxx[ 1 ] + ( maxx[ 3 ] - my_menu_font.getLineHeight(  ) ) / 2, 5000 );
-                    if ( iTime_ / 50 > my_menu_font.getTextWidth( my_message_string ) + maxx[ 2 ] )
+                    textStartPos, bannerBounds[ 1 ] + ( bannerBounds[ 3 ] - my_menu_font.getLineHeight(  ) ) / 2, 5000 );
+                    if ( iTime_ / 50 > my_menu_font.getTextWidth( my_message_string ) + bannerBounds[ 2 ] )
                     {
                         iTime_ = 0;
                     }
@@ -1902,7 +1902,7 @@ public class GameMidlet extends MIDlet implements Runnable
     	}
         if ( g != null && pm.model != null )
         {
-            pm.model.draw( g, text, x, y + ( inset - pm.model.getWrappedHeight( text, width ) ) / 2, width, ( short ) pm.columns );
+            pm.model.draw( g, text, x, y + ( inset - pm.model.getWrappedHeight( text, width ) ) / 2, width, pm.columns );
         }
         if ( pm.model != null )
         {
@@ -2005,7 +2005,7 @@ public class GameMidlet extends MIDlet implements Runnable
         savedSlotNames[ savedSlotCount ] = subNames[ slotNo ];
         savedSlotFiles[ savedSlotCount ] = fileName( subPacks[ slotNo ] );
         // Images are released first to make room while the pack is written.
-        setPicture( ( short ) 1, ( ImageFrame ) null );
+        setPicture( ( short ) 1, null );
         world.backgroundBitmap = null;
         world.releaseCache(  );
         byte[] data = null;
@@ -2524,16 +2524,16 @@ public class GameMidlet extends MIDlet implements Runnable
     public static void startSound( boolean on, int id )
     {
         setSoundOn( on, false );
-        temp.keys.play( id, true );
+        current.keys.play( id, true );
     }
     public static void playSound( int id, boolean loop )
     {
         if ( soundOn )
-            temp.keys.play( id, false );
+            current.keys.play( id, false );
     }
     public static void stopSound(  )
     {
-        temp.keys.stop(  );
+        current.keys.stop(  );
     }
     public static boolean isSoundOn(  )
     {
@@ -2545,7 +2545,7 @@ public class GameMidlet extends MIDlet implements Runnable
         if ( !GameMidlet.soundOn )
             stopSound(  );
         if ( feedback )
-            playEffect( instance.getDefaultMenu(  ) );
+            playEffect( instance.getFeedbackSound(  ) );
     }
     public static void playEffect( int id )
     {
@@ -2571,7 +2571,7 @@ public class GameMidlet extends MIDlet implements Runnable
             menuVer = dis.readByte(  );
             screens = new ScrollList[ menuCount ];
             isScreenLoaded = new boolean[ menuCount ];
-            optional_2byte_idx = dis.readShort(  );
+            itemTableOffset = dis.readShort(  );
             short resCount = dis.readShort(  );
             dataMenus = new byte[ resCount ];
             int got;
@@ -2612,7 +2612,7 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     /**
      * Item ids are read from the screen record, and each item's details from the item table
-     * through optional_2byte_idx.
+     * through itemTableOffset.
      */
     public final void loadScreen( ScrollList pm, short menuID )
     {
@@ -2622,8 +2622,8 @@ public class GameMidlet extends MIDlet implements Runnable
         for ( int i = 0; i < count; i++ )
         {
             short id = readShort(  );
-            int pos_dlySave = this.dataPos;
-            this.dataPos = readShortAt( optional_2byte_idx + id * 2 );
+            int savedPos = this.dataPos;
+            this.dataPos = readShortAt( itemTableOffset + id * 2 );
             short textRef = readShort(  );
             byte flag = readByte(  );
             // Menu 16 gets "Buy the Game" before its first item, which also becomes the selection,
@@ -2642,7 +2642,7 @@ public class GameMidlet extends MIDlet implements Runnable
             byte skipCount = readByte(  );
             // Skips the item's three-byte actions; dataPos is restored straight after in any case.
             this.dataPos += ( skipCount * 3 );
-            this.dataPos = pos_dlySave;
+            this.dataPos = savedPos;
         }
     }
     public void showScreen( boolean inBackground )
@@ -2690,11 +2690,11 @@ public class GameMidlet extends MIDlet implements Runnable
         for ( int i = 0; i < count; i++ )
         {
             short id = readShort(  );
-            int pos_dlySave = this.dataPos;
-            this.dataPos = readShortAt( optional_2byte_idx + id * 2 );
+            int savedPos = this.dataPos;
+            this.dataPos = readShortAt( itemTableOffset + id * 2 );
             readShort(  );
             pm.setChecked( id, checkFlag( readByte(  ) ) );
-            this.dataPos = pos_dlySave;
+            this.dataPos = savedPos;
         }
     }
     /**
@@ -2833,7 +2833,7 @@ public class GameMidlet extends MIDlet implements Runnable
             return;
         // Action list: text ref short, flag byte, count byte, then count entries of action byte
         // and argument short.
-        this.dataPos = readShortAt( optional_2byte_idx + menuID * 2 );
+        this.dataPos = readShortAt( itemTableOffset + menuID * 2 );
         readShort(  );
         readByte(  );
         byte actionCount = readByte(  );
@@ -2895,14 +2895,14 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 case 10:
                 {
-                    resetState(  );
+                    resetDownload(  );
                     break;
                 }
                 case 11:
                 {
                     // start download
                     this.dataPos++;
-                    startState( readShort(  ) );
+                    startDownload( readShort(  ) );
                     openSubScreen( arg );
                     break;
                 }
@@ -3040,14 +3040,14 @@ public class GameMidlet extends MIDlet implements Runnable
             writeInt32( 218765834L );
             writeInt32( 13L );
             writeInt32( 1229472850L ); // IHDR
-            writeInt32( ( long ) width );
-            writeInt32( ( long ) height );
+            writeInt32( width );
+            writeInt32( height );
             writeInt32( 134414336L ); // 8 bit, indexed colour
             // Sets the position past the header data so the header CRC can follow.
             pngPos = 29;
             writeInt32( crc32( pngBuffer, 12, 17 ) ); // header crc
 			// palette
-            writeInt32( ( long ) palLen );
+            writeInt32( palLen );
             int blobStart = pngPos;
             writeInt32( 1347179589L ); // PLTE
             System.arraycopy( a_pal, 0, pngBuffer, pngPos, palLen );
@@ -3061,7 +3061,7 @@ public class GameMidlet extends MIDlet implements Runnable
             writeInt32( crc32( pngBuffer, blobStart, pngPos - blobStart ) );
 			// image data as a single stored deflate block
             int blockLen = ( width + 1 ) * height;
-            writeInt32( ( long ) ( blockLen + 11 ) );
+            writeInt32( blockLen + 11 );
             blobStart = pngPos;
             writeInt32( 1229209940L ); // IDAT
             // zlib header, then a final stored block with its length and one's complement, in
@@ -3098,7 +3098,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 c1 %= 65521;
                 c2 %= 65521;
             }
-            writeInt32( ( long ) ( ( c2 << 16 ) | c1 ) );
+            writeInt32( ( c2 << 16 ) | c1 );
             writeInt32( crc32( pngBuffer, blobStart, pngPos - blobStart ) );
             writeInt32( 0L ); // length
             writeInt32( 1229278788L ); // IEND
@@ -3172,7 +3172,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 boolean found = false;
                 for ( int j = 0; j < v.size(  ); j++ )
                 {
-                    if ( sub.equals( ( String ) v.elementAt( j ) ) )
+                    if ( sub.equals( v.elementAt( j ) ) )
                     {
                         found = true;
                     }
@@ -3436,6 +3436,6 @@ public class GameMidlet extends MIDlet implements Runnable
 
     public static void repaintMidlet( GameMidlet m, boolean b )
     {
-    	m.repaint2( b );
+    	m.repaintView( b );
     }
 }
