@@ -19,9 +19,9 @@ public class GameState {
 			10000, 10002, 10003, 10004, 10005, 10006, 10007, 10008, 10010, 10011, 10012, 10014, 10015, 10017, 11000,
 			11001, 11002, 11003, 11004, 11005, 11006, 11007 };
 
-	protected short tileX;
+	protected short eventScene;
 
-	protected short tileY;
+	protected short moveScene;
 
 	protected short tileCount;
 
@@ -29,19 +29,19 @@ public class GameState {
 
 	protected byte[] tileData;
 
-	protected short pairCount;
+	protected short moveCount;
 
-	protected short[] pairs;
+	protected short[] movePairs;
 
-	protected short secondCount;
+	protected short eventCount;
 
-	protected short[] secondPairs;
+	protected short[] eventPairs;
 
-	public byte tileDepth;
+	public byte startWeekday;
 
-	public short offsetX;
+	public short startDay;
 
-	public short offsetY;
+	public short startMonth;
 
 	public short tileWidth;
 
@@ -188,7 +188,6 @@ public class GameState {
 		}
 		int bit;
 		do {
-			GameMidlet app = GameMidlet.instance;
 			// Draws are repeated until they land on a clear bit, and the check above guarantees
 			// one exists. j must be positive, or the modulo divides by zero.
 			bit = GameMidlet.randomInt() % j;
@@ -279,10 +278,8 @@ public class GameState {
 			varNames = new String[varCount];
 			varValues = new String[varCount];
 			for (int i = 0; i < varCount; i++) {
-				String s = in.readUTF();
-				varNames[i] = s;
-				String s1 = in.readUTF();
-				varValues[i] = s1;
+				varNames[i] = in.readUTF();
+				varValues[i] = in.readUTF();
 			}
 
 		} catch (Exception exception) {
@@ -294,13 +291,13 @@ public class GameState {
 	public final void resetTiles() {
 		tileIds = null;
 		tileData = null;
-		pairs = null;
-		secondPairs = null;
-		tileX = -1;
-		tileY = -1;
-		tileDepth = -1;
-		offsetX = -1;
-		offsetY = -1;
+		movePairs = null;
+		eventPairs = null;
+		eventScene = -1;
+		moveScene = -1;
+		startWeekday = -1;
+		startDay = -1;
+		startMonth = -1;
 	}
 
 	public final void loadTiles(DataInputStream in) {
@@ -309,9 +306,9 @@ public class GameState {
 			tileCount = in.readShort();
 			tileIds = readShorts(in, tileCount);
 			tileWidth = in.readShort();
-			tileDepth = in.readByte();
-			offsetY = in.readByte();
-			offsetX = in.readByte();
+			startWeekday = in.readByte();
+			startMonth = in.readByte();
+			startDay = in.readByte();
 			// tileData holds 7 entries per week per tile, so its size is tileWidth * 7 *
 			// tileCount. With 4 weeks and 10 tiles that is 280 bytes.
 			int i = tileWidth * 7 * tileCount;
@@ -327,12 +324,12 @@ public class GameState {
 				}
 			}
 
-			tileY = in.readShort();
-			pairCount = in.readShort();
-			pairs = readShorts(in, pairCount * 2);
-			tileX = in.readShort();
-			secondCount = in.readShort();
-			secondPairs = readShorts(in, secondCount * 2);
+			moveScene = in.readShort();
+			moveCount = in.readShort();
+			movePairs = readShorts(in, moveCount * 2);
+			eventScene = in.readShort();
+			eventCount = in.readShort();
+			eventPairs = readShorts(in, eventCount * 2);
 		} catch (Exception exception) {
 		}
 	}
@@ -353,9 +350,9 @@ public class GameState {
 
 	public final int getPairValue(int i, int j) {
 		if (i < tileWidth) {
-			int k = findPairIndex(pairs, pairCount, i, j);
+			int k = findPairIndex(movePairs, moveCount, i, j);
 			if (k >= 0) {
-				return pairs[k * 2 + 1];
+				return movePairs[k * 2 + 1];
 			}
 		}
 		return 0;
@@ -363,20 +360,20 @@ public class GameState {
 
 	public final int getSecondPairValue(int i, int j) {
 		if (i < tileWidth) {
-			int k = findPairIndex(secondPairs, secondCount, i, j);
+			int k = findPairIndex(eventPairs, eventCount, i, j);
 			if (k >= 0) {
-				return secondPairs[k * 2 + 1];
+				return eventPairs[k * 2 + 1];
 			}
 		}
 		return 0;
 	}
 
 	public final short getTileY() {
-		return tileY;
+		return moveScene;
 	}
 
 	public final short getTileX() {
-		return tileX;
+		return eventScene;
 	}
 
 	/**
@@ -697,7 +694,7 @@ public class GameState {
 		for (int i = 0; i < statCount; i++) {
 			// Stat deltas live at list items 6 and up, and stat values at items 1 and up. The
 			// current values are snapshotted as deltas are zeroed.
-			setListItem((short) (6 + i), 0);
+			setListItem(6 + i, 0);
 			statSnapshot[i] = (short) getListItem(1 + i);
 		}
 
@@ -1419,7 +1416,7 @@ public class GameState {
 						pendingTarget = (short) getTileData(placeRules[currentPlace], weekIndex, dayIndex);
 						targetIndex = currentPlace;
 						// A pending move already visited, or no move at all, goes straight to the
-						// place scene. Otherwise the move scene at tileY runs first.
+						// place scene. Otherwise moveScene runs first.
 						if (pendingMove == 0 || hasVisited(pendingMove)) {
 							System.out.println("popalo sudq?");
 							enterScene(pendingStep, pendingTarget, session, true);
@@ -1527,12 +1524,8 @@ public class GameState {
 	}
 
 	public final void refreshScreenSize() {
-		GameMidlet app = midlet;
-		int i = GameMidlet.getScreenWidth();
-		screenWidth = i;
-		GameMidlet sameApp = this.midlet;
-		i = GameMidlet.getScreenHeight();
-		screenHeight = i;
+		screenWidth = GameMidlet.getScreenWidth();
+		screenHeight = GameMidlet.getScreenHeight();
 	}
 
 	public final void leaveMode() {
@@ -1672,7 +1665,7 @@ public class GameState {
 		releaseCache();
 	}
 
-	public final String getOutcomeLabel(int i) {
+	public final String getMonthName(int i) {
 		switch (i) {
 		case 1:
 		return midlet.getString(59);
@@ -1748,8 +1741,8 @@ public class GameState {
 	}
 
 	public final int getWeekdayIndex(int i) {
-		// tileDepth gives the weekday of week 0, so index 0 with depth 3 is weekday 3.
-		return (i + tileDepth) % 7;
+		// startWeekday gives the weekday of week 0, so index 0 with startWeekday 3 is weekday 3.
+		return (i + startWeekday) % 7;
 	}
 
 	public final int daysInMonth(int i) {
@@ -1780,12 +1773,12 @@ public class GameState {
 	}
 
 	/**
-	 * The date starts from offsetY as month and offsetX as day and moves forward i days.
+	 * The date starts from startMonth and startDay and moves forward i days.
 	 * advanceDay repeats the same walk and returns the day instead.
 	 */
 	public final int advanceMonth(int i) {
-		int month = offsetY;
-		int day = offsetX;
+		int month = startMonth;
+		int day = startDay;
 		for (int j = 0; j < i; j++) {
 			day++;
 			if (day > daysInMonth(month)) {
@@ -1801,8 +1794,8 @@ public class GameState {
 	}
 
 	public final int advanceDay(int i) {
-		int month = offsetY;
-		int day = offsetX;
+		int month = startMonth;
+		int day = startDay;
 		for (int j = 0; j < i; j++) {
 			day++;
 			if (day > daysInMonth(month)) {
@@ -1983,7 +1976,7 @@ public class GameState {
 			i++;
 			j %= 1440;
 		}
-		return (new StringBuffer()).append(getWeekdayName(i)).append(' ').append(getOutcomeLabel(advanceMonth(i)).substring(0, 3)).append(". ").append(advanceDay(i)).toString();
+		return (new StringBuffer()).append(getWeekdayName(i)).append(' ').append(getMonthName(advanceMonth(i)).substring(0, 3)).append(". ").append(advanceDay(i)).toString();
 	}
 
 	public final void drawFooter(Graphics g, short[] rect) {
