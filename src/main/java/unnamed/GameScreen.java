@@ -179,7 +179,7 @@ public class GameScreen {
 
   public int m_maxPage;
 
-  public int m_finishTime;
+  public int m_bodyLineCount;
 
   protected GameScreen screenGame;
 
@@ -210,7 +210,7 @@ public class GameScreen {
   private BitmapFont m_keyFont;
   private int m_cellWidth;
   private byte m_keyboardFocus;
-  private byte[] m_arrTempTextId = new byte[10];
+  private byte[] m_arrNameBytes = new byte[10];
   private int m_nameLength;
   private String m_smallText = new String();
   private int m_selectedLetter;
@@ -220,7 +220,7 @@ public class GameScreen {
   private int m_lastRowCount;
   private int m_boxWidth;
   private int m_boxHeight;
-  private short[] m_arrSoftButtonRegion = new short[4];
+  private short[] m_arrGridArea = new short[4];
 
   static int s_lastType = -100;
 
@@ -304,7 +304,7 @@ public class GameScreen {
     // This stays inside m_arrLineEntry only while m_wordTimer is below the word's time limit.
     // updateRhythmGame leaves state 1 once the limit is reached.
     int currentLine0 = m_wordTimer / lineDuration;
-    int curentLine = m_arrLineEntry[currentLine0][1];
+    int currentRow = m_arrLineEntry[currentLine0][1];
 
     int currentX = m_arrLineEntry[currentLine0][0] + m_smallFont.getTextWidth(m_arrLines[currentLine0]) / 2;
 
@@ -324,7 +324,7 @@ public class GameScreen {
     int angle = m_wordTimer % lineDuration * 180 / lineDuration;
 
     int yAdj = 0;
-    if ((currentLine0 > 0) && (curentLine != m_arrLineEntry[(currentLine0 - 1)][1])) {
+    if ((currentLine0 > 0) && (currentRow != m_arrLineEntry[(currentLine0 - 1)][1])) {
       // On a change of row the text scrolls up over the first two thirds of the line. vis reaches
       // 90 when angle is 60, and from then on yAdj stays 0.
       int vis = angle / 2 * 3;
@@ -348,8 +348,8 @@ public class GameScreen {
     for (int i = 0; i < m_lineCount; ++i) {
       // Rows above the current row are not drawn. Lower rows are offset by whole line heights and
       // by the scroll offset yAdj.
-      if (m_arrLineEntry[i][1] >= curentLine) {
-        int y = yAdj + yLine + (m_arrLineEntry[i][1] - curentLine) * m_smallFont.getLineHeight();
+      if (m_arrLineEntry[i][1] >= currentRow) {
+        int y = yAdj + yLine + (m_arrLineEntry[i][1] - currentRow) * m_smallFont.getLineHeight();
         int letterWidth = m_smallFont.getCharWidth('_');
         // The target line is drawn one fixed-width cell per letter, with '_' for letters not typed
         // yet, so the cursor position is just count × cell width.
@@ -359,13 +359,13 @@ public class GameScreen {
         else {
           int x = m_arrLineEntry[i][0];
           for (int j = 0; j < currentWordTarget().length(); ++j) {
-            char bg = '_';
+            char letter = '_';
             if (j < targetText.length()) {
-              bg = targetText.charAt(j);
+              letter = targetText.charAt(j);
             }
 
-            String ch = "" + bg;
-            m_smallFont.draw(g, ch, x + (letterWidth - m_smallFont.getCharWidth(bg)) / 2, y);
+            String ch = "" + letter;
+            m_smallFont.draw(g, ch, x + (letterWidth - m_smallFont.getCharWidth(letter)) / 2, y);
             x += letterWidth;
           }
 
@@ -373,8 +373,8 @@ public class GameScreen {
             g.setColor(16777215);
             // The cursor x sits one pixel left of the cell after the last committed letter. The
             // pending multi-tap letter is not counted.
-            int text = m_typedText.length() * letterWidth + m_arrLineEntry[i][0] - 1;
-            g.drawLine(text, y, text, y + m_smallFont.getLineHeight() - 1);
+            int cursorX = m_typedText.length() * letterWidth + m_arrLineEntry[i][0] - 1;
+            g.drawLine(cursorX, y, cursorX, y + m_smallFont.getLineHeight() - 1);
           }
 
         }
@@ -542,10 +542,10 @@ public class GameScreen {
     // 1-based target word number.
     m_wordCount = readShort(data, pos++);
 
-    ScriptInterpreter localStateWriter = m_app.world.session;
+    ScriptInterpreter session = m_app.world.session;
 
     for (int w = 0; w < m_wordCount; ++w) {
-      m_arrWords[w] = localStateWriter.readStringAt(readShort(data, pos++));
+      m_arrWords[w] = session.readStringAt(readShort(data, pos++));
       m_arrWordLines[w][0] = readShort(data, pos++);
 
       // The stored number is 1-based and counts words only. It is turned into a 0-based line index
@@ -596,15 +596,13 @@ public class GameScreen {
     m_currentKey = -1;
     m_typedText = "";
 
-    // This value is not read by the loop below.
-    int wordsCount = m_arrWordLines[m_wordIndex][1];
     String wordSymbols = m_arrWords[m_wordIndex].trim();
 
     int wordSymbol = 0;
     m_lineCount = 0;
     // Lines start 6 px in from the left and wrap before 12 px from the right edge.
-    int wordLine = 6;
-    int x = wordLine;
+    int leftMargin = 6;
+    int x = leftMargin;
     int row = 0;
     int right = GameMidlet.getScreenWidth() - 12;
 
@@ -637,15 +635,15 @@ public class GameScreen {
       // which is done above.
       if (x + getLineWidth(m_lineCount) > right) {
         ++row;
-        x = wordLine;
+        x = leftMargin;
 
         // punctuation wraps together with the preceding word
         if ((isPunctuation(m_arrLines[m_lineCount].charAt(0))) && (m_lineCount > 0)) {
           // A comma or full stop is not left alone at the start of a row: the word before it is
           // moved down with it.
-          m_arrLineEntry[(m_lineCount - 1)][0] = wordLine;
+          m_arrLineEntry[(m_lineCount - 1)][0] = leftMargin;
           m_arrLineEntry[(m_lineCount - 1)][1] = row;
-          x = wordLine + getLineWidth(m_lineCount - 1);
+          x = leftMargin + getLineWidth(m_lineCount - 1);
         }
       } 
 
@@ -673,7 +671,6 @@ public class GameScreen {
     // At timeout every letter in the right position earns a point as well. typed is never longer
     // than the target, so charAt stays in range.
     if (bFullWordEnd) {
-      int matches = 0;
       for (int i = 0; i < typed.length(); ++i) {
         if (typed.charAt(i) == currentWordTarget().charAt(i))
           ++m_score;
@@ -1444,7 +1441,7 @@ public class GameScreen {
           case 2:
               this.m_spriteAnswer.setVisited(58, (this.m_scrollLine > 0));
               // The scroll arrows show only when there is text above or below the visible page.
-              this.m_spriteAnswer.setVisited(57, (this.m_scrollLine + this.m_maxPage < this.m_finishTime));
+              this.m_spriteAnswer.setVisited(57, (this.m_scrollLine + this.m_maxPage < this.m_bodyLineCount));
 
               break;
           default:
@@ -1452,11 +1449,11 @@ public class GameScreen {
       }
 
       boolean bShowBack = this.m_selectedItem <= 0;
-      GameScreen level = this.m_state_level.topScreen();
+      GameScreen topScreen = this.m_state_level.topScreen();
       // When a text screen is in random-order mode and mode 1 is on, the back command is hidden
       // even when item 0 or below is selected.
-      if ((level.getType() == 1) &&
-                      (this.m_drawMode == 1) && (level.isAutoAdvance())) {
+      if ((topScreen.getType() == 1) &&
+                      (this.m_drawMode == 1) && (topScreen.isAutoAdvance())) {
           bShowBack = false;
       }
 
@@ -1479,13 +1476,13 @@ public class GameScreen {
           this.m_app.getObject(17).computeBounds(2, this.m_arrRect);
           int y = this.m_arrRect[1] + this.m_arrRect[3];
 
-          ImageFrame listImg = this.m_state_level.getPlaceImage(this.m_state_level.getDayPeriod());
+          ImageFrame dayImg = this.m_state_level.getPlaceImage(this.m_state_level.getDayPeriod());
 
-          listImg.draw(g, this.m_state_level.mapAnchorX, y + this.m_state_level.mapAnchorY);
+          dayImg.draw(g, this.m_state_level.mapAnchorX, y + this.m_state_level.mapAnchorY);
 
-          ImageFrame state = this.m_state_level.getBackgroundImage();
+          ImageFrame background = this.m_state_level.getBackgroundImage();
 
-          state.draw(g, this.m_state_level.mapAnchorX, this.m_state_level.mapAnchorY + y + 14);
+          background.draw(g, this.m_state_level.mapAnchorX, this.m_state_level.mapAnchorY + y + 14);
           // The clip is reset to a rectangle larger than the screen.
           g.setClip(0, 0, 1000, 1000);
       } else {
@@ -1495,10 +1492,10 @@ public class GameScreen {
           this.m_spriteAnswer.setVisited(21, true);
           this.m_spriteAnswer.setVisited(42, false);
 
-          ImageFrame key = this.m_state_level.getPlaceImage(this.m_state_level.getDayPeriod());
+          ImageFrame dayImg = this.m_state_level.getPlaceImage(this.m_state_level.getDayPeriod());
           this.m_spriteAnswer.computeBounds(21, this.m_arrRect);
 
-          key.draw(g, (GameMidlet.getScreenWidth() - key.getWidth()) / 2, this.m_arrRect[1]);
+          dayImg.draw(g, (GameMidlet.getScreenWidth() - dayImg.getWidth()) / 2, this.m_arrRect[1]);
       }
 
       this.m_spriteAnswer.paint(g);
@@ -1604,13 +1601,13 @@ public class GameScreen {
 
       String msg = "" + wValue;
 
-      BitmapFont listMenu = this.m_app.my_menu_font;
+      BitmapFont font = this.m_app.my_menu_font;
 
       this.m_spriteAnswer.computeBounds(52, this.m_arrRect);
       this.m_app.atlasSpriteData.paint(g, (short)8, num, this.m_arrRect[0], this.m_arrRect[1]);
 
       this.m_spriteAnswer.computeBounds(55, this.m_arrRect);
-      listMenu.draw(g, msg, this.m_arrRect[0] + (this.m_arrRect[2] - listMenu.getTextWidth(msg)) / 2, this.m_arrRect[1] + (this.m_arrRect[3] - listMenu.getLineHeight()) / 2);
+      font.draw(g, msg, this.m_arrRect[0] + (this.m_arrRect[2] - font.getTextWidth(msg)) / 2, this.m_arrRect[1] + (this.m_arrRect[3] - font.getLineHeight()) / 2);
   }
 
   public final void advanceHold(int deltaTime)
@@ -1669,7 +1666,7 @@ public class GameScreen {
                           this.m_bStart = false;
                           this.m_bInit = false;
 
-                          if (this.m_questionIndex >= this.m_finishTime)
+                          if (this.m_questionIndex >= this.m_bodyLineCount)
                               finishLevel();
                           return true;
                       }
@@ -1694,8 +1691,8 @@ public class GameScreen {
               }
               // Scrolling is clamped so the last page stays full. Text shorter than one page
               // clamps to line 0.
-              if (this.m_scrollLine + this.m_maxPage > this.m_finishTime) {
-                  this.m_scrollLine = (this.m_finishTime - this.m_maxPage);
+              if (this.m_scrollLine + this.m_maxPage > this.m_bodyLineCount) {
+                  this.m_scrollLine = (this.m_bodyLineCount - this.m_maxPage);
               }
               if (this.m_scrollLine < 0) {
                   this.m_scrollLine = 0;
@@ -1725,10 +1722,10 @@ public class GameScreen {
           this.m_iconIndex = -1;
   }
 
-  public final void setLevelItem(short level, String item) {
-      selectItem(level);
-      setPrompt(this.m_state_level.getSlotName((int)level));
-      setBodyText(item);
+  public final void setLevelItem(short slot, String text) {
+      selectItem(slot);
+      setPrompt(this.m_state_level.getSlotName(slot));
+      setBodyText(text);
   }
 
   public final void setLevelCommand(short command) {
@@ -1752,8 +1749,8 @@ public class GameScreen {
 
   public final void setBodyText(String text) {
       this.m_bodyText = this.m_state_level.substituteVars(text);
-      // m_finishTime is the text's height in lines, rounded the same way as m_maxPage.
-      this.m_finishTime = ((this.m_smallFont.getWrappedHeight(this.m_bodyText, this.m_arrTextArea[2]) + this.m_smallFont.getSpacing()) / this.m_smallFont.getLineHeight());
+      // m_bodyLineCount is the text's height in lines, rounded the same way as m_maxPage.
+      this.m_bodyLineCount = ((this.m_smallFont.getWrappedHeight(this.m_bodyText, this.m_arrTextArea[2]) + this.m_smallFont.getSpacing()) / this.m_smallFont.getLineHeight());
 
       this.m_bStart = false;
       resetBody();
@@ -1767,7 +1764,7 @@ public class GameScreen {
   }
 
   public final boolean isBodyDone() {
-      return this.m_maxPage + this.m_questionIndex >= this.m_finishTime;
+      return this.m_maxPage + this.m_questionIndex >= this.m_bodyLineCount;
   }
 
   public final void clearHint()
@@ -1802,17 +1799,17 @@ public class GameScreen {
       }
   }
 
-  public static GameScreen createTextScreen(BitmapFont layout)
+  public static GameScreen createTextScreen(BitmapFont font)
   {
-      GameScreen input = new GameScreen();
-      input.initTextScreen(layout);
-      return input;
+      GameScreen screen = new GameScreen();
+      screen.initTextScreen(font);
+      return screen;
   }
 
-  public final void initTextScreen(BitmapFont layout) {
+  public final void initTextScreen(BitmapFont font) {
       this.m_type = 1;
       this.screenGame = GameMidlet.instance.world.mainScreen;
-      this.m_textFont = layout;
+      this.m_textFont = font;
       this.m_bRedraw = true;
 
       this.m_scrollMenu.setDrawBackground(false);
@@ -1938,17 +1935,17 @@ public class GameScreen {
 
     if (m_menuItemCount > 0) {
       for (int i = 0; i < m_menuItemCount + 6; ++i) {
-        Sprite str = m_scrollMenu.getViewport();
-        Sprite btw = m_app.getObject(39);
-        str.computeBounds(31, m_arrRect);
+        Sprite viewport = m_scrollMenu.getViewport();
+        Sprite cell = m_app.getObject(39);
+        viewport.computeBounds(31, m_arrRect);
 
         // The slot strip is drawn relative to the selected entry. It draws 6 extra cells past the
         // end, and cells above the strip start above the area.
-        int y = m_arrRect[1] + (i - m_scrollMenu.selected) * btw.height;
+        int y = m_arrRect[1] + (i - m_scrollMenu.selected) * cell.height;
 
         g.setClip(m_arrRect[0] + 6, m_arrRect[1], m_arrRect[2] - 12, m_arrRect[3]);
 
-        g.clipRect(m_arrRect[0], y, m_arrRect[2], btw.height);
+        g.clipRect(m_arrRect[0], y, m_arrRect[2], cell.height);
         g.setColor(4671303);
         g.fillRect(0, 0, 1000, 1000);
 
@@ -1958,11 +1955,11 @@ public class GameScreen {
         }
 
         if (m_scrollMenu.selected != i) {
-          m_app.world.getPlaceImage(48).tileRegion(g, m_arrRect[0], y, m_arrRect[2], btw.height);
+          m_app.world.getPlaceImage(48).tileRegion(g, m_arrRect[0], y, m_arrRect[2], cell.height);
         }
 
-        btw.setRect(m_arrRect[0], y, btw.width, btw.height);
-        btw.paint(g);
+        cell.setRect(m_arrRect[0], y, cell.width, cell.height);
+        cell.paint(g);
       }
 
       m_bRedraw = false;
@@ -2104,13 +2101,13 @@ public class GameScreen {
     this.m_nameLength = this.m_smallText.length();
     // The name buffer holds 10 bytes. Entry stops at 10 letters, and a longer starting text would
     // not fit.
-    System.arraycopy(this.m_smallText.getBytes(), 0, this.m_arrTempTextId, 0, this.m_nameLength);
+    System.arraycopy(this.m_smallText.getBytes(), 0, this.m_arrNameBytes, 0, this.m_nameLength);
     this.m_imgInput = this.m_app.getObject(38);
     this.m_imgInput.setRect(0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
-    this.m_imgInput.computeBounds(24, this.m_arrSoftButtonRegion);
+    this.m_imgInput.computeBounds(24, this.m_arrGridArea);
 
     // fewest rows (2..5) whose columns fit the available width
-    int maxColumns = this.m_arrSoftButtonRegion[2] / this.m_cellWidth;
+    int maxColumns = this.m_arrGridArea[2] / this.m_cellWidth;
     int rows;
     // Uses the fewest rows (2..5) whose column count fits. For 26 letters and room for 10 columns:
     // 2 rows need 13 (too many), 3 rows need 9 (fits). If nothing fits, rows ends at 6 and
@@ -2126,7 +2123,6 @@ public class GameScreen {
       }
     }
     this.m_rows = rows;
-    int rowWidth = this.m_columns * this.m_cellWidth;
     this.m_keyFont.getHeightForLines(this.m_rows);
     int minWidth = this.m_imgInput.width;
     int promptWidth = this.m_keyFont.getTextWidth(this.m_strPrompt);
@@ -2138,7 +2134,7 @@ public class GameScreen {
     this.m_boxWidth = this.m_imgInput.width;
     this.m_boxHeight = this.m_imgInput.height;
     this.m_imgInput.setRect((GameMidlet.getScreenWidth() - this.m_boxWidth) / 2, (GameMidlet.getScreenHeight() - this.m_boxHeight) / 2, this.m_boxWidth, this.m_boxHeight);
-    this.m_imgInput.computeBounds(36, this.m_arrSoftButtonRegion);
+    this.m_imgInput.computeBounds(36, this.m_arrGridArea);
     // The last row begins at letter (rows − 1) × columns. With 3 rows of 9 it starts at 18 and
     // holds 8 letters.
     this.m_lastRowStart = (this.m_rows - 1) * this.m_columns;
@@ -2171,7 +2167,7 @@ public class GameScreen {
     drawLineInfo(g, 24, this.m_strPrompt);
 
     int letter = 0;
-    int y = this.m_arrSoftButtonRegion[1];
+    int y = this.m_arrGridArea[1];
     int maxWidth = 0;
 
     for (int i = 0; i < this.m_rows - 1; ++i) {
@@ -2185,10 +2181,9 @@ public class GameScreen {
       }
     }
 
-    int left = this.m_arrSoftButtonRegion[0] + (this.m_arrSoftButtonRegion[2] - maxWidth) / 2;
+    int left = this.m_arrGridArea[0] + (this.m_arrGridArea[2] - maxWidth) / 2;
 
     for (int row = 0; row < this.m_rows; ++row) {
-      int rowWidth = this.m_columns * this.m_cellWidth;
       int x = left;
 
       for (int col = 0; (col < this.m_columns) && (letter < 26); ++col) {
@@ -2212,14 +2207,12 @@ public class GameScreen {
     int delX = centerX - 42 - 4;
     g.setColor(16777215);
     if (this.m_keyboardFocus == 1) {
-      int delWidth = this.m_keyFont.getTextWidth("Del") + 2;
       g.fillRect(delX, y - 1, 42, this.m_keyFont.getLineHeight() + 2);
     }
     this.m_keyFont.draw(g, "Del", delX, y, 42, (short)3);
 
     int doneX = centerX + 4;
     if (this.m_keyboardFocus == 2) {
-      int doneWidth = this.m_keyFont.getTextWidth("Done") + 2;
       g.fillRect(doneX, y - 1, 42, this.m_keyFont.getLineHeight() + 2);
     }
     this.m_keyFont.draw(g, "Done", doneX, y, 42, (short)3);
@@ -2250,7 +2243,7 @@ public class GameScreen {
         case -7:
           if (this.m_nameLength > 0) {
             this.m_nameLength -= 1;
-            updateLockedText();
+            updateNameText();
           }
           else {
             this.m_app.world.leaveMode();
@@ -2259,14 +2252,14 @@ public class GameScreen {
         case -6:
           switch (this.m_keyboardFocus) {
             case 0:
-              this.m_arrTempTextId[this.m_nameLength] = (byte)(97 + this.m_selectedLetter);
+              this.m_arrNameBytes[this.m_nameLength] = (byte)(97 + this.m_selectedLetter);
               // first letter is upper case
               if (this.m_nameLength == 0) {
                 // The first letter is upper case: in ASCII, lower minus 32 is upper.
-                this.m_arrTempTextId[this.m_nameLength] -= 32;
+                this.m_arrNameBytes[this.m_nameLength] -= 32;
               }
               this.m_nameLength += 1;
-              updateLockedText();
+              updateNameText();
               // At 10 letters the buffer is full, so focus moves to Done.
               if (this.m_nameLength >= 10) {
                 this.m_keyboardFocus = 2;
@@ -2275,7 +2268,7 @@ public class GameScreen {
             case 1:
               if (this.m_nameLength > 0) {
                 this.m_nameLength -= 1;
-                updateLockedText();
+                updateNameText();
               }
               break;
             case 2:
@@ -2410,11 +2403,11 @@ public class GameScreen {
     this.m_keyFont.draw(g, text, this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], (short)3);
   }
 
-  private final void updateLockedText()
+  private final void updateNameText()
   {
     // The text is rebuilt from all 10 buffer bytes and cut to the current length, so old bytes
     // past the end are never shown.
-    this.m_smallText = new String(this.m_arrTempTextId);
+    this.m_smallText = new String(this.m_arrNameBytes);
     if (this.m_smallText.length() > this.m_nameLength)
       this.m_smallText = this.m_smallText.substring(0, this.m_nameLength);
   }
