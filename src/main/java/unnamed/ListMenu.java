@@ -16,11 +16,11 @@ public class ListMenu extends ScrollList {
     public boolean focused;
     public boolean expanded;
 
-    public int getTextWidth(int index, int fontAdvance) {
-        return this.font.getWrappedHeight(this.getText(this.indexOfValue(index)), fontAdvance);
+    public int getTextHeight(int index, int width) {
+        return this.font.getWrappedHeight(this.getText(this.indexOfValue(index)), width);
     }
 
-    public int drawItem2(Graphics g, int index, int anchor, int y, int width, boolean highlight) {
+    public int drawTextItem(Graphics g, int index, int anchor, int y, int width, boolean highlight) {
         String label = this.getText(this.indexOfValue(index));
         int height = this.font.getWrappedHeight(label, width);
         if (g != null) {
@@ -107,14 +107,14 @@ public class ListMenu extends ScrollList {
      * Returns a row height despite the name. Expanded mode-1 rows use the frame sprite's base
      * height.
      */
-    public int measureWidth(int index, int extra) {
+    public int measureWidth(int index, int width) {
         if (this.getMode() != 1) {
-            return this.getTextWidth(index, extra);
+            return this.getTextHeight(index, width);
         }
         if (this.expanded) {
             return GameMidlet.instance.getObject(3).baseHeight;
         }
-        return this.font.getWrappedHeight(this.getText(this.indexOfValue(index)), extra);
+        return this.font.getWrappedHeight(this.getText(this.indexOfValue(index)), width);
     }
 
     public void paintFocused(Graphics g, boolean focused) {
@@ -134,12 +134,12 @@ public class ListMenu extends ScrollList {
     @Override
     public int drawItem(Graphics g, int index, int anchor, int y, int width, boolean highlight) {
         if (this.getMode() != 1) {
-            return this.drawItem2(g, index, anchor, y, width, highlight);
+            return this.drawTextItem(g, index, anchor, y, width, highlight);
         }
         short[] bounds = new short[4];
         GameMidlet midlet = GameMidlet.instance;
         ImageFrame arrowFrame = midlet.atlasSpriteData.getCell((short) 76);
-        Sprite viewport = midlet.getObject(3);
+        Sprite frameSprite = midlet.getObject(3);
         int height = this.measureWidth(index, width);
         // An expanded row that would cross the bottom of the clip is skipped. It still returns its
         // height so layout keeps advancing.
@@ -155,10 +155,10 @@ public class ListMenu extends ScrollList {
         if (this.expanded) {
             // The frame sprite is resized to fit the label, and the label is placed at the frame's
             // bounds 8.
-            viewport.fitSize(8, this.font.getTextWidth(label), -1);
-            viewport.height = viewport.baseHeight;
-            viewport.paintAt(g, anchor, y);
-            viewport.computeBounds(8, bounds);
+            frameSprite.fitSize(8, this.font.getTextWidth(label), -1);
+            frameSprite.height = frameSprite.baseHeight;
+            frameSprite.paintAt(g, anchor, y);
+            frameSprite.computeBounds(8, bounds);
             labelX = anchor + bounds[0];
             labelY = y + bounds[1];
         }
@@ -188,7 +188,7 @@ public class ListMenu extends ScrollList {
         g.setClip(0, g.getClipY(), 1000, g.getClipHeight());
         if (this.expanded) {
             if (!highlight) {
-                viewport.computeBounds(7, bounds);
+                frameSprite.computeBounds(7, bounds);
                 arrowFrame.draw(g, anchor + bounds[0], y + bounds[1]);
             }
         } else {

@@ -70,13 +70,12 @@ public class ScriptInterpreter {
         opcodes = new byte[programSize];
         operands = new short[programSize];
         memory = new byte[varCount * 2];
-        short headCopy = headWords;
         // the middle block of words is not stored in the file and stays zero
         input.readFully(memory, 0, headWords * 2);
         input.readFully(memory, (headWords + skippedWords) * 2, (headWords + skippedWords + tailWords - (headWords + skippedWords)) * 2);
         for (int i = 0; i < programSize; i++) {
             byte word = input.readByte();
-            int hasOperand = hasOperand((short) word);
+            int hasOperand = hasOperand(word);
             opcodes[i] = word;
             if (hasOperand != 0) {
                 operands[i] = input.readShort();
@@ -151,7 +150,7 @@ public class ScriptInterpreter {
 
             state = 2;
 
-            switch (opcodes[pc]) {
+            switch (opcode) {
                 case 1: {
                     accumulator = operand;
                     break;
@@ -612,8 +611,8 @@ public class ScriptInterpreter {
         return readString(getArg(index));
     }
 
-    public final String readStringAt(int index) {
-        return readString(index);
+    public final String readStringAt(int address) {
+        return readString(address);
     }
 
     public final int callNative(int id) {
@@ -719,12 +718,10 @@ public class ScriptInterpreter {
                 break;
             }
             case 18: {
-                short arg3 = getArg(3);
-                short arg4 = getArg(4);
                 String body = getStringArg(2);
                 String title = getStringArg(1);
                 GameScreen message = GameScreen.createTextScreen(midlet.font_big);
-                message.showDialogEx(false, title, body, bitmask, arg4, arg3);
+                message.showDialogEx(false, title, body, bitmask, getArg(4), getArg(3));
                 bitmask = 0;
                 scene.addScreen(message);
                 finished = true;
@@ -741,13 +738,10 @@ public class ScriptInterpreter {
                 break;
             }
             case 20: {
-                short arg3 = getArg(3);
-                short arg4 = getArg(4);
-                short arg5 = getArg(5);
                 String body = getStringArg(2);
                 String title = getStringArg(1);
                 GameScreen message = GameScreen.createTextScreen(midlet.font_big);
-                message.showDialog(title, arg3, body, bitmask, arg4, arg5);
+                message.showDialog(title, getArg(3), body, bitmask, getArg(4), getArg(5));
                 bitmask = 0;
                 scene.addScreen(message);
                 finished = true;
@@ -758,14 +752,13 @@ public class ScriptInterpreter {
                     short choice = getArg(2);
                     scene.setQueuedScript(firstArg, choice);
                 }
-                scene.setListItem(12, ((short) scene.dayIndex));
+                scene.setListItem(12, scene.dayIndex);
                 scene.forceLastDay();
                 break;
             }
             case 21: {
-                short arg2 = getArg(2);
                 GameScreen list = GameScreen.createTextScreen(midlet.font_big);
-                list.setListData(firstArg, memory, arg2);
+                list.setListData(firstArg, memory, getArg(2));
                 scene.addScreen(list);
                 finished = true;
                 break;
@@ -923,8 +916,7 @@ public class ScriptInterpreter {
             }
             case 62: {
                 GameScreen game = GameScreen.createRhythmGame();
-                short arg1 = getArg(1);
-                game.loadWords(memory, arg1);
+                game.loadWords(memory, getArg(1));
                 this.scene.addScreen(game);
                 this.finished = true;
                 break;
@@ -997,12 +989,11 @@ public class ScriptInterpreter {
                 break;
             }
             case 81: {
-                int second = getArg(2);
-                scene.allocSlots(firstArg, second);
+                scene.allocSlots(firstArg, getArg(2));
                 break;
             }
             case 82: {
-                this.scene.markVisited((int) firstArg);
+                this.scene.markVisited(firstArg);
                 break;
             }
             case 51: {
@@ -1023,8 +1014,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 52: {
-                int score = scene.getWeekIndex();
-                result = scene.getWeekdayIndex(score);
+                result = scene.getWeekdayIndex(scene.getWeekIndex());
                 break;
             }
             case 38: {
@@ -1260,13 +1250,12 @@ public class ScriptInterpreter {
         return Integer.parseInt(getStringArg(1));
     }
 
-    public final int randomBelow(int index) {
-        if (index <= 0) {
+    public final int randomBelow(int bound) {
+        if (bound <= 0) {
             return 0;
         }
 
-        GameMidlet midlet = GameMidlet.instance;
-        int value = GameMidlet.randomInt() % index;
+        int value = GameMidlet.randomInt() % bound;
         if (value < 0) {
             value = -value;
         }

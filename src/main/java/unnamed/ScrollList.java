@@ -372,33 +372,33 @@ public class ScrollList
 	{
 		if (viewport == null || updating)
 			return;
-		int n = 0;
+		int found = 0;
 		firstVisible = 0;
 		lastVisible = count - 1;
 		int i = 0;
 		for (; i < count; i++)
 			if (isEnabled(i))
 			{
-				if (n == 0)
+				if (found == 0)
 				{
 					firstVisible = i;
-					n = 1;
+					found = 1;
 				}
 				lastVisible = i;
 			}
-		if (n == 0)
+		if (found == 0)
 			return;
 		Sprite v = viewport;
 		v.height = boundsHeight;
 		v.width = boundsWidth;
-		int n2 = -1;
+		int titleBottom = -1;
 		if (headerIndex != -1)
 		{
 			v.computeBounds(headerIndex, selectionBounds);
 			// Called with a null Graphics, drawTitle only measures the title height.
 			i = drawTitle(null, 0, 0, selectionBounds[2], 0);
 			if (i > selectionBounds[3])
-				n2 = selectionBounds[1] + i;
+				titleBottom = selectionBounds[1] + i;
 		}
 		v.computeBounds(normalArea, selectionBounds);
 		selectionBounds[0] += inset;
@@ -406,44 +406,43 @@ public class ScrollList
 		i = layoutItems(selectionBounds[2]);
 		currentArea = normalArea;
 		altLayout = false;
-		int n3 = selectionBounds[1];
-		int n4 = selectionBounds[3];
-		int size = selectionBounds[3];
-		int n5 = 0;
+		int contentTop = selectionBounds[1];
+		int contentHeight = selectionBounds[3];
+		int titleOverlap = 0;
 		// keep the items below a title that overflows its header area
-		if (n2 >= n3)
+		if (titleBottom >= contentTop)
 		{
-			n5 = n2 - n3 + 1;
-			n3 += n5;
-			n4 -= n5;
+			titleOverlap = titleBottom - contentTop + 1;
+			contentTop += titleOverlap;
+			contentHeight -= titleOverlap;
 		}
 		// Content taller than the space left in the normal area turns on alt layout, which is the
 		// only layout that scrolls.
-		if (i > n4)
+		if (i > contentHeight)
 		{
 			currentArea = altArea;
 			altLayout = true;
 			v.computeBounds(currentArea, selectionBounds);
 			selectionBounds[0] += inset;
 			selectionBounds[2] -= inset;
-			n3 = selectionBounds[1];
-			n4 = selectionBounds[3];
-			if (n2 >= n3)
+			contentTop = selectionBounds[1];
+			contentHeight = selectionBounds[3];
+			if (titleBottom >= contentTop)
 			{
-				n5 = n2 - n3 + 1;
-				n3 += n5;
-				n4 -= n5;
+				titleOverlap = titleBottom - contentTop + 1;
+				contentTop += titleOverlap;
+				contentHeight -= titleOverlap;
 			}
 			// shrink the visible height to a whole number of steps
 			if (stepSize != -1)
 			{
 				// With step 20 and spacing 4, the heights tried are 20, 44, 68, and so on. The
-				// largest one below n4 is kept, so no partial row shows.
+				// largest one below contentHeight is kept, so no partial row shows.
 				int ssMax = stepSize;
 				int ssStep = (stepSize + itemSpacing);
-				while (ssMax + ssStep < n4)
+				while (ssMax + ssStep < contentHeight)
 					ssMax += ssStep;
-				n4 = Math.min(n4, ssMax);
+				contentHeight = Math.min(contentHeight, ssMax);
 			}
 		}
 		viewWidth = v.width;
@@ -454,9 +453,9 @@ public class ScrollList
 		viewport.setRect(viewX, viewY, viewWidth, viewHeight);
 		viewport.computeBounds(currentArea, contentBounds);
 		contentBounds[0] += inset;
-		contentBounds[1] = (short) n3;
+		contentBounds[1] = (short) contentTop;
 		contentBounds[2] -= inset;
-		contentBounds[3] = (short) n4;
+		contentBounds[3] = (short) contentHeight;
 		centerOffset = 0;
 		if (!altLayout && centerContent)
 			centerOffset = (contentBounds[3] - i) / 2;
@@ -778,15 +777,15 @@ public class ScrollList
 	 * Skips existing negative-valued entries. The new code -(j - i) - 1 counts how many were
 	 * skipped, so none gives -1. Negative values mark inserted rows, which rebuildAll removes.
 	 */
-	public final void insertItem(int i, String s, String vDescription,
-			short vMaskType)
+	public final void insertItem(int i, String s, String altLabel,
+			short altCode)
 	{
 		int j = i;
 		while (values[j] < 0)
 			j++;
 		insertAt(j, -(j - i) - 1, s);
-		altCodes[j] = vMaskType;
-		altLabels[j] = vDescription;
+		altCodes[j] = altCode;
+		altLabels[j] = altLabel;
 	}
 
 	public final void insertAt(int i, int code, String s)
