@@ -19,7 +19,7 @@ public class BitmapFont
 	private boolean truncated;
 	private boolean overflowed;
 	private boolean endReached;
-	private byte baseline;
+	private byte charGap;
 	private byte spacing;
 	private byte missingWidth;
 	private byte lineHeight;
@@ -31,17 +31,12 @@ public class BitmapFont
 		try
 		{
 			DataInputStream din = new DataInputStream(in);
-			// Header order is missingWidth, spacing, baseline, a short glyph count, then
-			// lineHeight. Note that "baseline" is used as the gap between characters.
-			int missingWidth = din.readByte();
-			this.missingWidth = (byte)missingWidth;
-			int spacing = din.readByte();
-			this.spacing = (byte)spacing;
-			int baseline = din.readByte();
-			this.baseline = (byte)baseline;
+			// Header order is missingWidth, spacing, charGap, a short glyph count, then lineHeight.
+			this.missingWidth = din.readByte();
+			this.spacing = din.readByte();
+			this.charGap = din.readByte();
 			int numChars = din.readShort();
-			int lineHeight = din.readByte();
-			this.lineHeight = (byte)lineHeight;
+			this.lineHeight = din.readByte();
 			// The codes table holds 256 entries, so a glyph count above 256 throws and load
 			// returns false.
 			short[] codes = new short[256];
@@ -57,7 +52,7 @@ public class BitmapFont
 			if (tmp == null)
 				return false;
 			for (int i = 0; i < numChars; i++)
-				glyphs[(int)codes[i]] = tmp[i];
+				glyphs[codes[i]] = tmp[i];
 			// missing letters fall back to the glyph of the other case
 			for (int i = 65; i < 256; i++)
 			{
@@ -68,7 +63,7 @@ public class BitmapFont
 						temp = Character.toUpperCase(temp);
 					else if (Character.isUpperCase(temp))
 						temp = Character.toLowerCase(temp);
-					glyphs[i] = glyphs[(int)temp];
+					glyphs[i] = glyphs[temp];
 				}
 			}
 			return true;
@@ -98,9 +93,9 @@ public class BitmapFont
 		return endReached;
 	}
 
-	public byte getBaseline()
+	public byte getCharGap()
 	{
-		return baseline;
+		return charGap;
 	}
 
 	public final short getSpacing()
@@ -140,19 +135,19 @@ public class BitmapFont
 			}
 			else
 			{
-				width += getCharWidth(s.charAt(i)) + getBaseline();
+				width += getCharWidth(s.charAt(i)) + getCharGap();
 			}
 		}
 		if (width > maxWidth)
 			maxWidth = width;
 		// Removes the trailing gap after the last character.
-		return maxWidth - getBaseline();
+		return maxWidth - getCharGap();
 	}
 
 	public int getWrappedHeight(String s, int width)
 	{
 		// Measure mode sets bottom to y, so nothing stops layout early and every line is counted.
-		return layoutText((Graphics)null, s, 0, 0, width, (short)1, 1024, 0, 32767, true);
+		return layoutText(null, s, 0, 0, width, (short)1, 1024, 0, 32767, true);
 	}
 
 	public int draw(Graphics g, String s, int x, int y)
@@ -304,7 +299,7 @@ public class BitmapFont
 					}
 					else
 					{
-						x += w + getBaseline();
+						x += w + getCharGap();
 						i++;
 						if (i >= s.length())
 						{
@@ -325,7 +320,7 @@ public class BitmapFont
 					{
 						lineWidth += getCharWidth(s.charAt(j));
 						if (j + 1 != lineEnd)
-							lineWidth += getBaseline();
+							lineWidth += getCharGap();
 					}
 					if (lineWidth > maxLineWidth)
 						maxLineWidth = lineWidth;
@@ -359,7 +354,7 @@ public class BitmapFont
 								if (!measure)
 									drawChar(g, c, lineX, y);
 							}
-							lineX += w + getBaseline();
+							lineX += w + getCharGap();
 						}
 					}
 				}

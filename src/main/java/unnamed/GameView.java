@@ -58,7 +58,7 @@ public class GameView extends Canvas
 
 	private int mapKey(int keyCode)
 	{
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7)
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == -6 || keyCode == -7)
 			return keyCode;
 		int action = getGameAction(keyCode);
 		if (action == FIRE)

@@ -4,9 +4,9 @@ import java.io.IOException;
 
 class LiteralDecoder
 {
-	LiteralDecoder(LiteralDecoder2 decoder2)
+	LiteralDecoder(LiteralDecoderSet coderSet)
 	{
-		parent = decoder2;
+		parent = coderSet;
 		probs = new short[0x300];
 	}
 
@@ -52,7 +52,7 @@ class LiteralDecoder
 		return (byte) symbol;
 	}
 
-	private final LiteralDecoder2	parent;
+	private final LiteralDecoderSet	parent;
 
 	short[]												probs;
 }

@@ -29,7 +29,7 @@ public class LzmaDecoder {
     LenDecoder lenDecoder = new LenDecoder(this);
     LenDecoder repLenDecoder = new LenDecoder(this);
 
-    LiteralDecoder2 literalDecoder = new LiteralDecoder2(this);
+    LiteralDecoderSet literalDecoder = new LiteralDecoderSet(this);
 
     int propDictSize = -1;
     int dictSize = -1;

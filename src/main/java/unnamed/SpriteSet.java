@@ -27,7 +27,7 @@ public class SpriteSet
 	public boolean load(DataInputStream in)
 	{
 		// Loads everything as a single chunk; true only when loadData reports 0 (complete).
-		return (0 == loadData(in, (InputStream)null, 0, 1));
+		return (0 == loadData(in, null, 0, 1));
 	}
 
 	/**
@@ -54,8 +54,7 @@ public class SpriteSet
 
 				// A byte count, so values above 127 read as negative and skip the group table
 				// entirely.
-				int singleCountByte = din.readByte();
-				short singleCount = (short)singleCountByte;
+				short singleCount = din.readByte();
 				if (singleCount > 0)
 				{
 					short singleBase = din.readShort();
@@ -65,8 +64,7 @@ public class SpriteSet
 					short indexPos = 0;
 					for (int i = 0; i < singleCount; i++)
 					{
-						int arrCount = din.readByte();
-						short count = (short)arrCount;
+						short count = din.readByte();
 						groupRanges[i * 2 + 1] = count;
 						// Each group is stored as a pair (start in cellIndices, count); for
 						// example, counts 3 then 2 give pairs (0,3) and (3,2).
@@ -97,8 +95,7 @@ public class SpriteSet
 					short offset = 0;
 					for (int i = 0; i < compositeCount; i++)
 					{
-						int arrCount = din.readByte();
-						short partCount = (short)arrCount;
+						short partCount = din.readByte();
 						// composites are addressed by negative ids
 						short compositeId = (short)-(i + 1);
 						composites[i] = new ImageFrame();
@@ -157,7 +154,7 @@ public class SpriteSet
 	public ImageFrame getCell(short idx)
 	{
 		if (idx < 0)
-			return composites[(int)-idx - 1];
+			return composites[-idx - 1];
 		else
 			return cells[idx];
 	}
@@ -168,14 +165,14 @@ public class SpriteSet
 		{
 			if (partData == null)
 				return;
-			int i = (int)-idx - 1;
+			int i = -idx - 1;
 			if (!topLeft)
 			{
 				x -= (int)getOffsetX(idx);
 				y -= (int)getOffsetY(idx);
 			}
-			short partCount = (short)compositeRanges[i * 2 + 1];
-			short partOffset = (short)compositeRanges[i * 2 + 0];
+			short partCount = compositeRanges[i * 2 + 1];
+			short partOffset = compositeRanges[i * 2 + 0];
 			for (int j = 0; j < partCount; j++)
 			{
 				int off = (partOffset + j) * 3;
@@ -260,13 +257,13 @@ public class SpriteSet
 		short[] ret = null;
 		if (boundsCache == null)
 			boundsCache = new short[composites.length * 4];
-		int off = ((int)-idx - 1) * 4;
+		int off = (-idx - 1) * 4;
 		// equal min and max x mark bounds not yet computed
 		if (boundsCache[off + 0] == boundsCache[off + 2])
 			computeBounds(idx, boundsCache, off);
 		ret = new short[4];
 		for (int i = 0; i < ret.length; i++)
-			ret[i] = (short)boundsCache[i + off];
+			ret[i] = boundsCache[i + off];
 		return ret;
 	}
 
@@ -296,13 +293,13 @@ public class SpriteSet
 
 	private void computeBounds(short idx, short[] ret, int off)
 	{
-		int i = (int)-idx - 1;
-		int min0 = 2147483647;
-		int max0 = -2147483648;
-		int min1 = 2147483647;
-		int max1 = -2147483648;
-		short partCount = (short)compositeRanges[i * 2 + 1];
-		short partOffset = (short)compositeRanges[i * 2 + 0];
+		int i = -idx - 1;
+		int min0 = Integer.MAX_VALUE;
+		int max0 = Integer.MIN_VALUE;
+		int min1 = Integer.MAX_VALUE;
+		int max1 = Integer.MIN_VALUE;
+		short partCount = compositeRanges[i * 2 + 1];
+		short partOffset = compositeRanges[i * 2 + 0];
 		int j = partOffset * 3;
 		int end = (partOffset + partCount) * 3;
 		while (j < end)

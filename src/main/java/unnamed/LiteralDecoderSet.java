@@ -4,7 +4,7 @@ package unnamed;
  * The set of literal coders: one per context, chosen by the low lp bits of the position and the
  * high lc bits of the previous byte. For lc 3, lp 0 there are 8 coders.
  */
-class LiteralDecoder2 {
+class LiteralDecoderSet {
     LiteralDecoder[] coders;
     int numPrevBits = -1;
     int numPosBits = -1;
@@ -13,7 +13,7 @@ class LiteralDecoder2 {
     /**
      * The decoder is not kept; the coders need nothing from it.
      */
-    LiteralDecoder2(LzmaDecoder decoder) {
+    LiteralDecoderSet(LzmaDecoder decoder) {
     }
 
     /**
