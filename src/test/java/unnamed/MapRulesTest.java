@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 
 import org.junit.Test;
 
-/** J12: the rules of the map and the days in GameState (area table, dates, times, moving on the map). */
+/** The rules of the map and the days in GameState (area table, dates, times, moving on the map). */
 public class MapRulesTest
 {
 	/**

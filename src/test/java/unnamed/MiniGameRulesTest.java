@@ -344,10 +344,10 @@ public class MiniGameRulesTest
 		assertFalse(g.isFinished());
 		g.updateTargetDrop(1001);
 		assertTrue(g.isFinished());
-		ScriptInterpreter sw = new ScriptInterpreter();
-		sw.argCount = 0;
-		g.saveState(sw);
-		assertEquals(10, sw.register);
+		ScriptInterpreter si = new ScriptInterpreter();
+		si.argCount = 0;
+		g.saveState(si);
+		assertEquals(10, si.register);
 	}
 
 	/** Catches an item of this kind on the screen. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import cs.game.GameMidlet;
 import cs.game.Host;
 
-/** J11: the built-in episode's story: paged text, the name keyboard, choices, stats and variables. */
+/** The built-in episode's story: paged text, the name keyboard, choices, stats and variables. */
 public class StoryTest
 {
 	GameMidlet m;

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import unnamed.ScrollList;
 
-/** J7: Download lists the stand-in's packs in menu 25, a page at a time; with no server, modal 1. */
+/** Download lists the stand-in's packs in menu 25, a page at a time; with no server, modal 1. */
 public class DownloadListTest
 {
 	@Test

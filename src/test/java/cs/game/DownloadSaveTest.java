@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J8: choosing a listed pack (here the second row) downloads and saves it; the slot count and prefs.sav follow; two is the limit (modal 4). */
+/** Choosing a listed pack (here the second row) downloads and saves it; the slot count and prefs.sav follow; two is the limit (modal 4). */
 public class DownloadSaveTest
 {
 	@Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J10: with nothing left on offer modal 3; Manage (menu 20, 21, 22) deletes a saved episode. */
+/** With nothing left on offer modal 3; Manage (menu 20, 21, 22) deletes a saved episode. */
 public class ManageDownloadsTest
 {
 	@Test

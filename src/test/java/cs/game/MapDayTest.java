@@ -15,7 +15,7 @@ import unnamed.GameScreen;
 import unnamed.GameState;
 
 /**
- * J12: the built-in episode from the hidden code through the story to the map, a place entered and
+ * The built-in episode from the hidden code through the story to the map, a place entered and
  * played (the slot advances), travel, and the end of the day with its save.
  */
 public class MapDayTest

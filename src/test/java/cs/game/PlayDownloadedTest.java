@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import unnamed.ResourceArchive;
 
-/** J9: Play (menu 17) lists a downloaded episode and starts it from its saved pack. */
+/** Play (menu 17) lists a downloaded episode and starts it from its saved pack. */
 public class PlayDownloadedTest
 {
 	@Test

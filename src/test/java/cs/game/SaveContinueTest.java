@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * J15: the end of a day saves the game; after the MIDlet ends and starts again, Continue goes on from
+ * The end of a day saves the game; after the MIDlet ends and starts again, Continue goes on from
  * the save with the typed name; a save that fails shows modal 5.
  */
 public class SaveContinueTest
