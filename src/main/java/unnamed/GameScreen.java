@@ -161,7 +161,7 @@ public class GameScreen {
 
   public boolean m_bStart;
 
-  public int m_questionIndex;
+  public int m_pageFirstLine;
 
   public int m_drawMode;
 
@@ -212,7 +212,7 @@ public class GameScreen {
   private byte m_keyboardFocus;
   private byte[] m_arrNameBytes = new byte[10];
   private int m_nameLength;
-  private String m_smallText = new String();
+  private String m_nameText = new String();
   private int m_selectedLetter;
   private int m_columns;
   private int m_rows;
@@ -437,9 +437,9 @@ public class GameScreen {
     // Soft keys switch to a different label pair while there is something to delete: a pending
     // letter or typed text, in typing state only.
     if (((m_currentKey < 0) && (m_typedText.length() < 1)) || (m_state == 2))
-      m_app.setPointerPos(-2147483648, 73);
+      m_app.setSoftKeyIds(-2147483648, 73);
     else
-      m_app.setPointerPos(-2147483648, 69);
+      m_app.setSoftKeyIds(-2147483648, 69);
   }
 
   public boolean handleTypingKey(int key)
@@ -879,7 +879,7 @@ public class GameScreen {
   }
 
   public void setTargetDropSoftKeys() {
-    m_app.setPointerPos(71, 73);
+    m_app.setSoftKeyIds(71, 73);
   }
 
   public boolean handleKey(int key) {
@@ -1233,7 +1233,7 @@ public class GameScreen {
   }
 
   public void setQuizSoftKeys() {
-    m_app.setPointerPos(Integer.MIN_VALUE, 73);
+    m_app.setSoftKeyIds(Integer.MIN_VALUE, 73);
   }
 
   public boolean handleQuizKey(int key) {
@@ -1435,13 +1435,13 @@ public class GameScreen {
       }
       switch (this.m_drawMode) {
           case 0:
-              this.m_spriteAnswer.setVisited(58, false);
-              this.m_spriteAnswer.setVisited(57, false);
+              this.m_spriteAnswer.setVisible(58, false);
+              this.m_spriteAnswer.setVisible(57, false);
               break;
           case 2:
-              this.m_spriteAnswer.setVisited(58, (this.m_scrollLine > 0));
+              this.m_spriteAnswer.setVisible(58, (this.m_scrollLine > 0));
               // The scroll arrows show only when there is text above or below the visible page.
-              this.m_spriteAnswer.setVisited(57, (this.m_scrollLine + this.m_maxPage < this.m_bodyLineCount));
+              this.m_spriteAnswer.setVisible(57, (this.m_scrollLine + this.m_maxPage < this.m_bodyLineCount));
 
               break;
           default:
@@ -1457,18 +1457,18 @@ public class GameScreen {
           bShowBack = false;
       }
 
-      this.m_spriteAnswer.setVisited(44, bShowBack);
+      this.m_spriteAnswer.setVisible(44, bShowBack);
 
       updateLayerBounds();
     if (this.m_bHelp) {
-      this.m_spriteAnswer.setVisited(60, true);
+      this.m_spriteAnswer.setVisible(60, true);
     }
 
       if (this.m_command == 1100) {
           this.m_app.setPicture((short)2, null);
 
-          this.m_spriteAnswer.setVisited(21, false);
-          this.m_spriteAnswer.setVisited(42, true);
+          this.m_spriteAnswer.setVisible(21, false);
+          this.m_spriteAnswer.setVisible(42, true);
 
           this.m_spriteAnswer.computeBounds(42, this.m_arrRect);
           g.setClip(this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], this.m_arrRect[3]);
@@ -1486,11 +1486,11 @@ public class GameScreen {
           // The clip is reset to a rectangle larger than the screen.
           g.setClip(0, 0, 1000, 1000);
       } else {
-          if (!(this.m_bHelp)) this.m_spriteAnswer.setVisited(60, false);
+          if (!(this.m_bHelp)) this.m_spriteAnswer.setVisible(60, false);
 
           this.m_app.setPicture((short)2, this.m_state_level.getPlaceImage(this.m_command));
-          this.m_spriteAnswer.setVisited(21, true);
-          this.m_spriteAnswer.setVisited(42, false);
+          this.m_spriteAnswer.setVisible(21, true);
+          this.m_spriteAnswer.setVisible(42, false);
 
           ImageFrame dayImg = this.m_state_level.getPlaceImage(this.m_state_level.getDayPeriod());
           this.m_spriteAnswer.computeBounds(21, this.m_arrRect);
@@ -1545,7 +1545,7 @@ public class GameScreen {
                   textWidth = this.m_arrAnswerArea[0] + this.m_arrAnswerArea[2] - this.m_arrTextArea[0];
               }
 
-              this.m_smallFont.layoutText(g, this.m_bodyText, this.m_arrTextArea[0], this.m_arrTextArea[1], textWidth, (short)1, this.m_arrTextArea[3], this.m_questionIndex, wValue);
+              this.m_smallFont.layoutText(g, this.m_bodyText, this.m_arrTextArea[0], this.m_arrTextArea[1], textWidth, (short)1, this.m_arrTextArea[3], this.m_pageFirstLine, wValue);
 
               // When the page is filled or the text ends and nothing was cut short, the page
               // counts as fully shown.
@@ -1623,9 +1623,9 @@ public class GameScreen {
   public final void updateHintKeys()
   {
       if ((this.m_helpDelay > 0) && (this.m_helpTimeLimit > 0)) {
-          this.m_app.setPointerPos(-2147483648, 73);
+          this.m_app.setSoftKeyIds(-2147483648, 73);
       } else {
-          this.m_app.setPointerPos(71, 73);
+          this.m_app.setSoftKeyIds(71, 73);
       }
   }
 
@@ -1657,16 +1657,16 @@ public class GameScreen {
                               return true;
                           }
 
-                          // Pages are counted in lines: m_questionIndex is the first line of the
+                          // Pages are counted in lines: m_pageFirstLine is the first line of the
                           // page.
-                          this.m_questionIndex += this.m_maxPage;
+                          this.m_pageFirstLine += this.m_maxPage;
 
                           this.m_time = 0;
                           this.m_startTime = 0;
                           this.m_bStart = false;
                           this.m_bInit = false;
 
-                          if (this.m_questionIndex >= this.m_bodyLineCount)
+                          if (this.m_pageFirstLine >= this.m_bodyLineCount)
                               finishLevel();
                           return true;
                       }
@@ -1729,7 +1729,7 @@ public class GameScreen {
   }
 
   public final void setLevelCommand(short command) {
-      this.m_state_level.stopBgSampleIfMatch();
+      this.m_state_level.evictScreenPicture();
       if (command == 1100) {
           this.m_state_level.getBackgroundImage();
 
@@ -1759,12 +1759,12 @@ public class GameScreen {
   public final void resetBody()
   {
       this.m_bInit = false;
-      this.m_questionIndex = 0;
+      this.m_pageFirstLine = 0;
       this.m_time = 0;
   }
 
   public final boolean isBodyDone() {
-      return this.m_maxPage + this.m_questionIndex >= this.m_bodyLineCount;
+      return this.m_maxPage + this.m_pageFirstLine >= this.m_bodyLineCount;
   }
 
   public final void clearHint()
@@ -1772,7 +1772,7 @@ public class GameScreen {
       // m_bNeedBack alone also clears the hint display.
       if ((this.m_helpTimeLimit > 0) || (m_bNeedBack)) {
           m_bNeedBack = false;
-          this.m_spriteAnswer.setVisited(52, false);
+          this.m_spriteAnswer.setVisible(52, false);
           this.m_bRedraw = true;
 
           this.m_helpDelay = 0;
@@ -1784,7 +1784,7 @@ public class GameScreen {
   {
       this.m_bExitRequested = true;
       if (this.m_bHelp) {
-          this.m_spriteAnswer.setVisited(60, false);
+          this.m_spriteAnswer.setVisible(60, false);
           this.m_bRedraw = true;
       }
       this.m_bHelp = false;
@@ -2034,7 +2034,7 @@ public class GameScreen {
   }
 
   public void setListSoftKeys() {
-    m_app.setPointerPos(71, 73);
+    m_app.setSoftKeyIds(71, 73);
   }
 
   public final void onListMenuHide()
@@ -2056,7 +2056,7 @@ public class GameScreen {
       this.m_hintTimer = (this.m_hintTime - 1);
 
       this.m_hasHelpCommand = true;
-      this.screenGame.m_spriteAnswer.setVisited(52, true);
+      this.screenGame.m_spriteAnswer.setVisible(52, true);
   }
 
   boolean isAutoAdvance() {
@@ -2074,7 +2074,7 @@ public class GameScreen {
 
     this.screenGame.m_drawMode = 0;
 
-    this.screenGame.m_spriteAnswer.setVisited(52, false);
+    this.screenGame.m_spriteAnswer.setVisible(52, false);
   }
 
   public static GameScreen createKeyboard(BitmapFont font, int cellWidth) {
@@ -2097,11 +2097,11 @@ public class GameScreen {
   public final void setKeyboardText(String prompt, String text) {
     this.m_app = GameMidlet.instance;
     this.m_strPrompt = prompt;
-    this.m_smallText = text;
-    this.m_nameLength = this.m_smallText.length();
+    this.m_nameText = text;
+    this.m_nameLength = this.m_nameText.length();
     // The name buffer holds 10 bytes. Entry stops at 10 letters, and a longer starting text would
     // not fit.
-    System.arraycopy(this.m_smallText.getBytes(), 0, this.m_arrNameBytes, 0, this.m_nameLength);
+    System.arraycopy(this.m_nameText.getBytes(), 0, this.m_arrNameBytes, 0, this.m_nameLength);
     this.m_imgInput = this.m_app.getObject(38);
     this.m_imgInput.setRect(0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
     this.m_imgInput.computeBounds(24, this.m_arrGridArea);
@@ -2160,8 +2160,8 @@ public class GameScreen {
       return;
     }
 
-    if (this.m_smallText != null) {
-      this.m_keyFont.draw(g, this.m_smallText, this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], (short)3);
+    if (this.m_nameText != null) {
+      this.m_keyFont.draw(g, this.m_nameText, this.m_arrRect[0], this.m_arrRect[1], this.m_arrRect[2], (short)3);
     }
 
     drawLineInfo(g, 24, this.m_strPrompt);
@@ -2378,7 +2378,7 @@ public class GameScreen {
   public final void saveKeyboard(ScriptInterpreter sw)
   {
     sw.resumeWith(0);
-    sw.text = this.m_smallText;
+    sw.text = this.m_nameText;
   }
 
   public final void resetKeyboard()
@@ -2391,9 +2391,9 @@ public class GameScreen {
   public void setKeyboardSoftKeys()
   {
     if ((this.m_nameLength > 0) && (this.m_keyboardFocus != 3)) {
-      this.m_app.setPointerPos(71, 69);
+      this.m_app.setSoftKeyIds(71, 69);
     } else {
-      this.m_app.setPointerPos(71, 73);
+      this.m_app.setSoftKeyIds(71, 73);
     }
   }
 
@@ -2407,9 +2407,9 @@ public class GameScreen {
   {
     // The text is rebuilt from all 10 buffer bytes and cut to the current length, so old bytes
     // past the end are never shown.
-    this.m_smallText = new String(this.m_arrNameBytes);
-    if (this.m_smallText.length() > this.m_nameLength)
-      this.m_smallText = this.m_smallText.substring(0, this.m_nameLength);
+    this.m_nameText = new String(this.m_arrNameBytes);
+    if (this.m_nameText.length() > this.m_nameLength)
+      this.m_nameText = this.m_nameText.substring(0, this.m_nameLength);
   }
 
   // moves the selection within its row, wrapping around

@@ -348,7 +348,7 @@ public class GameState {
 		return tileIds[i];
 	}
 
-	public final int getPairValue(int i, int j) {
+	public final int getMoveValue(int i, int j) {
 		if (i < tileWidth) {
 			int k = findPairIndex(movePairs, moveCount, i, j);
 			if (k >= 0) {
@@ -358,7 +358,7 @@ public class GameState {
 		return 0;
 	}
 
-	public final int getSecondPairValue(int i, int j) {
+	public final int getEventValue(int i, int j) {
 		if (i < tileWidth) {
 			int k = findPairIndex(eventPairs, eventCount, i, j);
 			if (k >= 0) {
@@ -368,11 +368,11 @@ public class GameState {
 		return 0;
 	}
 
-	public final short getTileY() {
+	public final short getMoveScene() {
 		return moveScene;
 	}
 
-	public final short getTileX() {
+	public final short getEventScene() {
 		return eventScene;
 	}
 
@@ -594,19 +594,19 @@ public class GameState {
 			break;
 
 		case 2:
-			midlet.setPointerPos(71, 73);
+			midlet.setSoftKeyIds(71, 73);
 			break;
 
 		case 6:
-			midlet.setPointerPos(71, 0x80000000);
+			midlet.setSoftKeyIds(71, 0x80000000);
 			break;
 
 		case 7:
-			midlet.setPointerPos(71, 73);
+			midlet.setSoftKeyIds(71, 73);
 			break;
 
 		default:
-			midlet.setPointerPos(0x80000000, 0x80000000);
+			midlet.setSoftKeyIds(0x80000000, 0x80000000);
 			break;
 		}
 	}
@@ -686,7 +686,7 @@ public class GameState {
 	 * Drops the main screen's current picture from the cache before the screen switches to
 	 * another; a picture not in the cache (the map, atlas cells) leaves it as it is.
 	 */
-	public final void stopBgSampleIfMatch() {
+	public final void evictScreenPicture() {
 		evictPage(findPage(mainScreen.m_command));
 	}
 
@@ -1410,7 +1410,7 @@ public class GameState {
 					if (modeTimer >= 1400) {
 						System.out.println("popalo sudq 34434?");
 						if (!moveQueued) {
-							pendingMove = (short) getPairValue(weekIndex, dayIndex);
+							pendingMove = (short) getMoveValue(weekIndex, dayIndex);
 						}
 						pendingStep = (short) getTileId(placeRules[currentPlace]);
 						pendingTarget = (short) getTileData(placeRules[currentPlace], weekIndex, dayIndex);
@@ -1423,7 +1423,7 @@ public class GameState {
 							setModeWith((byte) 3, (byte) 2, (byte) 4);
 						} else {
 							System.out.println("popalo sud4324 2?");
-							enterScene(getTileY(), pendingMove, session, true);
+							enterScene(getMoveScene(), pendingMove, session, true);
 							setMode((byte) 1);
 						}
 					}
@@ -1579,10 +1579,10 @@ public class GameState {
 			}
 			mainScreen.m_drawMode = 0;
 			modeTimer = 1400;
-			int i = getSecondPairValue(weekIndex, dayIndex);
+			int i = getEventValue(weekIndex, dayIndex);
 			if (i != 0) {
 				pendingTarget = (short) i;
-				pendingStep = getTileX();
+				pendingStep = getEventScene();
 				enterScene(pendingStep, pendingTarget, session, true);
 				mainScreen.setLevelCommand(placeCosts[currentPlace]);
 				setMode((byte) 1);
@@ -1590,10 +1590,10 @@ public class GameState {
 			}
 			if (previousMode == 1) {
 				if (dayIndex < 5) {
-					midlet.selectMenu(3008);
+					midlet.playMenuSound(3008);
 					break;
 				}
-				midlet.selectMenu(3009);
+				midlet.playMenuSound(3009);
 			}
 			break;
 		}
@@ -1822,12 +1822,12 @@ public class GameState {
 	}
 
 	public final void endDay(boolean flag) {
-		String s = midlet.f_aboutBlahBlah;
+		String s = midlet.progressText;
 		if (!midlet.saveDisabled) {
-			midlet.f_aboutBlahBlah = midlet.getString(74);
+			midlet.progressText = midlet.getString(74);
 		}
 		// After a failed save saveDisabled stays set: later days show no message and saveGame skips.
-		// f_aboutBlahBlah is restored whether or not the save succeeded.
+		// progressText is restored whether or not the save succeeded.
 		if (midlet.savePrefs() && midlet.saveGame()) {
 			if (flag) {
 				setMode((byte) 2);
@@ -1837,7 +1837,7 @@ public class GameState {
 			midlet.setMode((byte) 4);
 			midlet.openModal((short) 5);
 		}
-		midlet.f_aboutBlahBlah = s;
+		midlet.progressText = s;
 	}
 
 	public final boolean canAct(int i) {

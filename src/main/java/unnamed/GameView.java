@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The full-screen Canvas the MIDlet shows. It tells the MIDlet its screen size, paints through
  * it (the game, the busy overlay while a frame is delayed, then the two soft keys kept in
- * ptrX/ptrY) and hands it the keys: digits, '#', '*' and the soft keys -6/-7 as they come,
+ * leftSoftKey/rightSoftKey) and hands it the keys: digits, '#', '*' and the soft keys -6/-7 as they come,
  * anything else as its game action (UP 1, LEFT 2, RIGHT 5, DOWN 6), with FIRE acting as the left
  * soft key.
  */
@@ -37,10 +37,10 @@ public class GameView extends Canvas
 		if (midlet.frameDelayed)
 			midlet.paintOverlay(g);
 		// -1 means no soft key (set at start and on the error screen)
-		if (midlet.ptrX != -1)
-			midlet.drawSoftKey(g, true, midlet.ptrX);
-		if (midlet.ptrY != -1)
-			midlet.drawSoftKey(g, false, midlet.ptrY);
+		if (midlet.leftSoftKey != -1)
+			midlet.drawSoftKey(g, true, midlet.leftSoftKey);
+		if (midlet.rightSoftKey != -1)
+			midlet.drawSoftKey(g, false, midlet.rightSoftKey);
 	}
 
 	public void keyPressed(int keyCode)

@@ -212,7 +212,7 @@ public class HttpDownloader implements Runnable
 		size = 0;
 	}
 
-	public int getLength2()
+	public int getDataLength()
 	{
 		return data.length;
 	}

@@ -104,10 +104,10 @@ public class ListMenu extends ScrollList {
     }
 
     /**
-     * Returns a row height despite the name. Expanded mode-1 rows use the frame sprite's base
+     * Returns a row height. Expanded mode-1 rows use the frame sprite's base
      * height.
      */
-    public int measureWidth(int index, int width) {
+    public int measureHeight(int index, int width) {
         if (this.getMode() != 1) {
             return this.getTextHeight(index, width);
         }
@@ -140,7 +140,7 @@ public class ListMenu extends ScrollList {
         GameMidlet midlet = GameMidlet.instance;
         ImageFrame arrowFrame = midlet.atlasSpriteData.getCell((short) 76);
         Sprite frameSprite = midlet.getObject(3);
-        int height = this.measureWidth(index, width);
+        int height = this.measureHeight(index, width);
         // An expanded row that would cross the bottom of the clip is skipped. It still returns its
         // height so layout keeps advancing.
         if (this.expanded) {

@@ -33,7 +33,7 @@ public class ScriptInterpreter {
     protected byte state;
     public GameState scene;
     public short argCount;
-    public short pendingArg;
+    public short nativeId;
     public short counter;
     public int count;
     public int bitmask;
@@ -283,7 +283,7 @@ public class ScriptInterpreter {
                     break;
                 }
                 case 30: {
-                    pendingArg = operand;
+                    nativeId = operand;
                     state = 1;
                     pc += 1;
                     return false;
@@ -292,7 +292,7 @@ public class ScriptInterpreter {
                     short low = (short) (operand & 255);
                     short high = (short) ((65280 & operand) >> 8);
                     register = low;
-                    pendingArg = high;
+                    nativeId = high;
                     state = 1;
                     pc += 1;
                     return false;
@@ -591,7 +591,7 @@ public class ScriptInterpreter {
         }
         while (!run(-1)) {
             if (state == 1) {
-                callNative(pendingArg);
+                callNative(nativeId);
                 if (finished) {
                     return false;
                 }
@@ -683,7 +683,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 10: {
-                midlet.selectMenu(firstArg);
+                midlet.playMenuSound(firstArg);
                 break;
             }
             case 13: {
@@ -703,7 +703,7 @@ public class ScriptInterpreter {
             case 83: {
                 String itemText = getStringArg(2);
                 screen.setLevelItem(firstArg, itemText);
-                if (pendingArg == 83) {
+                if (nativeId == 83) {
                     screen.m_bHelp = true;
                 }
                 finished = true;
@@ -837,7 +837,7 @@ public class ScriptInterpreter {
             }
             case 76: {
                 scene.idleTimer = 0;
-                midlet.selectMenu(3014);
+                midlet.playMenuSound(3014);
                 break;
             }
             case 45: {
@@ -975,7 +975,7 @@ public class ScriptInterpreter {
                 break;
             }
             case 80: {
-                screen.m_spriteAnswer.setVisited(52, true);
+                screen.m_spriteAnswer.setVisible(52, true);
                 screen.m_bRedraw = true;
                 screen.m_helpDelay = firstArg;
                 screen.m_helpTimeLimit = firstArg;

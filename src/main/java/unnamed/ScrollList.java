@@ -37,7 +37,7 @@ public class ScrollList
 
 	public byte									columns;
 	public boolean							wrap;
-	public BitmapFont						model;
+	public BitmapFont						itemFont;
 	public int									scrollOffset;
 	public short[]							selectionBounds						= new short[4];
 	public short[]							contentBounds							= new short[4];
@@ -89,7 +89,7 @@ public class ScrollList
 		wrap = true;
 	}
 
-	public final void setup(byte nMode, BitmapFont nModel, String nTitle, int nColumns, int nX,
+	public final void setup(byte nMode, BitmapFont nFont, String nTitle, int nColumns, int nX,
 			int nY, int nW, int nH, int spacing)
 	{
 		setMode(nMode);
@@ -99,7 +99,7 @@ public class ScrollList
 		itemSpacing = spacing;
 		title = nTitle;
 		columns = (byte) nColumns;
-		model = nModel;
+		itemFont = nFont;
 		setBounds(nX, nY, nW, nH);
 	}
 
@@ -155,7 +155,7 @@ public class ScrollList
 					// A new group starts once an item would reach past the current page bottom.
 					// The next bottom is set one content height below that item's offset.
 					if (offsets[i]
-							+ measureWidth(getValue(i), contentBounds[2]) >= split)
+							+ measureHeight(getValue(i), contentBounds[2]) >= split)
 					{
 						split = offsets[i] + contentBounds[3];
 						groupCount++;
@@ -354,7 +354,7 @@ public class ScrollList
 		int offset = 0;
 		for (int i = 0; i < count; i++)
 		{
-			int wd = measureWidth(getValue(i), maxWidth);
+			int wd = measureHeight(getValue(i), maxWidth);
 			offsets[i] = offset;
 			if (isEnabled(i))
 				offset += wd + itemSpacing;
@@ -479,9 +479,9 @@ public class ScrollList
 		layout();
 	}
 
-	public final void setModel(BitmapFont m)
+	public final void setItemFont(BitmapFont m)
 	{
-		model = m;
+		itemFont = m;
 		layout();
 	}
 
@@ -554,7 +554,7 @@ public class ScrollList
 		}
 	}
 
-	public int measureWidth(int v, int maxWidth)
+	public int measureHeight(int v, int maxWidth)
 	{
 		return drawItem(null, v, 0, 0, maxWidth, false);
 	}
@@ -693,9 +693,9 @@ public class ScrollList
 		if (viewport != null)
 		{
 			if (moreBelowIndex != -1)
-				viewport.setVisited(moreBelowIndex, hasMoreBelow);
+				viewport.setVisible(moreBelowIndex, hasMoreBelow);
 			if (moreAboveIndex != -1)
-				viewport.setVisited(moreAboveIndex, hasMoreAbove);
+				viewport.setVisible(moreAboveIndex, hasMoreAbove);
 		}
 	}
 

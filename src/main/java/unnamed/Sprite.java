@@ -102,13 +102,13 @@ public class Sprite
 	{
 		bits = new int[(kinds.length + 31) / 32];
 		for (int i = 0; i < kinds.length; i++)
-			setVisited(i, (flags[i] & 1) != 0);
+			setVisible(i, (flags[i] & 1) != 0);
 	}
 
 	/**
 	 * Shows or hides one area; hidden areas are skipped by paint and paintAt.
 	 */
-	public void setVisited(int area, boolean visible)
+	public void setVisible(int area, boolean visible)
 	{
 		if (visible)
 			bits[area >> 5] |= 1 << (area & 31);
@@ -116,7 +116,7 @@ public class Sprite
 			bits[area >> 5] &= ~(1 << (area & 31));
 	}
 
-	private boolean isVisited(int area)
+	private boolean isVisible(int area)
 	{
 		return (bits[area >> 5] & 1 << (area & 31)) != 0;
 	}
@@ -194,14 +194,14 @@ public class Sprite
 	public void paintAt(Graphics g, int dx, int dy)
 	{
 		for (int i = 0; i < kinds.length; i++)
-			if (isVisited(i))
+			if (isVisible(i))
 				paintArea(g, i, dx, dy);
 	}
 
 	/**
 	 * Paints the one area, shown or not, over what is already drawn.
 	 */
-	public void paintUpTo(Graphics g, int area)
+	public void paintSingleArea(Graphics g, int area)
 	{
 		paintArea(g, area, 0, 0);
 	}

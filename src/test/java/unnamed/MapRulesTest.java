@@ -57,15 +57,15 @@ public class MapRulesTest
 		assertEquals(6 * 7 + 1, g.getTileData(1, 0, 6));
 		assertEquals("past the last day", -1, g.getTileData(1, 2, 0));
 		assertEquals(10005, g.getTileId(1));
-		assertEquals(11, g.getPairValue(0, 3));
-		assertEquals(12, g.getPairValue(1, 6));
-		assertEquals(0, g.getPairValue(1, 3));
-		assertEquals(0, g.getPairValue(0, 6));
-		assertEquals(13, g.getSecondPairValue(1, 2));
-		assertEquals(0, g.getSecondPairValue(0, 2));
-		assertEquals(0, g.getSecondPairValue(2, 2));
-		assertEquals(20000, g.getTileY());
-		assertEquals(20001, g.getTileX());
+		assertEquals(11, g.getMoveValue(0, 3));
+		assertEquals(12, g.getMoveValue(1, 6));
+		assertEquals(0, g.getMoveValue(1, 3));
+		assertEquals(0, g.getMoveValue(0, 6));
+		assertEquals(13, g.getEventValue(1, 2));
+		assertEquals(0, g.getEventValue(0, 2));
+		assertEquals(0, g.getEventValue(2, 2));
+		assertEquals(20000, g.getMoveScene());
+		assertEquals(20001, g.getEventScene());
 		assertEquals(5, g.getWeekdayIndex(0));
 		assertEquals(0, g.getWeekdayIndex(2));
 	}
@@ -149,9 +149,9 @@ public class MapRulesTest
 		assertEquals("no place on the night of the story", 0, g.getTileData(0, 0, 5));
 		assertEquals("the boat on Saturday at 9", 2, g.getTileData(0, 1, 1));
 		assertEquals("the inn", 1, g.getTileData(3, 6, 6));
-		assertEquals(20, g.getPairValue(1, 0));
-		assertEquals(3, g.getSecondPairValue(2, 4));
-		assertEquals(10007, g.getTileY());
-		assertEquals(10007, g.getTileX());
+		assertEquals(20, g.getMoveValue(1, 0));
+		assertEquals(3, g.getEventValue(2, 4));
+		assertEquals(10007, g.getMoveScene());
+		assertEquals(10007, g.getEventScene());
 	}
 }

@@ -41,12 +41,12 @@ public class StoryTest
 		Host.key(Host.RIGHT);
 		Host.key(Host.LEFT_SOFT);
 		Host.key(Host.LEFT_SOFT);
-		String typed = (String) field(keyboard, "m_smallText");
+		String typed = (String) field(keyboard, "m_nameText");
 		assertEquals(3, typed.length());
 		assertTrue(typed, Character.isUpperCase(typed.charAt(0)) && Character.isLowerCase(typed.charAt(1)));
 		Host.key(Host.RIGHT_SOFT);
 		String name = typed.substring(0, 2);
-		assertEquals(name, field(keyboard, "m_smallText"));
+		assertEquals(name, field(keyboard, "m_nameText"));
 		while (focus(keyboard) != 2)
 			Host.key(focus(keyboard) == 1 ? Host.RIGHT : Host.DOWN);
 		Host.key(Host.LEFT_SOFT);
@@ -81,10 +81,10 @@ public class StoryTest
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
 		{
 			// the first line of the page
-			int line = w.mainScreen.m_questionIndex;
+			int line = w.mainScreen.m_pageFirstLine;
 			Host.key(Host.LEFT_SOFT);
 			Thread.sleep(200);
-			if (w.mainScreen.m_questionIndex > line)
+			if (w.mainScreen.m_pageFirstLine > line)
 				pageTurns++;
 		}
 		assertTrue(done.getAsBoolean());

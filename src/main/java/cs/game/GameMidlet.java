@@ -44,8 +44,8 @@ public class GameMidlet extends MIDlet implements Runnable
     public static boolean keyPress = false;
     public static int lastKeyPress = -100;
     public boolean bRun = true;
-    public int ptrX = -1;
-    public int ptrY = -1;
+    public int leftSoftKey = -1;
+    public int rightSoftKey = -1;
     public BitmapFont defaultFont = null;
     public static final Object KEY_HANDLER_LOCK = new Object();
     protected Thread t_worker;
@@ -135,7 +135,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public String[] savedSlotNames = new String[ 2 ];
     public String[] savedSlotFiles = new String[ 2 ];
     public String my_message_string;
-    public String f_aboutBlahBlah;
+    public String progressText;
     public boolean hudVisible;
     public int hudTimer;
     boolean flag_back;
@@ -192,10 +192,10 @@ public class GameMidlet extends MIDlet implements Runnable
         }
         tryDestroy(  );
     }
-    public final void setPointerPos( int x, int y )
+    public final void setSoftKeyIds( int x, int y )
     {
-        ptrX = x;
-        ptrY = y;
+        leftSoftKey = x;
+        rightSoftKey = y;
     }
     public void initDisplay(  )
     {
@@ -576,7 +576,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     case HttpDownloader.HTTP_STATUS_COMPLETED:
                         downloadData = null;
                         downloadStatus = tkrap_download_task.getStatus(  );
-                        downloadLength = tkrap_download_task.getLength2(  );
+                        downloadLength = tkrap_download_task.getDataLength(  );
                         downloadData = tkrap_download_task.takeData(  );
                         tkrap_download_task.reset(  );
                         downloadState = 3;
@@ -759,7 +759,7 @@ public class GameMidlet extends MIDlet implements Runnable
             savedSlotFiles[ i ] = new String(  );
         }
         firstFrame = true;
-        f_aboutBlahBlah = "";
+        progressText = "";
         setSoftKeys( -1, -1 );
         world.midlet = this;
         downloadDelayInit = 2000;
@@ -867,7 +867,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         showError( "Error", "Out of memory! Press 0 to exit." );
     }
-    public final void selectMenu( int command )
+    public final void playMenuSound( int command )
     {
         playEffect( ( short ) command );
     }
@@ -941,7 +941,7 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     public void setSoftKeys( int left, int right )
     {
-        setPointerPos( left, right );
+        setSoftKeyIds( left, right );
     }
     int mapKeyToCode( int keyCode )
     {
@@ -970,20 +970,20 @@ public class GameMidlet extends MIDlet implements Runnable
         if ( pm.viewport != null )
         {
             if ( pm.moreBelowIndex != -1 )
-                pm.viewport.setVisited( pm.moreBelowIndex, false );
+                pm.viewport.setVisible( pm.moreBelowIndex, false );
             if ( pm.moreAboveIndex != -1 )
-                pm.viewport.setVisited( pm.moreAboveIndex, false );
+                pm.viewport.setVisible( pm.moreAboveIndex, false );
         }
     }
     public final void drawScreenSprites( Graphics g, ScrollList pm )
     {
         if ( pm.hasMoreAbove )
         {
-            pm.viewport.paintUpTo( g, pm.moreAboveIndex );
+            pm.viewport.paintSingleArea( g, pm.moreAboveIndex );
         }
         if ( pm.hasMoreBelow )
         {
-            pm.viewport.paintUpTo( g, pm.moreBelowIndex );
+            pm.viewport.paintSingleArea( g, pm.moreBelowIndex );
         }
     }
     /**
@@ -1014,7 +1014,7 @@ public class GameMidlet extends MIDlet implements Runnable
             menu.layout(  );
             menu.removeAt( 0 ); //remove caption line
             menu.setTitle( title );
-            menu.setModel( my_menu_font );
+            menu.setItemFont( my_menu_font );
 			menu.font = my_menu_font;
             for ( int i = 0; i < world.zoneData[ world.zoneSelection ]; i++ )
             {
@@ -1116,7 +1116,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 boolean quit = false;
                 boolean special = false;
-                if ( world.gameMode != 3 && world.session.pendingArg == 77 )
+                if ( world.gameMode != 3 && world.session.nativeId == 77 )
                 {
                     quit = true;
                     special = true;
@@ -1215,7 +1215,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     iTime_ = 0;
                 if ( firstFrame )
 				{
-					selectMenu( 3007 ); 
+					playMenuSound( 3007 ); 
 					firstFrame = false;
 				}
                 getObject( 3 );
@@ -1449,7 +1449,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		{
 			if ( my_menu_font != null )
 			{
-				w = 12 + my_menu_font.getTextWidth( f_aboutBlahBlah );
+				w = 12 + my_menu_font.getTextWidth( progressText );
 				h = my_menu_font.getLineHeight(  ) + 4 + 2 - 1;
 				x = ( getScreenWidth(  ) - w - 18 ) / 2;
 			}
@@ -1502,7 +1502,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		}
 		else if ( my_menu_font != null )
 		{
-			my_menu_font.draw( g, f_aboutBlahBlah, boxX + 6, yOff + 2 );
+			my_menu_font.draw( g, progressText, boxX + 6, yOff + 2 );
 		}
 		animate++;
 	}
@@ -1531,8 +1531,8 @@ public class GameMidlet extends MIDlet implements Runnable
             case 1:
             {
                 world.onBackKey(  );
-                int left = ptrX;
-                if ( ptrY == 73 && world.idleTimer <= 2000 && world.blinkPhase )
+                int left = leftSoftKey;
+                if ( rightSoftKey == 73 && world.idleTimer <= 2000 && world.blinkPhase )
                     setSoftKeys( left, Integer.MIN_VALUE );
                 world.paintFrame( g );
                 break;
@@ -1646,7 +1646,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 case 2:
                 {
                     loadStringStream( rt.getStream( 14 ) );
-                    f_aboutBlahBlah = getString( 18 );
+                    progressText = getString( 18 );
                     DataInputStream dis = rt.getStream( 8 );
                     my_menu_font = new BitmapFont(  );
                     my_menu_font.load( dis );
@@ -1841,7 +1841,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         ( short ) 14 );
                 // Menu 16 scrolls sideways by an item width, others use line steps.
                 pm.setStepSize( getObject( 3 ).baseHeight + scrollStep );
-                pm.setScrollStep( pm.measureWidth( 16, 1 ) + pm.itemSpacing );
+                pm.setScrollStep( pm.measureHeight( 16, 1 ) + pm.itemSpacing );
                 pm.font = font_big;
                 break;
             }
@@ -1853,7 +1853,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         ( short ) 39, ( short ) 39, //1,2
                         ( short ) 41, ( short ) 42 ); //3,4
                 pm.setInset( m );
-                pm.setModel( my_menu_font );
+                pm.setItemFont( my_menu_font );
                 break;
             }
             case 28:
@@ -1864,7 +1864,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         ( short ) 40, ( short ) 40, //1,2
                         ( short ) 41, ( short ) 42 ); //3,4
                 pm.setInset( m );
-                pm.setModel( my_menu_font );
+                pm.setItemFont( my_menu_font );
                 break;
             }
             default:
@@ -1900,15 +1900,15 @@ public class GameMidlet extends MIDlet implements Runnable
 				text += "\n" + "Page " + pm.currentGroup + " of " + pm.groupCount;
 			}
     	}
-        if ( g != null && pm.model != null )
+        if ( g != null && pm.itemFont != null )
         {
-            pm.model.draw( g, text, x, y + ( inset - pm.model.getWrappedHeight( text, width ) ) / 2, width, pm.columns );
+            pm.itemFont.draw( g, text, x, y + ( inset - pm.itemFont.getWrappedHeight( text, width ) ) / 2, width, pm.columns );
         }
-        if ( pm.model != null )
+        if ( pm.itemFont != null )
         {
             short[] b = new short[ 4 ];
             pm.getViewport(  ).computeBounds( pm.headerIndex, b );
-            int h = pm.model.getWrappedHeight( text, width );
+            int h = pm.itemFont.getWrappedHeight( text, width );
             if ( h > b[ 3 ] )
                 return h;
             else
