@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The full-screen Canvas the MIDlet shows. It tells the MIDlet its screen size, paints through
  * it (the game, the busy overlay while a frame is delayed, then the two soft keys kept in
- * leftSoftKey/rightSoftKey) and hands it the keys: digits, '#', '*' and the soft keys -6/-7 as they come,
- * anything else as its game action (UP 1, LEFT 2, RIGHT 5, DOWN 6), with FIRE acting as the left
- * soft key.
+ * leftSoftKey/rightSoftKey) and hands it the keys: digits, '#', '*' and the soft keys -6/-7 as
+ * they come, anything else as its game action (UP 1, LEFT 2, RIGHT 5, DOWN 6), with FIRE acting
+ * as the left soft key.
  */
 public class GameView extends Canvas
 {
